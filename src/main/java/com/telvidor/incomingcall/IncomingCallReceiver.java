@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
+import com.telvidor.sing.ConfigIncomingCallActivity;
 import com.telvidor.sing.R;
 import com.telvidor.sqlite.MODatabase;
 import com.telvidor.sqlite.OrgPerson;
@@ -206,7 +207,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         String notiContent = context.getString(R.string.popup_permission_msg_noti);
 
         // 알림영역 터치시 설정페이지 출력
-        Intent intent = new Intent(context, IncomingCallConfSetting.class);
+        Intent intent = new Intent(context, ConfigIncomingCallActivity.class);
         // NEW_TASK is needed to start an activity from a non-activity context. NO_HISTORY keeps
         // the settings screen out of the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

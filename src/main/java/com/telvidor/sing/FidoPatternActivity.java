@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
-import com.telvidor.lock.pattern.PatternView;
+import me.zhanghai.android.patternlock.PatternView;
 import com.telvidor.utils.EtcUtils;
 import com.telvidor.utils.MOUtils;
 import com.telvidor.utils.PatternLockUtils;

@@ -2,7 +2,7 @@ package com.telvidor.sing;
 
 import android.os.Bundle;
 
-import com.telvidor.lock.pattern.PatternView;
+import me.zhanghai.android.patternlock.PatternView;
 import com.telvidor.utils.PatternLockUtils;
 
 import java.util.List;

@@ -358,7 +358,7 @@ public class TabFragmentPortal extends Fragment {
                 try{s_company = item[5];}catch(Exception e){}
                 try{s_department = item[6];}catch(Exception e){}
 
-                MOUtils.AddContact((TabActivity)getActivity(), s_name, s_office_number, s_mobile, s_company, s_mail, s_department);
+                MOUtils.AddContact((TabActivity)getActivity(), s_name, s_department, s_mobile, s_mail, s_office_number, s_company);
             }catch(Exception e){
                 MOUtils.WriteLog(TAG, "callAddContact-catch: " + e.toString());
             }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.telvidor.lock.pattern.PatternUtils;
-import com.telvidor.lock.pattern.PatternView;
+import me.zhanghai.android.patternlock.PatternUtils;
+import me.zhanghai.android.patternlock.PatternView;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstallSessionShadow.class, application = android.app.Application.class)
+@Config(shadows = InstallSessionShadow.class)
 public class UpdateInstallTest {
 
     @Test

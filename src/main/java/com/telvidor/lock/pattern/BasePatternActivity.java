@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.telvidor.sing.R;
+
+import me.zhanghai.android.patternlock.PatternView;
+
 public class BasePatternActivity extends AppCompatActivity {
 
     protected LinearLayout mButtonContainer;

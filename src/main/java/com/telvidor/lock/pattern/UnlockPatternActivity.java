@@ -6,6 +6,10 @@ import android.view.View;
 
 import java.util.List;
 
+import com.telvidor.sing.R;
+
+import me.zhanghai.android.patternlock.PatternView;
+
 /**
  * This is the screen that will eventually be shown to users to unlock
  */

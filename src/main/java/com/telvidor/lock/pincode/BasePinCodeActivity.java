@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.telvidor.sing.R;
+
 public class BasePinCodeActivity extends AppCompatActivity {
 
     protected ImageView mTitleImage;

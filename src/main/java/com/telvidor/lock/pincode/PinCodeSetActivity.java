@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
+import com.telvidor.sing.R;
+
 /**
  * Renders a PinCodeView or similar for users to set pattern code
  * It can be launched for a result to see if the user confirmed their code

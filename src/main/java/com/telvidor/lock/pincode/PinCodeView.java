@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.telvidor.sing.R;
+
 /**
  * Displays a PinCodeView that allows the user to enter a pincode.
  */

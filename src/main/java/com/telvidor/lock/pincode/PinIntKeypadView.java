@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.telvidor.sing.R;
+
 /**
  * Icone / Numero
  */

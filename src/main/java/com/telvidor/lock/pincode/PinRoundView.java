@@ -10,6 +10,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import com.telvidor.sing.R;
+
 /**
  * 圆点
  */

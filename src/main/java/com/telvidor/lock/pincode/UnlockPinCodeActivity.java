@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
+import com.telvidor.sing.R;
+
 public class UnlockPinCodeActivity extends BasePinCodeActivity implements PinIntKeypadView.PinIntKeypadViewClickListener, PinRoundView.PinCodeListener {
 
     @Override
