@@ -87,6 +87,7 @@ public class StubServer {
     public final List<JSONObject> downloadLog = new CopyOnWriteArrayList<>();
     public final List<LocationReport> locations = new CopyOnWriteArrayList<>();
     public volatile String appVersion = "1.0.0";
+    public volatile String gwUrl;                     // url_getgwurl's answer; null = this server
     public volatile String modifiedTime;              // sent as ModifiedTime only when set
     public volatile byte[] apk;
 
@@ -223,7 +224,7 @@ public class StubServer {
     private void route(HttpExchange ex, LogEntry e, JSONObject b) throws Exception {
         String p = e.path;
         switch (p) {
-            case "/mobile/getgwurl": json(ex, result("OK", baseUrl())); return;
+            case "/mobile/getgwurl": json(ex, result("OK", gwUrl != null ? gwUrl : baseUrl())); return;
             case "/mobile/checkstatus": json(ex, checkStatus(b)); return;
             case "/mobile/checkstatuswithtoken": json(ex, checkStatusWithToken(b)); return;
             case "/mobile/login": json(ex, login(b)); return;

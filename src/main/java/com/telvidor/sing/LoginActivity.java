@@ -384,6 +384,7 @@ public class LoginActivity extends BaseActivity {
             sharedPreferences.edit().putString("gw_server",	jsonObject.getString("GWUrl")).commit();
             sharedPreferences.edit().putString("docconverter_server", jsonObject.getString("GWDocUrl")).commit();
             saveFidoAuthType(jsonObject.getString("FidoAuthType"));
+            if(jsonObject.has("VoiceRecognition")) sharedPreferences.edit().putString("VoiceRecognition", jsonObject.getString("VoiceRecognition")).commit();
             if(jsonObject.has("VoiceRecognition") && MOUtils.GetAppLanguageCode(getApplicationContext()).equalsIgnoreCase("ko")){
                 sharedPreferences.edit().putString("use_voicerecognition", jsonObject.getString("VoiceRecognition")).commit();
             } else {

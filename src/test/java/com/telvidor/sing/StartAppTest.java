@@ -29,7 +29,7 @@ public class StartAppTest {
 
     @Test
     public void launcherShowsTheServerForm() throws Exception {
-        StubServer server = StubServer.start(0);
+        StubServer server = TestApp.start();
         try {
             System.out.println("stand-in server: " + server.baseUrl() + "  (type its address into the form: "
                     + server.baseUrl().replace("http://", "") + " with http://)");
