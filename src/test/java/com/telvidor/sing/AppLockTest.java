@@ -1,0 +1,311 @@
+package com.telvidor.sing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.telvidor.lock.pincode.PinCodeUtils;
+import com.telvidor.utils.PatternLockUtils;
+import com.telvidor.utils.PinCodeLockUtils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.zhanghai.android.patternlock.PatternUtils;
+import me.zhanghai.android.patternlock.PatternView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * App lock (issue 9): set/change PIN and pattern from the lock settings, unlock on return to the
+ * foreground (PIN, pattern, fingerprint), auto-logout timer and the capture policy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+    private static final int[] KEYS = {R.id.key_num0, R.id.key_num1, R.id.key_num2, R.id.key_num3, R.id.key_num4,
+            R.id.key_num5, R.id.key_num6, R.id.key_num7, R.id.key_num8, R.id.key_num9};
+    private Context app;
+    private SharedPreferences cfg;
+
+    @Before
+    public void setUp() {
+        BaseApplication.activities.clear();
+        BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
+        app = RuntimeEnvironment.getApplication();
+        cfg = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Sets the policy as the login stores it. */
+    private void policy(String json) {
+        app.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS).edit().putString("policy", json).commit();
+    }
+
+    /** The device draws the window: the keypad and the PIN dots act in onDraw. */
+    private static void frame(Activity a) {
+        View d = a.getWindow().getDecorView();
+        d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void typePin(Activity a, int... digits) {
+        frame(a);
+        for (int d : digits) {
+            a.findViewById(KEYS[d]).performClick();
+            frame(a);
+        }
+    }
+
+    /** Draws through cells (index row*3+col) on the PatternView with one finger. */
+    private static void drawPattern(Activity a, int... cells) {
+        PatternView v = a.findViewById(R.id.pl_pattern);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float x = v.getWidth() * (cells[i] % 3 * 2 + 1) / 6f, y = v.getHeight() * (cells[i] / 3 * 2 + 1) / 6f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
+            if (i == cells.length - 1)
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50 + 10, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    private static List<PatternView.Cell> cells(int... cells) {
+        List<PatternView.Cell> l = new ArrayList<>();
+        for (int c : cells) l.add(PatternView.Cell.of(c / 3, c % 3));
+        return l;
+    }
+
+    private static String message(Activity a) {
+        return ((TextView) a.findViewById(R.id.pl_message_text)).getText().toString();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    @Test
+    public void pinIsSetChangedAndSwitchedOff() {
+        ConfigUnlockActivity cu = Robolectric.buildActivity(ConfigUnlockActivity.class).setup().get();
+        cu.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(cu.getString(R.string.config_lock_msg_needconfig),
+                ((TextView) cu.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertFalse(cu.isFinishing());
+
+        // a pattern lock was on
+        cfg.edit().putBoolean("config_ul_pattern", true).putString("pref_key_pattern_sha1", "x").commit();
+        cu.findViewById(R.id.ly_pincode).performClick();
+        ConfigUnlockPinCodeActivity cp = next(cu, ConfigUnlockPinCodeActivity.class);
+        cp.findViewById(R.id.config_ul_pincode).performClick();
+        PinCodeSetActivity set = next(cp, PinCodeSetActivity.class);
+        assertEquals("Setting", set.getIntent().getStringExtra("From"));
+        typePin(set, 1, 2, 3, 4);
+        assertEquals(set.getString(R.string.pl_confirm_input), message(set));
+        typePin(set, 1, 2, 3, 4);
+        assertTrue(set.isFinishing());
+        assertEquals(PinCodeUtils.pincodeToSha1String(new ArrayList<>(Arrays.asList(1, 2, 3, 4))),
+                cfg.getString("pref_key_pincode_sha1", null));
+        assertTrue(cfg.getBoolean("config_ul_pincode", false));
+        assertFalse(cfg.getBoolean("config_ul_pattern", true));
+        assertNull(cfg.getString("pref_key_pattern_sha1", null));
+
+        cp.findViewById(R.id.ly_pincode).performClick();
+        set = next(cp, PinCodeSetActivity.class);
+        assertEquals("Change", set.getIntent().getStringExtra("From"));
+        typePin(set, 5, 6, 7, 8);
+        typePin(set, 5, 6, 7, 8);
+        assertEquals(PinCodeUtils.pincodeToSha1String(new ArrayList<>(Arrays.asList(5, 6, 7, 8))),
+                cfg.getString("pref_key_pincode_sha1", null));
+
+        cp.findViewById(R.id.config_ul_pincode).performClick();
+        assertFalse(cfg.getBoolean("config_ul_pincode", true));
+        assertNull(cfg.getString("pref_key_pincode_sha1", null));
+    }
+
+    @Test
+    public void patternIsSetChangedAndSwitchedOff() {
+        ConfigUnlockActivity cu = Robolectric.buildActivity(ConfigUnlockActivity.class).setup().get();
+        // a PIN lock was on
+        cfg.edit().putBoolean("config_ul_pincode", true).putString("pref_key_pincode_sha1", "x").commit();
+        cu.findViewById(R.id.ly_pattern).performClick();
+        ConfigUnlockPatternActivity cp = next(cu, ConfigUnlockPatternActivity.class);
+        cp.findViewById(R.id.config_ul_pattern).performClick();
+        PatternSetActivity set = next(cp, PatternSetActivity.class);
+        drawPattern(set, 0, 1, 2, 5);
+        set.findViewById(R.id.pl_right_button).performClick();     // 계속
+        assertEquals(set.getString(R.string.pl_confirm_pattern), message(set));
+        drawPattern(set, 0, 1, 2, 5);
+        set.findViewById(R.id.pl_right_button).performClick();     // 확인
+        assertTrue(set.isFinishing());
+        assertEquals(PatternUtils.patternToSha1String(cells(0, 1, 2, 5)), cfg.getString("pref_key_pattern_sha1", null));
+        assertTrue(cfg.getBoolean("config_ul_pattern", false));
+        assertFalse(cfg.getBoolean("config_ul_pincode", true));
+        assertNull(cfg.getString("pref_key_pincode_sha1", null));
+
+        cp.findViewById(R.id.ly_pattern).performClick();
+        set = next(cp, PatternSetActivity.class);
+        assertEquals("Change", set.getIntent().getStringExtra("From"));
+        drawPattern(set, 6, 3, 0, 1);
+        set.findViewById(R.id.pl_right_button).performClick();
+        drawPattern(set, 6, 3, 0, 1);
+        set.findViewById(R.id.pl_right_button).performClick();
+        assertEquals(PatternUtils.patternToSha1String(cells(6, 3, 0, 1)), cfg.getString("pref_key_pattern_sha1", null));
+
+        cp.findViewById(R.id.config_ul_pattern).performClick();
+        assertFalse(cfg.getBoolean("config_ul_pattern", true));
+        assertNull(cfg.getString("pref_key_pattern_sha1", null));
+    }
+
+    @Test
+    public void mismatchedConfirmationStoresNothing() {
+        Intent intent = new Intent(app, PinCodeSetActivity.class).putExtra("Mode", "UNLOCK").putExtra("From", "Setting");
+        PinCodeSetActivity pin = Robolectric.buildActivity(PinCodeSetActivity.class, intent).setup().get();
+        typePin(pin, 1, 2, 3, 4);
+        typePin(pin, 4, 3, 2, 1);
+        assertEquals(pin.getString(R.string.pl_wrong_input), message(pin));
+        assertFalse(pin.isFinishing());
+        assertNull(cfg.getString("pref_key_pincode_sha1", null));
+
+        intent.setClass(app, PatternSetActivity.class);
+        PatternSetActivity pattern = Robolectric.buildActivity(PatternSetActivity.class, intent).setup().get();
+        drawPattern(pattern, 0, 1, 2, 5);
+        pattern.findViewById(R.id.pl_right_button).performClick();
+        drawPattern(pattern, 0, 3, 6, 7);
+        assertEquals(pattern.getString(R.string.pl_wrong_pattern), message(pattern));
+        assertFalse(pattern.findViewById(R.id.pl_right_button).isEnabled());
+        assertNull(cfg.getString("pref_key_pattern_sha1", null));
+    }
+
+    /** Starts a screen, sends the app to the background and back; answers the screen opened then. */
+    private <T extends Activity> T returnToForeground(Class<T> lock) {
+        ActivityController<ConfigUnlockActivity> c = Robolectric.buildActivity(ConfigUnlockActivity.class).setup();
+        shadowOf(c.get()).clearNextStartedActivities();     // the lock shown at the app's start
+        c.pause().stop();
+        c.restart().resume();     // restart() runs onStart too
+        return next(c.get(), lock);
+    }
+
+    @Test
+    public void pinLockOnReturnWrongStaysRightUnlocks() {
+        cfg.edit().putBoolean("config_ul_pincode", true).commit();
+        PinCodeLockUtils.setPinCode(new ArrayList<>(Arrays.asList(2, 5, 8, 0)), app, "pref_key_pincode_sha1");
+        UnlockPinCodeActivity lock = returnToForeground(UnlockPinCodeActivity.class);
+        assertEquals("UNLOCK", lock.getIntent().getStringExtra("Mode"));
+        typePin(lock, 1, 1, 1, 1);
+        assertEquals(lock.getString(R.string.pl_wrong_pincode_confirm), message(lock));
+        assertFalse(lock.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        typePin(lock, 2, 5, 8, 0);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void patternLockOnReturnWrongStaysRightUnlocks() {
+        cfg.edit().putBoolean("config_ul_pattern", true).commit();
+        PatternLockUtils.setPattern(cells(2, 4, 6, 7, 8), app, "pref_key_pattern_sha1");
+        UnlockPatternActivity lock = returnToForeground(UnlockPatternActivity.class);
+        drawPattern(lock, 0, 1, 2, 5);
+        assertEquals(lock.getString(R.string.pl_wrong_pattern_confirm), message(lock));
+        assertEquals(PatternView.DisplayMode.Wrong, ((PatternView) lock.findViewById(R.id.pl_pattern)).getDisplayMode());
+        assertFalse(lock.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        drawPattern(lock, 2, 4, 6, 7, 8);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void fingerprintUnlocks() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fm.setIsHardwareDetected(true);
+        fm.setDefaultFingerprints(1);
+        cfg.edit().putBoolean("config_ul_pincode", true).putBoolean("config_ul_fingerprint", true).commit();
+        PinCodeLockUtils.setPinCode(new ArrayList<>(Arrays.asList(1, 2, 3, 4)), app, "pref_key_pincode_sha1");
+        UnlockPinCodeActivity lock = returnToForeground(UnlockPinCodeActivity.class);
+        assertEquals(lock.getString(R.string.pl_input_pincodeorfingerprint_to_unlock), message(lock));
+        assertFalse(lock.isFinishing());
+        fm.authenticationSucceeds();
+        assertTrue(lock.isFinishing());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void autoLogoutWarnsAndClosesTheAppTouchResets() throws Exception {
+        policy("{\"LogOutAuto\":\"Y\",\"LogOutAutoTimeLimit\":11}");
+        ConfigUnlockActivity a = Robolectric.buildActivity(ConfigUnlockActivity.class).setup().get();
+        String noti = a.getString(R.string.msg_autoclose_noti), name = a.getString(R.string.app_name);
+        int[] exits = {0};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkExit(int status) { exits[0]++; throw new SecurityException("exit"); }
+        });
+        try {
+            a.TimerStart();     // as the login starts it under LogOutAuto
+            waitFor(() -> String.format(noti, 10, name).equals(ShadowToast.getTextOfLatestToast()));
+            View root = a.findViewById(R.id.rootlayout);
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, root.getHeight() - 10, 0));
+            int shown = ShadowToast.shownToastCount();
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals(String.format(noti, 10, name), ShadowToast.getTextOfLatestToast());    // counting restarted
+            waitFor(() -> String.format(noti, 5, name).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, exits[0]);
+            waitFor(() -> exits[0] == 1);
+            assertTrue(a.isFinishing());
+        } finally {
+            a.TimerStop();
+            System.setSecurityManager(old);
+        }
+    }
+
+    @Test
+    public void captureIsBlockedUnlessPolicyAllowsIt() {
+        policy("{\"Screen\":\"N\"}");
+        Activity a = Robolectric.buildActivity(ConfigUnlockActivity.class).setup().get();
+        assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();     // in the exception list
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        policy("{\"Screen\":\"Y\"}");
+        a = Robolectric.buildActivity(ConfigUnlockActivity.class).setup().get();
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+}
