@@ -164,9 +164,7 @@ public class ConfigIncomingCallActivity extends BaseActivity {
                         WriteLog("GetUserInfoFromServer-"+ResultValue);
 
                         JSONArray ja = new JSONArray(ResultValue);
-                        // The loop stops at ja.length()-2. For example, an array of 5 entries adds
-                        // indexes 0 to 3.
-                        for(int i=0;i<ja.length()-1;i++)
+                        for(int i=0;i<ja.length();i++)
                         {
                             WriteLog("GetUserInfoFromServer-("+i+")"+ja.get(i));
                             orgPersonList.add(new OrgPerson(ja.getJSONObject(i)));
