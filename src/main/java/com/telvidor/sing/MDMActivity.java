@@ -126,7 +126,10 @@ public class MDMActivity extends BaseActivity {
                     if (!deviceBrand.equals(MOUtils.DeviceBrand.Android)) {
                         SetAdminOnOffDisable(this);
                     }
-                    bMDMOK = true;
+                    // Samsung also needs the licence: UpdateView above set bMDMOK if it is there.
+                    if (!deviceBrand.equals(MOUtils.DeviceBrand.Samsung)) {
+                        bMDMOK = true;
+                    }
                 } else {
                     SnackbarShow(getString(R.string.device_admin_cantuse));
                 }
