@@ -48,7 +48,8 @@ public class StubServer {
         public String id, password, name, userCode;
         public String userInfo;                       // issued at login, null until then
         public JSONObject policy = new JSONObject();  // "Y"/"N" flags, LogOutAutoTimeLimit number
-        public String aesKey, iv, pk, xk;             // GW keys made at login (32/16/24/24 chars)
+        public String aesKey, iv, pk, xk;             // GW keys made at login (32/16/24/24 chars; IV 8 for MP)
+        public boolean mp;                            // seed "platform":"MP": keys fit 3DES (8-char IV)
         public String fido = "";                      // e.g. "FINGERPRINT,PINCODE,PATTERN"
         public String mdm = "N", voiceRecognition = "N";
         public boolean needsApproval;                 // login answers CANDIDATED until a device is OK
@@ -141,6 +142,7 @@ public class StubServer {
             u.mdm = o.optString("mdm", "N");
             u.voiceRecognition = o.optString("voiceRecognition", "N");
             u.needsApproval = o.optBoolean("needsApproval");
+            u.mp = "MP".equals(o.optString("platform"));
             for (String k : new String[]{"Mail", "Approval", "Schedule", "Integrated"})
                 u.counts.put(k, o.has("counts") ? o.getJSONObject("counts").optInt(k) : 0);
             users.put(u.id, u);
@@ -325,7 +327,7 @@ public class StubServer {
         if (!push.isEmpty() && !push.equals("null")) d.pushId = push;
         u.userInfo = randomText(40);
         u.aesKey = randomText(32);
-        u.iv = randomText(16);
+        u.iv = randomText(u.mp ? 8 : 16);
         u.pk = randomText(24);
         u.xk = randomText(24);
         JSONObject out = status(d.status, d).put("UserInfo", u.userInfo);

@@ -80,7 +80,7 @@ public class MOUtils {
         FutureTask<String> task = new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(EscapeUrl(url)).openConnection();
                 try {
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(30000);
@@ -116,6 +116,18 @@ public class MOUtils {
             WriteLog(TAG, "HttpRequest(" + method + ") " + url + " catch: " + e.toString());
             return "ERROR";
         }
+    }
+
+    /**
+     * 안드로이드의 HttpURLConnection처럼 URL의 공백, 제어문자, 비ASCII 문자는 UTF-8 퍼센트 인코딩으로 보낸다.
+     */
+    private static String EscapeUrl(String url) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes("UTF-8")) {
+            int c = b & 0xFF;
+            sb.append(c > 0x20 && c < 0x7F ? String.valueOf((char) c) : String.format("%%%02X", c));
+        }
+        return sb.toString();
     }
 
     public static String HttpPostRequestEnc(String url, String body) {
