@@ -196,7 +196,7 @@ public class FileDownloadHandler implements DownloadListener {
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.setDataAndType(uri, filteMimeType);
 
                                     BaseActivity.FromFileView = true;
