@@ -109,12 +109,19 @@ public class MOUtils {
                 }
             }
         });
+        return OnWorker(task, "ERROR", "HttpRequest(" + method + ") " + url);
+    }
+
+    /**
+     * 호출자는 메인 스레드: 작업 스레드에서 실행하고 끝날 때까지 기다린다. 실패하면 fallback.
+     */
+    private static <T> T OnWorker(FutureTask<T> task, T fallback, String what) {
         new Thread(task).start();
         try {
             return task.get();
         } catch (Exception e) {
-            WriteLog(TAG, "HttpRequest(" + method + ") " + url + " catch: " + e.toString());
-            return "ERROR";
+            WriteLog(TAG, what + " catch: " + e.toString());
+            return fallback;
         }
     }
 
@@ -191,13 +198,7 @@ public class MOUtils {
                 }
             }
         });
-        new Thread(task).start();
-        try {
-            return task.get();
-        } catch (Exception e) {
-            WriteLog(TAG, "LoadImageToDrawableFromWeb catch: " + e.toString());
-            return null;
-        }
+        return OnWorker(task, null, "LoadImageToDrawableFromWeb");
     }
 
     /**
