@@ -270,7 +270,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
         PendingIntent pendingIntentConfig = PendingIntent.getActivity(context, 0, intentConfig, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btnConfig, pendingIntentConfig);
 
-        Intent intentRefresh = new Intent(context, WidgetProvider_black.class);
+        Intent intentRefresh = new Intent(context, WidgetProvider_white.class);
         intentRefresh.setAction(ACTION_REFRESH_BUTTON);
         PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context,0, intentRefresh,PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btnRefresh, pendingIntentRefresh);
