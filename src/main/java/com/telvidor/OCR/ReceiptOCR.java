@@ -95,6 +95,10 @@ public class ReceiptOCR extends TabActivity {
 
         Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
         builder.setVisionRequestInitializer(requestInitializer);
+        // pref vision_server names another Vision root URL; unset, Google's default stays
+        String visionServer = context.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS).getString("vision_server", "");
+        if (!visionServer.isEmpty())
+            builder.setRootUrl(visionServer);
 
         Vision vision = builder.build();
 

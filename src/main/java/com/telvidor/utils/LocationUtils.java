@@ -32,8 +32,8 @@ public class LocationUtils {
 
     private static final String TAG = "LocationUtils";
 
-    public static final String LocationGoogleApi_class = "com.covision.location.LocationGoogleApi";
-    public static final String LocationAndroidApi_class = "com.covision.location.LocationAndroidApi";
+    public static final String LocationGoogleApi_class = "com.telvidor.location.LocationGoogleApi";
+    public static final String LocationAndroidApi_class = "com.telvidor.location.LocationAndroidApi";
 
     // 구글 플레이 서비스 가능 여부
     private static int isGooglePlayServicesAvailable(Context context) {
