@@ -260,12 +260,8 @@ public class AppLockTest {
         assertTrue(lock.isFinishing());
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        assertTrue(TestApp.waitFor(done));
     }
 
     @Test

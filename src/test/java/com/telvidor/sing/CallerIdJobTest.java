@@ -83,9 +83,8 @@ public class CallerIdJobTest {
     }
 
     /** Whether the server got a request for path within 5 s (Glide loads on its own threads). */
-    private boolean fetched(String path) throws InterruptedException {
-        for (int i = 0; i < 50 && server.log.stream().noneMatch(e -> e.path.equals(path)); i++) Thread.sleep(100);
-        return server.log.stream().anyMatch(e -> e.path.equals(path));
+    private boolean fetched(String path) {
+        return TestApp.waitFor(() -> server.log.stream().anyMatch(e -> e.path.equals(path)));
     }
 
     /** The phone's state broadcast as the system sends it; answers the service the app started, or null. */

@@ -214,10 +214,7 @@ public class LocationOcrJobTest {
         Intent capture = TestApp.lastStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         takePicture(tab, capture, 400, 300);
-        for (int i = 0; i < 200 && shadowOf(portal).getLastEvaluatedJavascript() == null; i++) {
-            Thread.sleep(50);
-            TestApp.idle(10);
-        }
+        TestApp.waitFor(() -> shadowOf(portal).getLastEvaluatedJavascript() != null);
 
         // the stand-in got the picture scaled to 1200 px (JPEG, URL-safe Base64) with the placeholder key
         StubServer.LogEntry sent = server.log.get(server.log.size() - 1);

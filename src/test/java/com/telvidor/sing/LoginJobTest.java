@@ -84,8 +84,7 @@ public class LoginJobTest {
         LoginActivity login = TestApp.startLogin();
         // a new device: the server answers UNREGISTERED, the form shows with the server's background
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout).getVisibility());
-        TestApp.idle(2000);
-        assertTrue(server.log.stream().anyMatch(e -> e.path.equals(ctx.getString(R.string.url_login_background_cp))));
+        assertTrue(TestApp.waitFor(() -> server.log.stream().anyMatch(e -> e.path.equals(ctx.getString(R.string.url_login_background_cp)))));
 
         TestApp.typeLogin(login, "hong", "hong1234");
         assertEquals(TabActivity.class.getName(), cls(TestApp.lastStarted()));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -35,6 +36,19 @@ public final class TestApp {
     /** Runs queued and delayed main-thread work (the app posts most steps 500 ms later). */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits (real time, up to 20 s) for work on other threads, running the main thread meanwhile. */
+    public static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle(10);
+        }
+        return done.getAsBoolean();
     }
 
     /** MainActivity's form: http:// + the server's address, register. Answers the activity. */
