@@ -336,7 +336,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Finishes the task's activities, then the tracked list, then ends the process; nothing
         // after exit runs.
         ActivityCompat.finishAffinity(this);
-
         CloseActivityAll();
         System.exit(-1);
     }
