@@ -57,7 +57,6 @@ public class CallerIdJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
         // statics of the sandbox: the database of an earlier test's application, the receiver's last state
         ReflectionHelpers.setStaticField(MODatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(IncomingCallReceiver.class, "mLastState", null);

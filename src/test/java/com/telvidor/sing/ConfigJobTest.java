@@ -43,10 +43,6 @@ public class ConfigJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
-        BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
-        TabActivity.selectedTabTag = "Portal";
-        MainActivity.widgetValue = "";
         server = TestApp.start();
     }
 

@@ -57,8 +57,6 @@ public class FidoJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
-        BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
         server = TestApp.start();
     }
 

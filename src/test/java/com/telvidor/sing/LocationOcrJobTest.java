@@ -67,10 +67,6 @@ public class LocationOcrJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
-        BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
-        TabActivity.selectedTabTag = "Portal";
-        MainActivity.widgetValue = "";
         // FileProvider keeps the roots it read (this test's temporary storage) in a static
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = TestApp.start();

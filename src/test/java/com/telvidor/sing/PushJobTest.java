@@ -49,8 +49,6 @@ public class PushJobTest {
     public void setUp() throws Exception {
         // statics that outlive a test: the database of the last Application, open screens, widget deep link
         ReflectionHelpers.setStaticField(MODatabase.class, "instance", null);
-        BaseApplication.activities.clear();
-        MainActivity.widgetValue = "";
         server = TestApp.start();
         TestApp.PushToken.token = "push-token-1";
     }

@@ -73,10 +73,6 @@ public class TabsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
-        BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
-        TabActivity.selectedTabTag = "Portal";
-        MainActivity.widgetValue = "";
         server = TestApp.start();
     }
 

@@ -25,10 +25,15 @@ public final class TestApp {
     }
 
     /**
-     * The host's part at process start: Android creates the manifest's content providers (Robolectric does
-     * not), so Firebase is set up by its init provider. Then the stand-in server on 127.0.0.1.
+     * The host's part at process start: the app's statics as a new process has them (Robolectric keeps them
+     * between tests); Android creates the manifest's content providers (Robolectric does not), so Firebase is
+     * set up by its init provider. Then the stand-in server on 127.0.0.1.
      */
     public static StubServer start() throws Exception {
+        BaseApplication.activities.clear();
+        BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
+        TabActivity.selectedTabTag = "Portal";
+        MainActivity.widgetValue = "";
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.telvidor.sing.firebaseinitprovider");
         return StubServer.start(0);
     }

@@ -43,7 +43,6 @@ public class UpdateJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
         server = TestApp.start();
         server.appVersion = "1.0.1";
     }

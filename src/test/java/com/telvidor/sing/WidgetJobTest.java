@@ -34,9 +34,6 @@ public class WidgetJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BaseApplication.activities.clear();
-        TabActivity.selectedTabTag = "Portal";
-        MainActivity.widgetValue = "";
         WidgetProvider_black.views = WidgetProvider_white.views = null;
         WidgetProvider_black.sharedPreferences = WidgetProvider_white.sharedPreferences = null;
         WidgetProvider_black.appWidgetManager = WidgetProvider_white.appWidgetManager = null;
