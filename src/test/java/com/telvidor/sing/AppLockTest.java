@@ -12,11 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,8 +51,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
-    private static final int[] KEYS = {R.id.key_num0, R.id.key_num1, R.id.key_num2, R.id.key_num3, R.id.key_num4,
-            R.id.key_num5, R.id.key_num6, R.id.key_num7, R.id.key_num8, R.id.key_num9};
     private Context app;
     private SharedPreferences cfg;
 
@@ -72,33 +67,6 @@ public class AppLockTest {
         app.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS).edit().putString("policy", json).commit();
     }
 
-    /** The device draws the window: the keypad and the PIN dots act in onDraw. */
-    private static void frame(Activity a) {
-        View d = a.getWindow().getDecorView();
-        d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    private static void typePin(Activity a, int... digits) {
-        frame(a);
-        for (int d : digits) {
-            a.findViewById(KEYS[d]).performClick();
-            frame(a);
-        }
-    }
-
-    /** Draws through cells (index row*3+col) on the PatternView with one finger. */
-    private static void drawPattern(Activity a, int... cells) {
-        PatternView v = a.findViewById(R.id.pl_pattern);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i++) {
-            float x = v.getWidth() * (cells[i] % 3 * 2 + 1) / 6f, y = v.getHeight() * (cells[i] / 3 * 2 + 1) / 6f;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
-            if (i == cells.length - 1)
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50 + 10, MotionEvent.ACTION_UP, x, y, 0));
-        }
-    }
-
     private static List<PatternView.Cell> cells(int... cells) {
         List<PatternView.Cell> l = new ArrayList<>();
         for (int c : cells) l.add(PatternView.Cell.of(c / 3, c % 3));
@@ -107,12 +75,6 @@ public class AppLockTest {
 
     private static String message(Activity a) {
         return ((TextView) a.findViewById(R.id.pl_message_text)).getText().toString();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     @Test
@@ -127,13 +89,13 @@ public class AppLockTest {
         // a pattern lock was on
         cfg.edit().putBoolean("config_ul_pattern", true).putString("pref_key_pattern_sha1", "x").commit();
         cu.findViewById(R.id.ly_pincode).performClick();
-        ConfigUnlockPinCodeActivity cp = next(cu, ConfigUnlockPinCodeActivity.class);
+        ConfigUnlockPinCodeActivity cp = TestApp.next(cu, ConfigUnlockPinCodeActivity.class);
         cp.findViewById(R.id.config_ul_pincode).performClick();
-        PinCodeSetActivity set = next(cp, PinCodeSetActivity.class);
+        PinCodeSetActivity set = TestApp.next(cp, PinCodeSetActivity.class);
         assertEquals("Setting", set.getIntent().getStringExtra("From"));
-        typePin(set, 1, 2, 3, 4);
+        TestApp.typePin(set, 1, 2, 3, 4);
         assertEquals(set.getString(R.string.pl_confirm_input), message(set));
-        typePin(set, 1, 2, 3, 4);
+        TestApp.typePin(set, 1, 2, 3, 4);
         assertTrue(set.isFinishing());
         assertEquals(PinCodeUtils.pincodeToSha1String(new ArrayList<>(Arrays.asList(1, 2, 3, 4))),
                 cfg.getString("pref_key_pincode_sha1", null));
@@ -142,10 +104,10 @@ public class AppLockTest {
         assertNull(cfg.getString("pref_key_pattern_sha1", null));
 
         cp.findViewById(R.id.ly_pincode).performClick();
-        set = next(cp, PinCodeSetActivity.class);
+        set = TestApp.next(cp, PinCodeSetActivity.class);
         assertEquals("Change", set.getIntent().getStringExtra("From"));
-        typePin(set, 5, 6, 7, 8);
-        typePin(set, 5, 6, 7, 8);
+        TestApp.typePin(set, 5, 6, 7, 8);
+        TestApp.typePin(set, 5, 6, 7, 8);
         assertEquals(PinCodeUtils.pincodeToSha1String(new ArrayList<>(Arrays.asList(5, 6, 7, 8))),
                 cfg.getString("pref_key_pincode_sha1", null));
 
@@ -160,13 +122,13 @@ public class AppLockTest {
         // a PIN lock was on
         cfg.edit().putBoolean("config_ul_pincode", true).putString("pref_key_pincode_sha1", "x").commit();
         cu.findViewById(R.id.ly_pattern).performClick();
-        ConfigUnlockPatternActivity cp = next(cu, ConfigUnlockPatternActivity.class);
+        ConfigUnlockPatternActivity cp = TestApp.next(cu, ConfigUnlockPatternActivity.class);
         cp.findViewById(R.id.config_ul_pattern).performClick();
-        PatternSetActivity set = next(cp, PatternSetActivity.class);
-        drawPattern(set, 0, 1, 2, 5);
+        PatternSetActivity set = TestApp.next(cp, PatternSetActivity.class);
+        TestApp.drawPattern(set, 0, 1, 2, 5);
         set.findViewById(R.id.pl_right_button).performClick();     // 계속
         assertEquals(set.getString(R.string.pl_confirm_pattern), message(set));
-        drawPattern(set, 0, 1, 2, 5);
+        TestApp.drawPattern(set, 0, 1, 2, 5);
         set.findViewById(R.id.pl_right_button).performClick();     // 확인
         assertTrue(set.isFinishing());
         assertEquals(PatternUtils.patternToSha1String(cells(0, 1, 2, 5)), cfg.getString("pref_key_pattern_sha1", null));
@@ -175,11 +137,11 @@ public class AppLockTest {
         assertNull(cfg.getString("pref_key_pincode_sha1", null));
 
         cp.findViewById(R.id.ly_pattern).performClick();
-        set = next(cp, PatternSetActivity.class);
+        set = TestApp.next(cp, PatternSetActivity.class);
         assertEquals("Change", set.getIntent().getStringExtra("From"));
-        drawPattern(set, 6, 3, 0, 1);
+        TestApp.drawPattern(set, 6, 3, 0, 1);
         set.findViewById(R.id.pl_right_button).performClick();
-        drawPattern(set, 6, 3, 0, 1);
+        TestApp.drawPattern(set, 6, 3, 0, 1);
         set.findViewById(R.id.pl_right_button).performClick();
         assertEquals(PatternUtils.patternToSha1String(cells(6, 3, 0, 1)), cfg.getString("pref_key_pattern_sha1", null));
 
@@ -192,17 +154,17 @@ public class AppLockTest {
     public void mismatchedConfirmationStoresNothing() {
         Intent intent = new Intent(app, PinCodeSetActivity.class).putExtra("Mode", "UNLOCK").putExtra("From", "Setting");
         PinCodeSetActivity pin = Robolectric.buildActivity(PinCodeSetActivity.class, intent).setup().get();
-        typePin(pin, 1, 2, 3, 4);
-        typePin(pin, 4, 3, 2, 1);
+        TestApp.typePin(pin, 1, 2, 3, 4);
+        TestApp.typePin(pin, 4, 3, 2, 1);
         assertEquals(pin.getString(R.string.pl_wrong_input), message(pin));
         assertFalse(pin.isFinishing());
         assertNull(cfg.getString("pref_key_pincode_sha1", null));
 
         intent.setClass(app, PatternSetActivity.class);
         PatternSetActivity pattern = Robolectric.buildActivity(PatternSetActivity.class, intent).setup().get();
-        drawPattern(pattern, 0, 1, 2, 5);
+        TestApp.drawPattern(pattern, 0, 1, 2, 5);
         pattern.findViewById(R.id.pl_right_button).performClick();
-        drawPattern(pattern, 0, 3, 6, 7);
+        TestApp.drawPattern(pattern, 0, 3, 6, 7);
         assertEquals(pattern.getString(R.string.pl_wrong_pattern), message(pattern));
         assertFalse(pattern.findViewById(R.id.pl_right_button).isEnabled());
         assertNull(cfg.getString("pref_key_pattern_sha1", null));
@@ -214,7 +176,7 @@ public class AppLockTest {
         shadowOf(c.get()).clearNextStartedActivities();     // the lock shown at the app's start
         c.pause().stop();
         c.restart().resume();     // restart() runs onStart too
-        return next(c.get(), lock);
+        return TestApp.next(c.get(), lock);
     }
 
     @Test
@@ -223,11 +185,11 @@ public class AppLockTest {
         PinCodeLockUtils.setPinCode(new ArrayList<>(Arrays.asList(2, 5, 8, 0)), app, "pref_key_pincode_sha1");
         UnlockPinCodeActivity lock = returnToForeground(UnlockPinCodeActivity.class);
         assertEquals("UNLOCK", lock.getIntent().getStringExtra("Mode"));
-        typePin(lock, 1, 1, 1, 1);
+        TestApp.typePin(lock, 1, 1, 1, 1);
         assertEquals(lock.getString(R.string.pl_wrong_pincode_confirm), message(lock));
         assertFalse(lock.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        typePin(lock, 2, 5, 8, 0);
+        TestApp.typePin(lock, 2, 5, 8, 0);
         assertTrue(lock.isFinishing());
     }
 
@@ -236,12 +198,12 @@ public class AppLockTest {
         cfg.edit().putBoolean("config_ul_pattern", true).commit();
         PatternLockUtils.setPattern(cells(2, 4, 6, 7, 8), app, "pref_key_pattern_sha1");
         UnlockPatternActivity lock = returnToForeground(UnlockPatternActivity.class);
-        drawPattern(lock, 0, 1, 2, 5);
+        TestApp.drawPattern(lock, 0, 1, 2, 5);
         assertEquals(lock.getString(R.string.pl_wrong_pattern_confirm), message(lock));
         assertEquals(PatternView.DisplayMode.Wrong, ((PatternView) lock.findViewById(R.id.pl_pattern)).getDisplayMode());
         assertFalse(lock.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        drawPattern(lock, 2, 4, 6, 7, 8);
+        TestApp.drawPattern(lock, 2, 4, 6, 7, 8);
         assertTrue(lock.isFinishing());
     }
 

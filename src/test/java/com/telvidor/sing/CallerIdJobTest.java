@@ -45,13 +45,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 /** Caller ID (issue 12): phone-book sync/delete/switch in ConfigIncomingCallActivity; PHONE_STATE → lookup → popup. */
 @RunWith(RobolectricTestRunner.class)
-public class CallerIdJobTest {
+public class CallerIdJobTest extends JobTest {
     private static final String SEARCH = "/mobile/phonenumbersearch";
-    private StubServer server;
     private Application app;
     private SharedPreferences cfg;
 
@@ -62,7 +59,6 @@ public class CallerIdJobTest {
         ReflectionHelpers.setStaticField(IncomingCallReceiver.class, "mLastState", null);
         app = RuntimeEnvironment.getApplication();
         cfg = PreferenceManager.getDefaultSharedPreferences(app);
-        server = TestApp.start();
         TestApp.registerAndLogin(server, "hong", "hong1234");
         shadowOf(app).clearStartedServices();
     }
@@ -70,7 +66,6 @@ public class CallerIdJobTest {
     @After
     public void tearDown() {
         MODatabase.getInstance(app).close();
-        server.stop();
     }
 
     private OrgPersonDao dao() {

@@ -24,31 +24,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 /** Job 9 and 14: the Config tab (rows, version, voice switch, language, logout) and the storage screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigJobTest {
-    private StubServer server;
+public class ConfigJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
     private final Locale locale = Locale.getDefault();
     private ActivityController<TabActivity> tab;
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
     @After
     public void tearDown() {
-        server.stop();
         Locale.setDefault(locale);
     }
 

@@ -10,11 +10,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,11 +26,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import me.zhanghai.android.patternlock.PatternView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,49 +42,8 @@ import stubserver.StubServer;
 
 /** FIDO (issue 10): the settings screens, and the auth request from a push (CP) or for MP. */
 @RunWith(RobolectricTestRunner.class)
-public class FidoJobTest {
-    private static final int[] KEYS = {R.id.key_num0, R.id.key_num1, R.id.key_num2, R.id.key_num3, R.id.key_num4,
-            R.id.key_num5, R.id.key_num6, R.id.key_num7, R.id.key_num8, R.id.key_num9};
+public class FidoJobTest extends JobTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The device draws the window: the keypad binds its keys in onDraw. */
-    private static void typePin(Activity a, int... digits) {
-        View d = a.getWindow().getDecorView();
-        Canvas c = new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888));
-        d.draw(c);
-        for (int n : digits) {
-            a.findViewById(KEYS[n]).performClick();
-            d.draw(c);
-        }
-    }
-
-    private static void drawPattern(Activity a, int... cells) {
-        PatternView v = a.findViewById(R.id.pl_pattern);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i++) {
-            float x = v.getWidth() * (cells[i] % 3 * 2 + 1) / 6f, y = v.getHeight() * (cells[i] / 3 * 2 + 1) / 6f;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-            if (i == cells.length - 1)
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50 + 10, MotionEvent.ACTION_UP, x, y, 0));
-        }
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
@@ -133,7 +85,7 @@ public class FidoJobTest {
         ShadowActivity.IntentForResult req = shadowOf(auth).getNextStartedActivityForResult();
         assertEquals(FidoPinCodeActivity.class.getName(), req.intent.getComponent().getClassName());
         FidoPinCodeActivity p = Robolectric.buildActivity(FidoPinCodeActivity.class, req.intent).setup().get();
-        typePin(p, pin);
+        TestApp.typePin(p, pin);
         if (!p.isFinishing()) p.onBackPressed();
         shadowOf(auth).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         return p;
@@ -152,22 +104,22 @@ public class FidoJobTest {
         assertEquals(AuthUtils.FidoType.FINGERPRINT, AuthUtils.GetFidoType(app));
 
         cf.findViewById(R.id.ly_pincode).performClick();
-        ConfigFidoPinCodeActivity cp = next(cf, ConfigFidoPinCodeActivity.class);
+        ConfigFidoPinCodeActivity cp = TestApp.next(cf, ConfigFidoPinCodeActivity.class);
         cp.findViewById(R.id.config_fido_pincode).performClick();
-        PinCodeSetActivity setPin = next(cp, PinCodeSetActivity.class);
+        PinCodeSetActivity setPin = TestApp.next(cp, PinCodeSetActivity.class);
         assertEquals("FIDO", setPin.getIntent().getStringExtra("Mode"));
-        typePin(setPin, 1, 2, 3, 4);
-        typePin(setPin, 1, 2, 3, 4);
+        TestApp.typePin(setPin, 1, 2, 3, 4);
+        TestApp.typePin(setPin, 1, 2, 3, 4);
         assertEquals(AuthUtils.FidoType.PINCODE, AuthUtils.GetFidoType(app));
         assertTrue(PinCodeLockUtils.isPinCodeCorrect(new ArrayList<>(Arrays.asList(1, 2, 3, 4)), app, "pref_key_pincode_fido_sha1"));
 
         cf.findViewById(R.id.ly_pattern).performClick();
-        ConfigFidoPatternActivity ct = next(cf, ConfigFidoPatternActivity.class);
+        ConfigFidoPatternActivity ct = TestApp.next(cf, ConfigFidoPatternActivity.class);
         ct.findViewById(R.id.config_fido_pattern).performClick();
-        PatternSetActivity setPattern = next(ct, PatternSetActivity.class);
-        drawPattern(setPattern, 0, 1, 2, 5);
+        PatternSetActivity setPattern = TestApp.next(ct, PatternSetActivity.class);
+        TestApp.drawPattern(setPattern, 0, 1, 2, 5);
         setPattern.findViewById(R.id.pl_right_button).performClick();
-        drawPattern(setPattern, 0, 1, 2, 5);
+        TestApp.drawPattern(setPattern, 0, 1, 2, 5);
         setPattern.findViewById(R.id.pl_right_button).performClick();
         assertEquals(AuthUtils.FidoType.PATTERN, AuthUtils.GetFidoType(app));
         assertFalse(PinCodeLockUtils.hasPinCode(app, "pref_key_pincode_fido_sha1"));

@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.zip.CRC32;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,22 +58,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LocationOcrJobTest.Media.class)
-public class LocationOcrJobTest {
+public class LocationOcrJobTest extends JobTest {
     private static final String[] CAMERA = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
-    private StubServer server;
     private final Context ctx = ApplicationProvider.getApplicationContext();
 
     @Before
     public void setUp() throws Exception {
         // FileProvider keeps the roots it read (this test's temporary storage) in a static
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private TabActivity open() {

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import androidx.test.core.app.ApplicationProvider;
 import com.telvidor.utils.MOUtils;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +21,12 @@ import stubserver.StubServer;
 /** Jobs 1 and 2: server registration (MainActivity) and device check + login (LoginActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.PushToken.class, instrumentedPackages = "com.google.firebase.iid")
-public class LoginJobTest {
-    private StubServer server;
+public class LoginJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.start();
         TestApp.PushToken.token = "push-token-1";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private SharedPreferences prefs() {

@@ -26,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import stubserver.StubServer;
 
 /** MDM (issue 13): device admin + Knox licence at login, the permission probe at the next start, MDM reset. */
 @RunWith(RobolectricTestRunner.class)
-public class MdmJobTest {
-    private StubServer server;
+public class MdmJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
     private final String brand = Build.BRAND;
     private LoginActivity login;
@@ -39,7 +37,6 @@ public class MdmJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.start();
         server.users.get("hong").mdm = "Y";
         // the screens keep the policy service, the admin and readiness in statics: one process per test here
         for (Class<?> c : new Class<?>[] {MDMActivity.class, MDMResetActivity.class}) {
@@ -51,7 +48,6 @@ public class MdmJobTest {
 
     @After
     public void tearDown() {
-        server.stop();
         ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
     }
 

@@ -26,7 +26,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import stubserver.StubServer;
 
 /** Issue 11: push message → history + dialog, push history screen, token refresh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.PushToken.class, instrumentedPackages = "com.google.firebase.iid")
-public class PushJobTest {
-    private StubServer server;
+public class PushJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
     private final FCMMessagingService fcm = Robolectric.buildService(FCMMessagingService.class).create().get();
 
@@ -49,13 +46,7 @@ public class PushJobTest {
     public void setUp() throws Exception {
         // statics that outlive a test: the database of the last Application, open screens, widget deep link
         ReflectionHelpers.setStaticField(MODatabase.class, "instance", null);
-        server = TestApp.start();
         TestApp.PushToken.token = "push-token-1";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Firebase hands the service a message with these data (key, value, ...); answers the notifications. */

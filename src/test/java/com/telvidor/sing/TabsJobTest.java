@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,19 +65,12 @@ import stubserver.StubServer;
 /** Jobs 4-6: the tabs and their groupware pages, the pages' bridge to the app, and file downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabsJobTest.Scanner.class)
-public class TabsJobTest {
-    private StubServer server;
+public class TabsJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
     private final Locale locale = Locale.getDefault();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
     @After
     public void tearDown() {
-        server.stop();
         Locale.setDefault(locale);
     }
 

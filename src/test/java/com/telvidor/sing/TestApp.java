@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
 import java.time.Duration;
+import me.zhanghai.android.patternlock.PatternView;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +99,45 @@ public final class TestApp {
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return last;
+    }
+
+    private static final int[] KEYS = {R.id.key_num0, R.id.key_num1, R.id.key_num2, R.id.key_num3, R.id.key_num4,
+            R.id.key_num5, R.id.key_num6, R.id.key_num7, R.id.key_num8, R.id.key_num9};
+
+    /** The device draws the window: the keypad binds its keys and the PIN dots act in onDraw. */
+    private static void frame(Activity a) {
+        View d = a.getWindow().getDecorView();
+        d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Taps the digits on the PIN keypad. */
+    public static void typePin(Activity a, int... digits) {
+        frame(a);
+        for (int d : digits) {
+            a.findViewById(KEYS[d]).performClick();
+            frame(a);
+        }
+    }
+
+    /** Draws through cells (index row*3+col) on the PatternView with one finger. */
+    public static void drawPattern(Activity a, int... cells) {
+        PatternView v = a.findViewById(R.id.pl_pattern);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float x = v.getWidth() * (cells[i] % 3 * 2 + 1) / 6f, y = v.getHeight() * (cells[i] / 3 * 2 + 1) / 6f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
+            if (i == cells.length - 1)
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50 + 10, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    /** The screen `from` started, which must be a cls; answers it running. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null || !cls.getName().equals(i.getComponent().getClassName()))
+            throw new AssertionError("expected " + cls.getName() + " but was " + i);
+        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** The snackbar's text on an activity, or null. */

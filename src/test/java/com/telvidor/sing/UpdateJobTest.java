@@ -19,7 +19,6 @@ import com.telvidor.update.MainMotor;
 import com.telvidor.utils.MOUtils;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 /**
  * Job 3: forced update. The server's version is newer than the installed 1.0.0: the login asks, then the APK
@@ -37,19 +35,12 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstallSessionShadow.class)
-public class UpdateJobTest {
+public class UpdateJobTest extends JobTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.start();
         server.appVersion = "1.0.1";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Logs hong in; answers the login screen, which asks the update question. */

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import stubserver.StubServer;
 
 /** Job 16: the black and white home-screen widgets (counts, refresh, buttons into the app). */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobTest {
-    private StubServer server;
+public class WidgetJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
     private final AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
     private int nextId = 1;
@@ -38,12 +35,6 @@ public class WidgetJobTest {
         WidgetProvider_black.sharedPreferences = WidgetProvider_white.sharedPreferences = null;
         WidgetProvider_black.appWidgetManager = WidgetProvider_white.appWidgetManager = null;
         WidgetProvider_black.appWidgets = WidgetProvider_white.appWidgets = null;
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The system's widget broadcast to a provider (Robolectric would hand it to both providers' filters). */
