@@ -194,6 +194,17 @@ public class TabFragmentConfig extends Fragment {
             }
         });
 
+        // 발신자 정보 표시
+        title = root.findViewById(R.id.config_incomingcall_title);
+        title.setText(getString(R.string.config_incomingcall));
+        LinearLayout ly_incomingcall = root.findViewById(R.id.ly_incomingcall);
+        ly_incomingcall.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent((TabActivity) getActivity(), ConfigIncomingCallActivity.class);
+                startActivity(intent);
+            }
+        });
+
         // (개인정보)음성정보
         title = root.findViewById(R.id.config_voice_title);
         title.setText(getString(R.string.config_voice));

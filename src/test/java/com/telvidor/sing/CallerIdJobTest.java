@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -111,7 +112,14 @@ public class CallerIdJobTest extends JobTest {
 
     @Test
     public void settingsSyncDeleteAndSwitch() {
-        ConfigIncomingCallActivity a = Robolectric.buildActivity(ConfigIncomingCallActivity.class).setup().get();
+        // the user opens the screen from its row on the Config tab
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TestApp.idle(1000);
+        ((ViewGroup) TabActivity.tabs.getChildAt(0)).getChildAt(4).performClick();
+        TestApp.lastStarted();
+        tabs.getSupportFragmentManager().findFragmentByTag("Configuration").getView()
+                .findViewById(R.id.ly_incomingcall).performClick();
+        ConfigIncomingCallActivity a = TestApp.next(tabs, ConfigIncomingCallActivity.class);
         assertEquals(ConfigIncomingCallActivity.CALL_PERMISSIONS_REQUEST, shadowOf(a).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
