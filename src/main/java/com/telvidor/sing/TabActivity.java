@@ -114,6 +114,7 @@ public class TabActivity extends BaseActivity {
 
         // Setting the active(visible) fragment
         active = fragmentPortal;
+        selectedTabTag = "Portal";
 
         // Adding fragments
         getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentPortal, "Portal").commit();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -116,8 +117,17 @@ public class ConfigJobTest extends JobTest {
         assertTrue(shadowOf(TabFragmentOrg.webView).wasClearCacheCalled());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, main).setup();
-        TestApp.lastStarted();
         assertEquals("en", Locale.getDefault().getLanguage());
+        // the restart in English: login (the device is known) → tabs on the Portal, whose menu tab opens its left menu
+        Activity login = Robolectric.buildActivity(LoginActivity.class, TestApp.lastStarted()).setup().get();
+        assertEquals("Log in", text(login.getWindow().getDecorView(), R.id.login_btn));
+        TestApp.idle(1000);
+        tab = Robolectric.buildActivity(TabActivity.class, TestApp.lastStarted()).setup();
+        TestApp.idle(1000);
+        TabActivity.tabs.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals("javascript: mobile_comm_openorcloseleftmenu();", shadowOf(TabFragmentPortal.webView).getLastLoadedUrl());
+        cfg = tab.get().getSupportFragmentManager().findFragmentByTag("Configuration").getView();
+        assertEquals("Storage", text(cfg, R.id.config_storage_title));
         assertEquals(View.GONE, cfg.findViewById(R.id.ly_voice).getVisibility());
         assertEquals(ctx.getString(R.string.utils_lang_en), text(cfg, R.id.config_lang_summary));
         // the same language again does nothing
@@ -125,8 +135,10 @@ public class ConfigJobTest extends JobTest {
         // Korean again restores the login's VoiceRecognition
         assertEquals(MainActivity.class.getName(), pickLanguage(cfg, 0).getComponent().getClassName());
         assertEquals("Y", prefs().getString("use_voicerecognition", null));
-        // the restarted tabs show the voice row again
-        assertEquals(View.VISIBLE, config().findViewById(R.id.ly_voice).getVisibility());
+        // the restarted tabs show the voice row again, in Korean
+        cfg = config();
+        assertEquals(View.VISIBLE, cfg.findViewById(R.id.ly_voice).getVisibility());
+        assertEquals("저장공간 관리", text(cfg, R.id.config_storage_title));
     }
 
     @Test

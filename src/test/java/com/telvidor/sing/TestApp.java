@@ -37,7 +37,6 @@ public final class TestApp {
     public static StubServer start() throws Exception {
         BaseApplication.activities.clear();
         BaseActivity.FromFileSelector = BaseActivity.FromFileView = false;
-        TabActivity.selectedTabTag = "Portal";
         MainActivity.widgetValue = "";
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.telvidor.sing.firebaseinitprovider");
         return StubServer.start(0);
