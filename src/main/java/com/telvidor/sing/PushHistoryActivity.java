@@ -201,6 +201,7 @@ public class PushHistoryActivity extends BaseActivity {
                         // with the "NA" default that has no scheme, the link goes to ACTION_VIEW.
                         if (gw_server_hostname != null && hostname_from_push != null
                                 && gw_server_hostname.toUpperCase().equals(hostname_from_push.toUpperCase())) {
+                            BaseActivity.sharedPreferences.edit().putString("FCM_ShouldBeGoingto", fcmHistory.getLink()).commit();
                             Intent intent = new Intent(PushHistoryActivity.this, LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

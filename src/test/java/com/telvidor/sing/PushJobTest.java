@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,10 +23,9 @@ import com.telvidor.FCM.FCMMessagingService;
 import com.telvidor.sqlite.FCMHistory;
 import com.telvidor.sqlite.MODatabase;
 import com.telvidor.utils.MOUtils;
-import com.google.firebase.messaging.RemoteMessage;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +46,32 @@ public class PushJobTest extends JobTest {
     public void setUp() throws Exception {
         // statics that outlive a test: the database of the last Application, open screens, widget deep link
         ReflectionHelpers.setStaticField(MODatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.google.firebase.iid.zza.class, "zzb", null); // firebase-iid's service connection
         TestApp.PushToken.token = "push-token-1";
+        // Android binds the app's push service for firebase-iid's receiver
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    /** Firebase hands the service a message with these data (key, value, ...); answers the notifications. */
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /**
+     * Play services sends a message with these data (key, value, ...) as its ordered RECEIVE broadcast to the
+     * app; the manifest's receiver hands it to the push service. Answers the notifications once it is done.
+     */
     private List<Notification> push(String... kv) {
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
-        fcm.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").setData(data).build());
+        Intent msg = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.getPackageName());
+        for (int i = 0; i < kv.length; i += 2) msg.putExtra(kv[i], kv[i + 1]);
+        AtomicBoolean done = new AtomicBoolean();
+        ctx.sendOrderedBroadcast(msg, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                done.set(true);
+            }
+        }, null, 0, null, null);
+        assertTrue(TestApp.waitFor(done::get));
         return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
@@ -107,10 +125,13 @@ public class PushJobTest extends JobTest {
         assertEquals("GO APP", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(dialog);
         assertEquals(link, ctx.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS).getString("FCM_ShouldBeGoingto", null));
+        loginOpensPortalOn(link);
+    }
+
+    /** The login comes forward: the device is known, so it goes on to the tabs, whose Portal loads the link. */
+    private static void loginOpensPortalOn(String link) {
         Intent login = TestApp.lastStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-
-        // the login comes forward: the device is known, so it goes on to the tabs, whose Portal loads the link
         Robolectric.buildActivity(LoginActivity.class, login).setup();
         TestApp.idle(1000);
         Intent tabs = TestApp.lastStarted();
@@ -163,7 +184,7 @@ public class PushJobTest extends JobTest {
         list.getChildAt(0).findViewById(R.id.btn_link).performClick();
         assertEquals("https://example.com/b", TestApp.lastStarted().getDataString());
         list.getChildAt(1).findViewById(R.id.btn_link).performClick();
-        assertEquals(LoginActivity.class.getName(), TestApp.lastStarted().getComponent().getClassName());
+        loginOpensPortalOn(server.baseUrl() + "/covi/a");
 
         // swipe the newest row left and tap its delete item
         swipeDelete(list);
