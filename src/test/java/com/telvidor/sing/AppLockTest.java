@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.telvidor.lock.pincode.PinCodeUtils;
+import com.telvidor.lock.pincode.PinCodeView;
+import com.telvidor.lock.pincode.PinRoundView;
 import com.telvidor.utils.PatternLockUtils;
 import com.telvidor.utils.PinCodeLockUtils;
 
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +102,7 @@ public class AppLockTest {
         assertEquals(set.getString(R.string.pl_confirm_input), message(set));
         TestApp.typePin(set, 1, 2, 3, 4);
         assertTrue(set.isFinishing());
+        TestApp.typePin(set);     // the closing screen draws once more: the PIN is not taken again
         assertEquals(PinCodeUtils.pincodeToSha1String(new ArrayList<>(Arrays.asList(1, 2, 3, 4))),
                 cfg.getString("pref_key_pincode_sha1", null));
         assertTrue(cfg.getBoolean("config_ul_pincode", false));
@@ -191,6 +197,25 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestApp.typePin(lock, 2, 5, 8, 0);
         assertTrue(lock.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("PinRoundView").stream().noneMatch(l -> l.msg.matches(".*\\d.*")));     // no digit logged
+    }
+
+    @Test
+    public void pinCodeViewBuildsAndALongerPinIsDetectedOnce() {
+        PinRoundView v = new PinCodeView(Robolectric.buildActivity(Activity.class).setup().get()).findViewById(R.id.key_input);
+        v.setLength(6);
+        List<List<Integer>> detected = new ArrayList<>();
+        v.setPinCodeListener(new PinRoundView.PinCodeListener() {
+            @Override public void onCodeChange(int number) { }
+            @Override public void onCodeDetected(ArrayList<Integer> pin) { detected.add(new ArrayList<>(pin)); }
+        });
+        Canvas c = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int d = 1; d <= 7; d++) {
+            v.notifyPinCodeChange(d);
+            v.draw(c);
+        }
+        v.draw(c);
+        assertEquals(Arrays.asList(Arrays.asList(1, 2, 3, 4, 5, 6)), detected);
     }
 
     @Test

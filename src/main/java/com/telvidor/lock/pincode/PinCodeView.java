@@ -28,6 +28,7 @@ public class PinCodeView extends RelativeLayout {
 
         this.mContext = context;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout linearLayout = (LinearLayout)inflater.inflate(R.layout.activity_pincodeview, this);
+        LinearLayout linearLayout = (LinearLayout)inflater.inflate(R.layout.activity_pincodeview, this, false);
+        addView(linearLayout);
     }
 }

@@ -38,6 +38,9 @@ public class PinRoundView extends View {
 
     private DisplayMode mPinCodeDisplayMode = DisplayMode.Correct;
 
+    // set once the full code is reported, so a redraw does not report it again
+    private boolean mCodeDetected = false;
+
     public enum DisplayMode {
         Correct, InputING, Wrong
     }
@@ -106,7 +109,8 @@ public class PinRoundView extends View {
         }
         if (mPinCodeDisplayMode == DisplayMode.Correct
                 || mPinCodeDisplayMode == DisplayMode.InputING) {
-            if (getInputCodeLength() == 4) {
+            if (getInputCodeLength() == mLength && !mCodeDetected) {
+                mCodeDetected = true;
                 pinCodeListener.onCodeDetected(mPinCode);
             }
         }
@@ -155,15 +159,16 @@ public class PinRoundView extends View {
      * @param pinCode -1 is delete
      */
     public void notifyPinCodeChange(int pinCode) {
-        Log.e(TAG, "notifyPinCodeChange-" + pinCode);
+        Log.e(TAG, "notifyPinCodeChange");
         int l = getInputCodeLength();
         if (pinCode == -1) {
             if (l > 0) {
                 mPinCode.remove(mPinCode.size() - 1);
+                mCodeDetected = false;
                 invalidate();
             }
         } else {
-            if (l < PIN_SIZE_DEFAULT) {
+            if (l < mLength) {
                 mPinCode.add(pinCode);
                 invalidate();
             }
@@ -177,6 +182,7 @@ public class PinRoundView extends View {
     // reset, invalid cache, view.
     private void resetPinCode() {
         mPinCode.clear();
+        mCodeDetected = false;
         mPinCodeDisplayMode = DisplayMode.Correct;
         invalidate();
     }
