@@ -108,10 +108,10 @@ public class FidoAuthActivity extends AppCompatActivity implements FingerprintAu
 		super.onActivityResult(requestCode, resultCode, data);
 		MOUtils.WriteLog(TAG, "onActivityResult-requestCode:" + requestCode + ",resultCode:" + resultCode + ",data:" + data);
 
-		Bundle bundle = null;
+		Bundle bundle = g_auth_bundle;
 
-		// A null result intent leaves bundle null. Any exception this causes in ShowSucc or
-		// ShowFail is only logged by the catch below.
+		// A null result intent (the screen closed without a result) keeps the current request's
+		// bundle, so a cancel is still reported.
 		if(data != null) {
 			bundle = data.getExtras();
 		}
@@ -262,6 +262,13 @@ public class FidoAuthActivity extends AppCompatActivity implements FingerprintAu
 
 		// AES_Decode되어 나온 authToken_mac은 구분자 | 로 구성됨
 		String[] arrAuthToken = authToken_mac.split("\\|");
+		if (arrAuthToken.length < 4) {
+			// 복호화 실패: 인증실패를 화면에 표시하고 서버로 전달
+			g_auth_bundle = new Bundle();
+			g_auth_bundle.putString("AuthToken", MOUtils.encodeURIComponent(bundle_authtoken));
+			ShowFail(g_auth_bundle, "F", "인증토큰 복호화 실패");
+			return;
+		}
 		String sLogonID = arrAuthToken[0];  // 로그온ID
 		String sExtra = arrAuthToken[1];
 		String sAuthKey = arrAuthToken[2];  // 인증구분코드

@@ -64,7 +64,7 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
 
         MOUtils.WriteLog(TAG, "onActivityResult-requestCode:" + requestCode + ",resultCode:" + resultCode + ",data:" + data);
 
-        Bundle bundle = null;
+        Bundle bundle = g_auth_bundle;
         if (data != null) {
             bundle = data.getExtras();
         }
@@ -190,7 +190,7 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
             authtoken = bundle_msg.substring(8);
         }
 
-        MOUtils.WriteLog(TAG, "onCreate-bundle_msg: " + bundle_msg + ",bundle_authtoken: " + authtoken);
+        MOUtils.WriteLog(TAG, "onCreate-bundle_msg: (" + (bundle_msg == null ? 0 : bundle_msg.length()) + " chars),bundle_authtoken: (" + (authtoken == null ? 0 : authtoken.length()) + " chars)");
 
         String authtoken_dec = "";
 
@@ -205,7 +205,7 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
             MOUtils.WriteLog(TAG, "onCreate|catch1: " + e1.toString());
         }
 
-        MOUtils.WriteLog(TAG, "authtoken: " + authtoken);
+        MOUtils.WriteLog(TAG, "authtoken: (" + (authtoken == null ? 0 : authtoken.length()) + " chars)");
         MOUtils.WriteLog(TAG, "authtoken_dec: (" + authtoken_dec.length() + " chars)");
 
         // Decrypted token layout: logonid|service|authkey|authtype
@@ -233,7 +233,7 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
         }
 
         MOUtils.WriteLog(TAG, "mauthtoken: (" + mauthtoken.length() + " chars)");
-        MOUtils.WriteLog(TAG, "mauthtoken_enc: " + mauthtoken_enc);
+        MOUtils.WriteLog(TAG, "mauthtoken_enc: (" + mauthtoken_enc.length() + " chars)");
 
         AuthUtils.FidoType authType = AuthUtils.GetFidoType(this);
         boolean bFidoSetting = !(authType == AuthUtils.FidoType.NA);
@@ -471,7 +471,7 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
         url += "&MAuthToken=" + bundle.getString("MAuthToken");
         url += "&EQ_AuthKind=" + bundle.getString("EQ_AuthKind");
         url += "&AuthEQ_Info=" + bundle.getString("AuthEQ_Info");
-        url += "&Description=" + msg;
+        url += "&Description=" + MOUtils.encodeURIComponent(msg);
         // GET 방식으로 호출시 필요
         url += "&callback=" + "JsonObjectResult";
 

@@ -28,11 +28,11 @@ public class FidoPatternActivity extends com.telvidor.lock.pattern.UnlockPattern
         intent = getIntent();
         bundle = intent.getExtras();
 
-        MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("AuthKey"));
+        MOUtils.WriteLog(TAG, "onCreate-AuthKey: (" + bundle.getString("AuthKey", "").length() + " chars)");
         MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("LogonID"));
         MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("AuthType"));
-        MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("AuthToken"));
-        MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("MAuthToken"));
+        MOUtils.WriteLog(TAG, "onCreate-AuthToken: (" + bundle.getString("AuthToken", "").length() + " chars)");
+        MOUtils.WriteLog(TAG, "onCreate-MAuthToken: (" + bundle.getString("MAuthToken", "").length() + " chars)");
         MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("AuthEQ_Info"));
         MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("EQ_AuthKind"));
         MOUtils.WriteLog(TAG, "onCreate-" + bundle.getString("callback"));

@@ -19,12 +19,16 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telvidor.FCM.FCMMessagingService;
 import com.telvidor.utils.AuthUtils;
+import com.telvidor.utils.MOUtils;
+import com.telvidor.utils.PatternLockUtils;
 import com.telvidor.utils.PinCodeLockUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import me.zhanghai.android.patternlock.PatternView;
 
 
 import org.json.JSONObject;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -205,6 +210,45 @@ public class FidoJobTest extends JobTest {
         fa = Robolectric.buildActivity(FidoAuthMPActivity.class, i).setup().get();
         fa.onBackPressed();
         assertEquals("FAIL", server.fidoRequests.get(1).state);
-        assertEquals("사용자 취소", server.fidoRequests.get(1).description);     // put in the URL unencoded
+        assertEquals("사용자 취소", server.fidoRequests.get(1).description);
+
+        // the PIN screen closes with no result
+        data = server.requestFido("park", "LOGIN", "MP", true);
+        i = new Intent(app, FidoAuthMPActivity.class).putExtra("authtoken", data.getString("authtoken"));
+        fa = Robolectric.buildActivity(FidoAuthMPActivity.class, i).setup().get();
+        fa.findViewById(R.id.ly_button).performClick();
+        shadowOf(fa).receiveResult(shadowOf(fa).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("FAIL", server.fidoRequests.get(2).state);
+        assertTrue(shown(fa, R.id.ly_auth_fail));
+    }
+
+    @Test
+    public void pushRequestRightPatternReportsSuccessAndLogsNoToken() throws Exception {
+        TestApp.registerAndLogin(server, "hong", "hong1234");
+        AuthUtils.SetFidoType(app, AuthUtils.FidoType.PATTERN);
+        PatternLockUtils.setPattern(Arrays.asList(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1),
+                PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2)), app, "pref_key_pattern_fido_sha1");
+        JSONObject data = server.requestFido("hong", "LOGIN", "GW");
+        FidoAuthActivity fa = push(data);
+        fa.findViewById(R.id.ly_button).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(fa).getNextStartedActivityForResult();
+        FidoPatternActivity p = Robolectric.buildActivity(FidoPatternActivity.class, req.intent).setup().get();
+        TestApp.drawPattern(p, 0, 1, 2, 5);
+        shadowOf(fa).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        assertEquals("SUCCESS", server.fidoRequests.get(0).state);
+        String key = server.fidoRequests.get(0).authKey, token = MOUtils.encodeURIComponent(data.getString("authtoken"));
+        for (ShadowLog.LogItem l : ShadowLog.getLogs())
+            assertFalse(l.msg, l.msg.contains(key) || l.msg.contains(token));
+    }
+
+    @Test
+    public void requestFromBeforeTheLastLoginReportsFailure() throws Exception {
+        TestApp.registerAndLogin(server, "hong", "hong1234");
+        fidoPin(2, 4, 6, 8);
+        JSONObject data = server.requestFido("hong", "LOGIN", "GW");
+        TestApp.typeLogin(TestApp.startLogin(), "hong", "hong1234");     // new keys: the token no longer decrypts
+        FidoAuthActivity fa = push(data);
+        assertTrue(shown(fa, R.id.ly_auth_fail));
+        assertTrue(server.log.stream().anyMatch(e -> e.body != null && "MobileFail".equals(e.body.optString("reqMode"))));
     }
 }
