@@ -54,7 +54,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment implements Fin
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Back press and outside taps are ignored, so the user has to press the cancel button or
         // finish authentication.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
         View v = inflater.inflate(R.layout.dialog_fingerprint, container, false);
