@@ -546,9 +546,22 @@ public class StubServer {
             String text = String.format("%s %dx%d\n%d bytes\nCRC32 %08X", size[0] > 0 ? size[2] == 1 ? "JPEG" : "PNG" : "IMAGE",
                     size[0], size[1], img.length, crc.getValue());
             JSONObject ann = new JSONObject().put("description", text).put("score", size[0] > 0 ? 1.0 : 0.0);
-            responses.put(new JSONObject().put("textAnnotations", new JSONArray().put(ann)));
+            responses.put(dark(img) ? new JSONObject() : new JSONObject().put("textAnnotations", new JSONArray().put(ann)));
         }
         json(ex, new JSONObject().put("responses", responses));
+    }
+
+    /** A picture with every pixel dark (the lens covered) holds no text: Vision answers an empty response. */
+    private static boolean dark(byte[] b) {
+        try {
+            java.awt.image.BufferedImage im = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(b));
+            for (int y = 0; im != null && y < im.getHeight(); y++)
+                for (int x = 0; x < im.getWidth(); x++)
+                    if ((im.getRGB(x, y) & 0xE0E0E0) != 0) return false;
+            return im != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** {width, height, 1 = JPEG / 2 = PNG}; zeros when unreadable. */

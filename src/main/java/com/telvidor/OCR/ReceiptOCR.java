@@ -346,10 +346,11 @@ public class ReceiptOCR extends TabActivity {
             OriginImage = BitmapToString(bitmap);
             MOUtils.WriteLog(TAG, "convertResponseToString [base64Image] : " + OriginImage);
         } else {
-            // Without text annotations the text part stays plain rather than Base64, and
-            // OriginImage is still null, so the string becomes "\n\nnothing___null".
+            // Without text annotations the page gets "\n\nnothing" in the same Base64 form, with
+            // the picture.
             message.append("nothing");
-            ReceiptInfo = message.toString();
+            ReceiptInfo = android.util.Base64.encodeToString(message.toString().getBytes(), Base64.NO_WRAP);
+            OriginImage = BitmapToString(bitmap);
         }
         // Result text and image are joined with "___"
         ReceiptResult.append(ReceiptInfo+"___"+OriginImage);

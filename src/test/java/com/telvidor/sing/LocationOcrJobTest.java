@@ -181,9 +181,9 @@ public class LocationOcrJobTest extends JobTest {
     }
 
     /** The camera app writes its JPEG to the file the app named and answers RESULT_OK. */
-    private static void takePicture(TabActivity tab, Intent capture, int w, int h) throws Exception {
+    private static void takePicture(TabActivity tab, Intent capture, int w, int h, int color) throws Exception {
         Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        new Canvas(photo).drawColor(Color.rgb(250, 245, 230));
+        new Canvas(photo).drawColor(color);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream os = tab.getContentResolver().openOutputStream(out)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, os);
@@ -201,7 +201,7 @@ public class LocationOcrJobTest extends JobTest {
         js(portal, "RequestExtractReceiptInfo");
         Intent capture = TestApp.lastStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        takePicture(tab, capture, 400, 300);
+        takePicture(tab, capture, 400, 300, Color.rgb(250, 245, 230));
         TestApp.waitFor(() -> shadowOf(portal).getLastEvaluatedJavascript() != null);
 
         // the stand-in got the picture scaled to 1200 px (JPEG, URL-safe Base64) with the placeholder key
@@ -224,6 +224,14 @@ public class LocationOcrJobTest extends JobTest {
         Bitmap shown = BitmapFactory.decodeByteArray(image, 0, image.length);
         assertEquals(900, shown.getWidth());
         assertEquals(1200, shown.getHeight());
+
+        // the lens covered: Vision finds no text; the page still gets its callback (text "nothing", the picture)
+        js(portal, "RequestExtractReceiptInfo");
+        takePicture(tab, TestApp.lastStarted(), 400, 300, Color.BLACK);
+        TestApp.waitFor(() -> !call.equals(shadowOf(portal).getLastEvaluatedJavascript()));
+        args = shadowOf(portal).getLastEvaluatedJavascript().split("'");
+        assertEquals("\n\nnothing", new String(Base64.getDecoder().decode(args[1]), UTF_8));
+        assertTrue(args[3].startsWith(png));
     }
 
     @Test
