@@ -117,13 +117,25 @@ public class TabActivity extends BaseActivity {
         selectedTabTag = "Portal";
 
         // Adding fragments
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentPortal, "Portal").commit();
-        // Every fragment is added once and all but Portal are hidden. Tab switches only hide and
-        // show them, so each page keeps its loaded state. The tags here must match the tab tags
-        // used by the switches.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentNotice, "Notice").hide(fragmentNotice).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentOrg, "Organization").hide(fragmentOrg).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentConfig, "Configuration").hide(fragmentConfig).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentPortal, "Portal").commit();
+            // Every fragment is added once and all but Portal are hidden. Tab switches only hide and
+            // show them, so each page keeps its loaded state. The tags here must match the tab tags
+            // used by the switches.
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentNotice, "Notice").hide(fragmentNotice).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentOrg, "Organization").hide(fragmentOrg).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentConfig, "Configuration").hide(fragmentConfig).commit();
+        } else {
+            // Recreated (rotation, process restore): the fragment manager has restored the four
+            // under their tags. They are used, and as the tabs start on Portal again, only Portal
+            // is shown.
+            fragmentPortal = getSupportFragmentManager().findFragmentByTag("Portal");
+            fragmentNotice = getSupportFragmentManager().findFragmentByTag("Notice");
+            fragmentOrg = getSupportFragmentManager().findFragmentByTag("Organization");
+            fragmentConfig = getSupportFragmentManager().findFragmentByTag("Configuration");
+            active = fragmentPortal;
+            getSupportFragmentManager().beginTransaction().show(fragmentPortal).hide(fragmentNotice).hide(fragmentOrg).hide(fragmentConfig).commit();
+        }
 
         //// tab
         tabs = (TabLayout) findViewById(R.id.tabs);

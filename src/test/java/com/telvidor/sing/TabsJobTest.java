@@ -31,6 +31,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
 import com.telvidor.utils.MOUtils;
 import java.io.File;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -180,6 +183,28 @@ public class TabsJobTest extends JobTest {
         assertEquals("javascript: mobile_comm_closeleftmenu();", last(portal));
         back(portal);
         assertTrue(tab.isFinishing());
+    }
+
+    @Test
+    public void recreatedTabsKeepOnePageEach() {
+        ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class, TestApp.registerAndLogin(server, "hong", "hong1234")).setup();
+        TestApp.idle(1000);
+        tapTab(2);
+        c.recreate(); // the device is rotated on Notice
+        TestApp.idle(1000);
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        assertEquals(4, fm.getFragments().size());
+        // the tabs start on Portal again: only its page shows; a tab switch shows that one alone
+        assertEquals("[Portal]", shown(fm));
+        tapTab(3);
+        assertEquals("[Organization]", shown(fm));
+        assertEquals("organization", c.get().presentActiveView());
+    }
+
+    private static String shown(FragmentManager fm) {
+        List<String> tags = new ArrayList<>();
+        for (Fragment f : fm.getFragments()) if (!f.isHidden()) tags.add(f.getTag());
+        return tags.toString();
     }
 
     @Test
