@@ -217,6 +217,9 @@ public class FileDownloadHandler implements DownloadListener {
 
     public static void ProgressCircleON(Context ctx) {
         try {
+            // A circle still showing from an earlier download is closed first, so no reference to
+            // it is lost.
+            ProgressCircleOFF();
             progressCircle = new AppCompatDialog(ctx);
             progressCircle.setCancelable(false);
             // The transparent window background leaves only the circle layout visible.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -31,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -382,6 +384,13 @@ public class TabsJobTest extends JobTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("content://media/external/file/7", view.getDataString());
+
+        // a second download started before the first completes: the completion closes its progress circle
+        shadowOf(TabFragmentNotice.webView).getDownloadListener().onDownloadStart(url, "ua", "attachment", "application/pdf", 10);
+        shadowOf(TabFragmentNotice.webView).getDownloadListener().onDownloadStart(url, "ua", "attachment", "application/pdf", 10);
+        ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
+        TestApp.idle(100);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof AppCompatDialog && d.isShowing());
     }
 
     @Test
