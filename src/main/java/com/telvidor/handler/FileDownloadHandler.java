@@ -45,7 +45,7 @@ public class FileDownloadHandler implements DownloadListener {
 
     public FileDownloadHandler(final Context context, String page) {
         this.context = context;
-        this.TAG += ">" + page;
+        this.TAG = "FileDownloadHandler>" + page;
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Each new instance registers the same static receiver, and stopReceiver unregisters it
