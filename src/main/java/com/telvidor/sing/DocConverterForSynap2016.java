@@ -118,8 +118,8 @@ public class DocConverterForSynap2016 extends BaseActivity {
             }
         });
         final String docconverter_server = sharedPreferences.getString("docconverter_server", "NA");
-        // Both the default "NA" and the literal text "null" mean no converter server is stored,
-        // and OK clears the key and closes.
+        // Both the default "NA" and the literal text "null" mean no converter server is stored:
+        // nothing is loaded, and OK clears the key and closes.
         if (docconverter_server.equals("NA") || docconverter_server.equals("null")) {
             View.OnClickListener myOnClickListener = new View.OnClickListener() {
                 @Override
@@ -130,6 +130,7 @@ public class DocConverterForSynap2016 extends BaseActivity {
                 }
             };
             SnackbarShowWithAction(getString(R.string.msg_error_docconvert_hasnourl), getString(android.R.string.ok), myOnClickListener);
+            return;
         }
         // For server S and file ID 7 this gives
         // "S?fid=7&convertType=1&sync=true&fileType=URL&filePath=" plus the encoded URL, and
