@@ -536,7 +536,8 @@ public class TabActivity extends BaseActivity {
                                 }
                             }).create();
                     ad.show();
-                }
+                } else
+                    checkPermissionAll();
             }
             else // Android 8 Oreo 이하
                 checkPermissionAll();
