@@ -1080,10 +1080,10 @@ public class TabActivity extends BaseActivity {
 
             MOUtils.WriteLog(TAGREC, "onResults| results[0]: " + results.get(ketSet.toArray()[resultIndex].toString()));
             MOUtils.WriteLog(TAGREC, "onResults| result: " + String.valueOf((results.get(ketSet.toArray()[resultIndex].toString()))));
-            // The value under the first key of the bundle is turned into text with String.valueOf.
-            // A list prints as "[hello, hallo]", so after the brackets are cut the page receives
-            // "hello, hallo", which is every candidate joined by ", ".
-            String result = String.valueOf(results.get(ketSet.toArray()[resultIndex].toString()));
+            // The recognised candidates (RESULTS_RECOGNITION) are turned into text with
+            // String.valueOf. A list prints as "[hello, hallo]", so after the brackets are cut the
+            // page receives "hello, hallo", which is every candidate joined by ", ".
+            String result = String.valueOf(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
 
             // This assumes at least two characters. An empty string here would throw, and the
             // exception is not caught.
