@@ -904,8 +904,12 @@ public class TabActivity extends BaseActivity {
                         // background.
                         if(isApplicationSentToBackground(getApplicationContext()))
                             stopVoiceRecognition();
-                        else
+                        else {
+                            // The previous recognizer is destroyed first, releasing its service.
+                            if (moRecognizer != null && moRecognizer.speechRecognizer != null)
+                                moRecognizer.speechRecognizer.destroy();
                             moRecognizer = new MORecognizer(finalPage);
+                        }
 
                     } catch (Exception e) {
                         MOUtils.WriteLog(TAG, "voiceRecognition| catch: " + e.toString());
