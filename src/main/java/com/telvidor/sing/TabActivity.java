@@ -117,13 +117,25 @@ public class TabActivity extends BaseActivity {
         selectedTabTag = "Portal";
 
         // Adding fragments
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentPortal, "Portal").commit();
-        // Every fragment is added once and all but Portal are hidden. Tab switches only hide and
-        // show them, so each page keeps its loaded state. The tags here must match the tab tags
-        // used by the switches.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentNotice, "Notice").hide(fragmentNotice).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentOrg, "Organization").hide(fragmentOrg).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentConfig, "Configuration").hide(fragmentConfig).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentPortal, "Portal").commit();
+            // Every fragment is added once and all but Portal are hidden. Tab switches only hide and
+            // show them, so each page keeps its loaded state. The tags here must match the tab tags
+            // used by the switches.
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentNotice, "Notice").hide(fragmentNotice).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentOrg, "Organization").hide(fragmentOrg).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, this.fragmentConfig, "Configuration").hide(fragmentConfig).commit();
+        } else {
+            // Recreated (rotation, process restore): the fragment manager has restored the four
+            // under their tags. They are used, and as the tabs start on Portal again, only Portal
+            // is shown.
+            fragmentPortal = getSupportFragmentManager().findFragmentByTag("Portal");
+            fragmentNotice = getSupportFragmentManager().findFragmentByTag("Notice");
+            fragmentOrg = getSupportFragmentManager().findFragmentByTag("Organization");
+            fragmentConfig = getSupportFragmentManager().findFragmentByTag("Configuration");
+            active = fragmentPortal;
+            getSupportFragmentManager().beginTransaction().show(fragmentPortal).hide(fragmentNotice).hide(fragmentOrg).hide(fragmentConfig).commit();
+        }
 
         //// tab
         tabs = (TabLayout) findViewById(R.id.tabs);
@@ -524,7 +536,8 @@ public class TabActivity extends BaseActivity {
                                 }
                             }).create();
                     ad.show();
-                }
+                } else
+                    checkPermissionAll();
             }
             else // Android 8 Oreo 이하
                 checkPermissionAll();
@@ -891,8 +904,12 @@ public class TabActivity extends BaseActivity {
                         // background.
                         if(isApplicationSentToBackground(getApplicationContext()))
                             stopVoiceRecognition();
-                        else
+                        else {
+                            // The previous recognizer is destroyed first, releasing its service.
+                            if (moRecognizer != null && moRecognizer.speechRecognizer != null)
+                                moRecognizer.speechRecognizer.destroy();
                             moRecognizer = new MORecognizer(finalPage);
+                        }
 
                     } catch (Exception e) {
                         MOUtils.WriteLog(TAG, "voiceRecognition| catch: " + e.toString());
@@ -1067,10 +1084,10 @@ public class TabActivity extends BaseActivity {
 
             MOUtils.WriteLog(TAGREC, "onResults| results[0]: " + results.get(ketSet.toArray()[resultIndex].toString()));
             MOUtils.WriteLog(TAGREC, "onResults| result: " + String.valueOf((results.get(ketSet.toArray()[resultIndex].toString()))));
-            // The value under the first key of the bundle is turned into text with String.valueOf.
-            // A list prints as "[hello, hallo]", so after the brackets are cut the page receives
-            // "hello, hallo", which is every candidate joined by ", ".
-            String result = String.valueOf(results.get(ketSet.toArray()[resultIndex].toString()));
+            // The recognised candidates (RESULTS_RECOGNITION) are turned into text with
+            // String.valueOf. A list prints as "[hello, hallo]", so after the brackets are cut the
+            // page receives "hello, hallo", which is every candidate joined by ", ".
+            String result = String.valueOf(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
 
             // This assumes at least two characters. An empty string here would throw, and the
             // exception is not caught.
