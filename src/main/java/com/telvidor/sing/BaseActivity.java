@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -129,34 +128,29 @@ public abstract class BaseActivity extends AppCompatActivity {
                 setupUI(findViewById(R.id.rootlayout));      //	타계층 순환작업....
         }
 
-        // 화면 터치에 대한 이벤트 관련(사용자 자동 로그오프)
-        rootLayout = findViewById(R.id.rootlayout);
-        // Layouts without rootlayout never reset the idle counter by touch.
-        if (rootLayout != null) {
-            rootLayout.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    // Any touch, including a drag, counts as use. Returning false leaves the event
-                    // unconsumed.
-                    if (event.getPointerCount() > 0) {       //  touch on, DRAG....
-                        WriteLog("onTouch");
-                        ResetNousedtime();
-                    }
-                    return false;
-                }
-            });
-        }
-
         // Opening a screen counts as use.
         ResetNousedtime();
+    }
+
+    /**
+     * 화면 터치에 대한 이벤트 관련(사용자 자동 로그오프). Every touch passes here before the views get
+     * it, so a tap on a button, list or field counts as use too, and no view's own touch listener
+     * (setupUI's keyboard hiding) is replaced.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Any touch, including a drag, counts as use. The event goes on to the views unchanged.
+        if (event.getPointerCount() > 0) {       //  touch on, DRAG....
+            WriteLog("onTouch");
+            ResetNousedtime();
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /**
      *  APP 실행시, APP 인식 가능(onCreate 이후에 이동 발생시, onResume 실행되는 console 확인함) 및
      *              APP sleep 후에 돌아왔을때도 감지 가능.
      */
-    RelativeLayout rootLayout;
-
     /**
      * onActivityStarted runs before onResume, so the app status already reflects this start.
      */

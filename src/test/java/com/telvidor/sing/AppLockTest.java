@@ -240,8 +240,10 @@ public class AppLockTest {
         try {
             a.TimerStart();     // as the login starts it under LogOutAuto
             waitFor(() -> String.format(noti, 10, name).equals(ShadowToast.getTextOfLatestToast()));
-            View root = a.findViewById(R.id.rootlayout);
-            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, root.getHeight() - 10, 0));
+            View row = a.findViewById(R.id.ly_pincode);     // a tap on a row, which takes the touch
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
             int shown = ShadowToast.shownToastCount();
             waitFor(() -> ShadowToast.shownToastCount() > shown);
             assertEquals(String.format(noti, 10, name), ShadowToast.getTextOfLatestToast());    // counting restarted
