@@ -63,6 +63,12 @@ public class BaseApplication extends Application {
         if (activity == null) return;
 
         if (!activity.isFinishing()) {
+            // A circle still on screen is closed first, so its reference is not lost to the new one.
+            try {
+                ProgressCircleOFF();
+            } catch (IllegalArgumentException e) {
+                // its screen was destroyed already, and its window with it
+            }
             progressCircle = new AppCompatDialog(activity);
             // Not cancelable: it stays until ProgressCircleOFF is called.
             progressCircle.setCancelable(false);

@@ -65,9 +65,11 @@ class MainMotor(application: Application): AndroidViewModel(application) {
                     session = null
                 } else {
                     Log.e(TAG, "install-asset is null")
+                    INSTALL_STATUS = 2
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "install-catch:" + e.toString())
+                INSTALL_STATUS = 2
             } finally {
                 try {
                     out?.close()
@@ -97,7 +99,7 @@ class MainMotor(application: Application): AndroidViewModel(application) {
                     } else {
                         strAS!!.openFd(path.substring(1))
                     }
-                    af?.length ?: -1
+                    af?.use { it.length } ?: -1
                 }
                 else -> -1
             }

@@ -104,6 +104,25 @@ public class UpdateJobTest extends JobTest {
     }
 
     @Test
+    public void knownDeviceUpdateLeavesNoProgressAndAMissingApkFailsTheInstall() {
+        loginAsked();
+        LoginActivity again = TestApp.startLogin();     // the device is known: its status check leads to the question
+        ShadowActivity.PermissionsRequest request = accept(again);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        again.onRequestPermissionsResult(request.requestCode, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent update = TestApp.lastStarted();
+        assertEquals(com.telvidor.update.MainActivity.class.getName(), update.getComponent().getClassName());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !(d instanceof AlertDialog)));
+
+        // the APK is gone when the user taps install: the install status tells the failure
+        assertTrue(new File(MOUtils.GetFolder() + "sing.apk").delete());
+        com.telvidor.update.MainActivity screen =
+                Robolectric.buildActivity(com.telvidor.update.MainActivity.class, update).setup().get();
+        screen.findViewById(com.telvidor.update.R.id.ly_goinstall).performClick();
+        assertEquals(2, ViewModelProviders.of(screen).get(MainMotor.class).getINSTALL_STATUS());
+    }
+
+    @Test
     public void cancelOrDeniedStorageClosesTheApp() {
         loginAsked();
         assertTrue(TestApp.exits(() -> {
