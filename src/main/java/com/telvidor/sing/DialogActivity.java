@@ -48,8 +48,8 @@ public class DialogActivity extends Activity {
                 MOUtils.WriteLog(TAG, "Key: " + key + " Value: " + value);
             }
         } else { title = ""; body = ""; }
-        // A message needs both a title and a body, otherwise no dialog is shown.
-        if (title.isEmpty() || body.isEmpty()) { return; }
+        // A message needs both a title and a body, otherwise no dialog is shown and the screen closes.
+        if (title.isEmpty() || body.isEmpty()) { finish(); return; }
 
         // 외부 링크가 없는 경우 MDM Reset 여부
         if (link.isEmpty()) {
@@ -77,8 +77,8 @@ public class DialogActivity extends Activity {
             final String link_host = Uri.parse(link).getHost();
             String buttonOKText;
             // Host names are compared without case, and a link on the same host as the stored
-            // gw_server is labelled "GO APP".
-            if (gw_host.toUpperCase().equals(link_host.toUpperCase())) {
+            // gw_server is labelled "GO APP". A missing host on either side never matches.
+            if (gw_host != null && gw_host.equalsIgnoreCase(link_host)) {
                 buttonOKText = "GO APP";
             } else {
                 buttonOKText = "GO";
@@ -96,7 +96,7 @@ public class DialogActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             try {
-                                if (gw_host.toUpperCase().equals(link_host.toUpperCase())) {
+                                if (gw_host != null && gw_host.equalsIgnoreCase(link_host)) {
                                     // This activity does not extend BaseActivity, so the shared
                                     // preferences are opened here if nothing has set them yet.
                                     if (BaseActivity.sharedPreferences == null) {

@@ -151,12 +151,16 @@ public class PushJobTest extends JobTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/a", view.getDataString());
 
-        // no title: nothing stored, no notification, and the dialog screen shows nothing
+        // no title: nothing stored, no notification, and the dialog screen shows nothing and closes
         assertEquals(1, push("BODY", "제목 없음").size());
         assertEquals(1, history().size());
         Intent noTitle = new Intent(ctx, DialogActivity.class).putExtra("BODY", "제목 없음");
-        Robolectric.buildActivity(DialogActivity.class, noTitle).setup();
+        assertTrue(Robolectric.buildActivity(DialogActivity.class, noTitle).setup().get().isFinishing());
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+
+        // a link with no host is not the groupware's
+        dialog = tap(push("title", "안내", "body", "상대 링크", "link", "/covi/a").get(1));
+        assertEquals("GO", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
