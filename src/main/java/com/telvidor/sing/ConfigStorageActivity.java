@@ -69,12 +69,10 @@ public class ConfigStorageActivity extends BaseActivity {
                                 // files/ and any databases or preferences stored there.
                                 boolean result = MOUtils.DeleteFolderRecursive(new File(app_directory), ConfigStorageActivity.this);
                                 WriteLog("캐시데이터 삭제-OK-"+result);
-                                // The circle is cleared and the size refreshed only when the
-                                // delete reports success.
-                                if(result==true) {
-                                    ProgressCircleOFF();
-                                    UpdateStorageTotalsize();
-                                }
+                                // The circle is cleared and the size refreshed even when a file
+                                // could not be deleted.
+                                ProgressCircleOFF();
+                                UpdateStorageTotalsize();
                             }
                         }, 500);
                     }
@@ -112,10 +110,8 @@ public class ConfigStorageActivity extends BaseActivity {
                                 // when InitView runs.
                                 boolean result = MOUtils.DeleteFolderRecursive(new File(appfolder_directory), ConfigStorageActivity.this);
                                 WriteLog("다운로드파일 삭제-OK-"+result);
-                                if(result==true) {
-                                    ProgressCircleOFF();
-                                    UpdateStorageTotalsize();
-                                }
+                                ProgressCircleOFF();
+                                UpdateStorageTotalsize();
                             }
                         }, 500);
                     }
