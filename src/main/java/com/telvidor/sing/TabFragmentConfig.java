@@ -281,8 +281,8 @@ public class TabFragmentConfig extends Fragment {
                                                 MOUtils.WriteLog(TAG, "로그아웃> " + resultData);
 
                                                 // Failures in the request, in parsing, or a missing
-                                                // Result key all end in the catch below, which only
-                                                // logs them.
+                                                // Result key all end in the catch below, which closes
+                                                // the progress indicator and tells the user.
                                                 json = new JSONObject(resultData);
 
                                                 BaseApplication.getInstance().ProgressCircleOFF();
@@ -326,6 +326,8 @@ public class TabFragmentConfig extends Fragment {
                                                 }
                                             } catch (Exception e) {
                                                 MOUtils.WriteLog(TAG, "로그아웃> catch: " + e.toString());
+                                                BaseApplication.getInstance().ProgressCircleOFF();
+                                                DialogUtils.Alert((TabActivity) getActivity(), "", String.format(getString(R.string.config_logout_msg_error), ""));
                                             }
                                         }
                                     }, 500);
@@ -345,12 +347,13 @@ public class TabFragmentConfig extends Fragment {
         ly_logout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // The check is case-sensitive, unlike the one at logout. Returning false leaves
-                // the long press unconsumed, so the logout click can still fire on release.
+                // The check is case-sensitive, unlike the one at logout. Opening the settings
+                // consumes the long press, so the logout click does not also fire on release.
                 if("Y".equals(BaseActivity.sharedPreferences.getString("mdmuse", "N"))){
                     startActivity(new Intent()
                             .setComponent(new ComponentName("com.android.settings",
                                     "com.android.settings.DeviceAdminSettings")));
+                    return true;
                 }
                 return false;
             }

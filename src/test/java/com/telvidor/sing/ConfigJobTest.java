@@ -187,6 +187,14 @@ public class ConfigJobTest extends JobTest {
         assertEquals(ctx.getString(R.string.config_logout_msg_error, "등록되지 않은 기기입니다."), message());
         assertEquals(server.baseUrl(), prefs().getString("push_server", null));
         assertNull(TestApp.lastStarted());
+
+        // no server: the progress circle goes and the failure is told
+        server.stop();
+        cfg.findViewById(R.id.ly_logout).performClick();
+        ok(1600);
+        assertEquals(ctx.getString(R.string.config_logout_msg_error, ""), message());
+        assertFalse(BaseApplication.getInstance().progressCircle.isShowing());
+        assertEquals(server.baseUrl(), prefs().getString("push_server", null));
     }
 
     @Test
