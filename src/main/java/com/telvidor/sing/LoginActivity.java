@@ -33,10 +33,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity {
@@ -218,17 +218,15 @@ public class LoginActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         WriteLog("기기상태 체크(url_checkstatus)-CATCH: " + e.toString());
-                        if (HttpPostResult.equals("ERROR")) {
-                            View.OnClickListener onclick = new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    WriteLog("ERROR click OK");
-                                    CloseApp();
-                                }
-                            };
-                            ProgressCircleOFF();
-                            SnackbarShowWithAction(getString(R.string.login_msg_error_connectserver), getString(android.R.string.ok), onclick);
-                        }
+                        View.OnClickListener onclick = new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                WriteLog("ERROR click OK");
+                                CloseApp();
+                            }
+                        };
+                        ProgressCircleOFF();
+                        SnackbarShowWithAction(getString(R.string.login_msg_error_connectserver), getString(android.R.string.ok), onclick);
                     }
                 }
             }
@@ -356,19 +354,18 @@ public class LoginActivity extends BaseActivity {
 
             }catch(Exception e){
                 WriteLog("registDevice-CATCH inner: " + e.toString());
-                if (HttpPostResult.equals("ERROR")){
-                    sharedPreferences.edit().putString("user_status", enmgLogin.UNREGISTERED.toString()).commit();
-                    View.OnClickListener onclick = new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            WriteLog("ERROR click OK");
-                        }
-                    };
-                    SnackbarShowWithAction(getString(R.string.login_regstatus_error), getString(android.R.string.ok), onclick);
-                }
+                sharedPreferences.edit().putString("user_status", enmgLogin.UNREGISTERED.toString()).commit();
+                View.OnClickListener onclick = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        WriteLog("ERROR click OK");
+                    }
+                };
+                SnackbarShowWithAction(getString(R.string.login_regstatus_error), getString(android.R.string.ok), onclick);
             }
         } catch (Exception e) {
             WriteLog("registDevice-CATCH: " + e.toString());
+            ProgressCircleOFF();
         }
     }
 
@@ -611,15 +608,15 @@ public class LoginActivity extends BaseActivity {
             ProgressCircleON();
 
             URL myFileUrl = new URL(apk_url);
-            URLConnection urlConnection = myFileUrl.openConnection();
-            DataInputStream dataInputStream = new DataInputStream(myFileUrl.openStream());
-            byte[] bb = new byte[urlConnection.getContentLength()];
-            dataInputStream.readFully(bb);
-            dataInputStream.close();
+            byte[] bb;
+            // Read to the end: a chunked reply has no content length.
+            try (DataInputStream dataInputStream = new DataInputStream(myFileUrl.openStream())) {
+                bb = IOUtils.toByteArray(dataInputStream);
+            }
             File chk_file = new File(apk_savedpath);
-            FileOutputStream fos = new FileOutputStream(chk_file);
-            fos.write(bb);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(chk_file)) {
+                fos.write(bb);
+            }
 
             ProgressCircleOFF();
 
