@@ -69,6 +69,16 @@ public class MDMResetActivity extends BaseActivity {
         UpdateView(MDMResetActivity.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The static buttons would keep this screen's views alive; a newer screen's buttons stay.
+        if (btn_mdmreset == findViewById(R.id.btn_mdmreset)) {
+            btn_mdmreset = null;
+            btn_godeviceadmin = null;
+        }
+        super.onDestroy();
+    }
+
     private static void UpdateView(Context context) {
         try {
             if (deviceBrand.equals(MOUtils.DeviceBrand.Samsung)) {
