@@ -260,7 +260,7 @@ public class WidgetProvider_black extends AppWidgetProvider {
 		super.onReceive(context, intent);
 
 		// Refreshed on every broadcast because the delayed fetch callbacks and stopWidgetRefresh
-		// read these statics, and they redraw appWidgets[0] only.
+		// read these statics, and they redraw every id in appWidgets.
 		appWidgetManager = AppWidgetManager.getInstance(context);
 	    thisAppWidget = new ComponentName(context.getPackageName(), WidgetProvider_black.class.getName());
 	    appWidgets = appWidgetManager.getAppWidgetIds(thisAppWidget);
@@ -347,8 +347,8 @@ public class WidgetProvider_black extends AppWidgetProvider {
 
 	/**
 	 * Sets refreshCheck to true. It returns "error" when gw_server or the user info is "NA".
-	 * Otherwise it returns "" and posts the request. new Handler() binds to the calling thread's
-	 * Looper, so the request runs on that thread 500 ms later.
+	 * Otherwise it returns "" and, once the token is built, posts the request. new Handler() binds
+	 * to the calling thread's Looper, so the request runs on that thread 500 ms later.
 	 */
 	public static String getWidgetCountInfoFromServer(Context context) {
 	
@@ -435,6 +435,8 @@ public class WidgetProvider_black extends AppWidgetProvider {
 	    		} catch (Exception e) {
 	    			MOUtils.WriteLog(TAG, "GetMobileToken-CATCH: " + e.toString());
 					stopWidgetRefresh(context, 1);
+					// No request without a token: the caller draws the refresh button.
+					return result[0];
 	            }
 	    		
 	    		Handler notifyHandle = new Handler();
@@ -457,11 +459,12 @@ public class WidgetProvider_black extends AppWidgetProvider {
 							try {
 								JSONObject jsonRet = new JSONObject(sRet);
 								MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - jsonRet : " + jsonRet);
-								// A missing key or a status other than SUCCESS is only logged.
-								// refreshCheck stays true and nothing is redrawn.
+								// A missing key or a status other than SUCCESS ends the refresh
+								// with code 1, as a failed web-service call does.
 								if (jsonRet.has("status") && jsonRet.has("countObj")) {
 									if (!jsonRet.getString("status").equals("SUCCESS")) {
 										MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - status : " + jsonRet.getString("status"));
+										stopWidgetRefresh(context, 1);
 									} else {
 										hasUserInfo = true;
 										JSONObject countObj = jsonRet.getJSONObject("countObj");
@@ -506,9 +509,12 @@ public class WidgetProvider_black extends AppWidgetProvider {
 										noticeCount = r_notice_stype;
 										MOUtils.WriteLog(TAG, "updateViewAppWidget called");
 										refreshCheck = false;
-										// Only the first instance is redrawn here.
-										updateViewAppWidget(context, appWidgetManager, appWidgets[0]);
+										for (int appWidgetId : appWidgets) {
+											updateViewAppWidget(context, appWidgetManager, appWidgetId);
+										}
 									}
+								} else {
+									stopWidgetRefresh(context, 1);
 								}
 							} catch (Exception e) {
 								MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer-Exception: " + e.toString());
@@ -574,7 +580,9 @@ public class WidgetProvider_black extends AppWidgetProvider {
 									noticeCount = r_notice_stype;
 									MOUtils.WriteLog(TAG, "updateViewAppWidget called");
 									refreshCheck = false;
-									updateViewAppWidget(context, appWidgetManager, appWidgets[0]);
+									for (int appWidgetId : appWidgets) {
+										updateViewAppWidget(context, appWidgetManager, appWidgetId);
+									}
 								} catch (Exception e) {
 									MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer-Exception: " + e.toString());
 									stopWidgetRefresh(context, 2);
@@ -600,7 +608,12 @@ public class WidgetProvider_black extends AppWidgetProvider {
 				Toast.makeText(context, finalToastMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
-		updateViewAppWidget(context, appWidgetManager, appWidgets[0]);
+		// On the first update the views and statics are not set yet; updateAppWidget draws then.
+		if (views != null && appWidgetManager != null) {
+			for (int appWidgetId : appWidgets) {
+				updateViewAppWidget(context, appWidgetManager, appWidgetId);
+			}
+		}
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class WidgetProvider_white extends AppWidgetProvider {
         super.onReceive(context, intent);
 
         // These statics are read later by the delayed count callbacks and by stopWidgetRefresh,
-        // through appWidgetManager and appWidgets[0]. Every path that starts a fetch must have set
-        // them first.
+        // through appWidgetManager and every id in appWidgets. Every path that starts a fetch must
+        // have set them first.
         appWidgetManager = AppWidgetManager.getInstance(context);
         thisAppWidget = new ComponentName(context.getPackageName(), WidgetProvider_white.class.getName());
         appWidgets = appWidgetManager.getAppWidgetIds(thisAppWidget);
@@ -460,10 +460,11 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
             } catch (Exception e) {
 
-                // After a token failure the toast shows code 1, but execution still continues. The
-                // request below is posted with whatever sEncToken holds, possibly "".
+                // After a token failure the toast shows code 1 and no request is posted; the caller
+                // draws the refresh button.
                 MOUtils.WriteLog(TAG, "GetMobileToken-CATCH: " + e.toString());
                 stopWidgetRefresh(context, 1);
+                return result[0];
             }
 
             // Handler() binds to the looper of the calling thread. The request therefore runs 500
@@ -502,7 +503,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
                             MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - jsonRet : " + jsonRet);
 
                             // Counts change only when both keys exist and status is "SUCCESS".
-                            // Otherwise the status is logged and refreshCheck is left as it is.
+                            // Otherwise the refresh ends with code 1, as a failed web-service call does.
                             if (jsonRet.has("status") && jsonRet.has("countObj")) {
 
                                 if(jsonRet.getString("status").equals("SUCCESS")) {
@@ -562,16 +563,18 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
                                     refreshCheck = false;
 
-                                    // Only appWidgets[0] is repainted with the new counts. Other
-                                    // instances of this widget pick them up on their next full
-                                    // onUpdate, because updateAppWidget reads the same static
-                                    // counts.
-                                    updateViewAppWidget(context, appWidgetManager, appWidgets[0]);
+                                    // Every instance of this widget is repainted with the new counts.
+                                    for (int appWidgetId : appWidgets) {
+                                        updateViewAppWidget(context, appWidgetManager, appWidgetId);
+                                    }
 
                                 } else {
 
                                     MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - status : " + jsonRet.getString("status"));
+                                    stopWidgetRefresh(context, 1);
                                 }
+                            } else {
+                                stopWidgetRefresh(context, 1);
                             }
 
                         } catch (Exception e) {
@@ -657,7 +660,9 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
                             refreshCheck = false;
 
-                            updateViewAppWidget(context, appWidgetManager, appWidgets[0]);
+                            for (int appWidgetId : appWidgets) {
+                                updateViewAppWidget(context, appWidgetManager, appWidgetId);
+                            }
 
                         } catch (Exception e) {
                             MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer-Exception: " + e.toString());
@@ -682,7 +687,8 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
     /**
      * errorCode is shown in the toast: 1 for token or web-service failure, 2 for response parsing
-     * failure. It also restores the refresh button through updateViewAppWidget.
+     * failure. It also restores the refresh button of every instance through updateViewAppWidget,
+     * once the views and statics exist (not yet when the token fails on the first update).
      */
     private static void stopWidgetRefresh(final Context context, int errorCode) {
 
@@ -702,7 +708,11 @@ public class WidgetProvider_white extends AppWidgetProvider {
             }
         });
 
-        updateViewAppWidget(context, appWidgetManager, appWidgets[0]);
+        if (views != null && appWidgetManager != null) {
+            for (int appWidgetId : appWidgets) {
+                updateViewAppWidget(context, appWidgetManager, appWidgetId);
+            }
+        }
     }
 
     /**

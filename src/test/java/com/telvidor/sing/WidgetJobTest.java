@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
+import com.telvidor.utils.MOUtils;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,40 @@ public class WidgetJobTest extends JobTest {
             assertEquals(String.valueOf(mail++), text(id, R.id.tvMailCount));
             assertEquals(View.VISIBLE, view(id, R.id.btnRefresh).getVisibility());
         }
+    }
+
+    /** Two widgets of a kind: both get the counts; a refresh the server refuses (device disabled) ends every spinner. */
+    @Test
+    public void everyWidgetIsRedrawnAndARefusedRefreshEnds() {
+        TestApp.registerAndLogin(server, "hong", "hong1234");
+        for (Class<? extends AppWidgetProvider> provider : Arrays.asList(WidgetProvider_black.class, WidgetProvider_white.class)) {
+            server.devices.get(MOUtils.getDeviceID(ctx)).status = "OK";
+            int[] ids = {place(provider, 180), place(provider, 180)};
+            for (int id : ids) {
+                assertEquals("3", text(id, R.id.tvMailCount));
+                assertEquals(View.INVISIBLE, view(id, R.id.progressBarLL).getVisibility());
+            }
+            server.devices.get(MOUtils.getDeviceID(ctx)).status = "DISABLED";
+            view(ids[1], R.id.btnRefresh).performClick();
+            TestApp.idle(1000);
+            for (int id : ids) {
+                assertEquals(View.VISIBLE, view(id, R.id.btnRefresh).getVisibility());
+            }
+            assertEquals(ctx.getString(R.string.appwidget_refresh_error) + "(1)", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** No GW key stored: the token can't be made, so no request goes out; the widget shows its refresh button. */
+    @Test
+    public void tokenFailureEndsTheRefreshWithoutARequest() {
+        TestApp.registerAndLogin(server, "hong", "hong1234");
+        ctx.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS).edit().remove("gw_info0").commit();
+        for (Class<? extends AppWidgetProvider> provider : Arrays.asList(WidgetProvider_black.class, WidgetProvider_white.class)) {
+            int id = place(provider, 180);
+            assertEquals(View.VISIBLE, view(id, R.id.btnRefresh).getVisibility());
+            assertEquals(ctx.getString(R.string.appwidget_refresh_error) + "(1)", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(server.log.stream().noneMatch(e -> e.path.equals("/gw/mobile/widget")));
     }
 
     /** Logs in again from the widget's MainActivity intent (the device is known) and opens the tabs. */
