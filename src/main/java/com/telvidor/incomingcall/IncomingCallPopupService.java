@@ -109,14 +109,14 @@ public class IncomingCallPopupService extends Service implements View.OnTouchLis
 
         // 전화왔을때
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-            if (!number.isEmpty() && info_DisplayName != null && !info_DisplayName.isEmpty()) {
+            if (!TextUtils.isEmpty(number) && info_DisplayName != null && !info_DisplayName.isEmpty()) {
                 showPopup(number);
             }
         }
         // 전화받았을때
         else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
             // Answering closes the popup only when it shows this same number.
-            if (!number.isEmpty()) {
+            if (!TextUtils.isEmpty(number)) {
                 closePopup(number);
             }
         }
@@ -146,7 +146,8 @@ public class IncomingCallPopupService extends Service implements View.OnTouchLis
                     // 백버튼 눌렀을때
                     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         WriteLog(TAG, "KEYCODE_BACK");
-                        IncomingCallPopupService.this.onDestroy();
+                        IncomingCallPopupService.this.closePopup();
+                        IncomingCallPopupService.this.stopSelf();
                         return true;
                     }
                     return super.dispatchKeyEvent(event);
@@ -267,13 +268,17 @@ public class IncomingCallPopupService extends Service implements View.OnTouchLis
             }
         } catch (Exception e) {
             WriteLog(TAG, "showPopup-catch: " + e.toString());
+            // A view the window manager refused is not kept, so the next call adds it again.
+            if (view != null && view.getParent() == null) {
+                view = null;
+            }
             Toast.makeText(this, getString(R.string.popup_msg_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Runs from onDestroy. Clearing view and windowManager makes the next showPopup inflate and
-     * add a new window.
+     * Runs from onDestroy, and before stopSelf when BACK or answering closes the popup. Clearing
+     * view and windowManager makes the next showPopup inflate and add a new window.
      */
     private void closePopup() {
         WriteLog(TAG, "closePopup");
@@ -304,7 +309,8 @@ public class IncomingCallPopupService extends Service implements View.OnTouchLis
             if (view != null) {
                 popup_number = view.findViewById(R.id.popup_number);
                 if (popup_number.getText().equals(_number)) {
-                    onDestroy();
+                    closePopup();
+                    stopSelf();
                 }
             }
         } catch (Exception e) {

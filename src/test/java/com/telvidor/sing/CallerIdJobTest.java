@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -187,6 +191,43 @@ public class CallerIdJobTest extends JobTest {
         ring = call(TelephonyManager.EXTRA_STATE_RINGING, "01033334444");
         assertEquals(1, searches());
         assertEquals("김영희", ring.getStringExtra("MO_IncomingCall_Info_DisplayName"));
+    }
+
+    /** The platform refuses an overlay window while the app may not draw over other apps. */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static class OverlayWindows extends ShadowWindowManagerImpl {
+        @Override
+        @Implementation
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            int type = ((WindowManager.LayoutParams) params).type;
+            if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && !Settings.canDrawOverlays(view.getContext()))
+                throw new WindowManager.BadTokenException("permission denied for window type " + type);
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayWindows.class)
+    public void withheldNumberOrARefusedWindowLeaveTheServiceWorking() {
+        ShadowSettings.setCanDrawOverlays(true);
+        cfg.edit().putBoolean("config_ul_incomingcall", true).commit();
+        // the number withheld (the receiver's formatter answers null for ""): the service shows nothing and goes on
+        ServiceController<IncomingCallPopupService> sc = Robolectric.buildService(IncomingCallPopupService.class,
+                new Intent(app, IncomingCallPopupService.class).putExtra("MO_IncomingCall_State", TelephonyManager.EXTRA_STATE_RINGING)
+                        .putExtra("MO_IncomingCall_Number", (String) null)).create().startCommand(0, 1);
+        assertNull(popup(sc.get()));
+        sc.withIntent(call(TelephonyManager.EXTRA_STATE_OFFHOOK, "")).startCommand(0, 2);
+        call(TelephonyManager.EXTRA_STATE_IDLE, "");
+
+        // the overlay permission withdrawn before the popup is added: no window; the next call shows it again
+        Intent ring = call(TelephonyManager.EXTRA_STATE_RINGING, "01033334444");
+        ShadowSettings.setCanDrawOverlays(false);
+        sc.withIntent(ring).startCommand(0, 3);
+        assertNull(popup(sc.get()));
+        call(TelephonyManager.EXTRA_STATE_IDLE, "01033334444");
+        ShadowSettings.setCanDrawOverlays(true);
+        sc.withIntent(call(TelephonyManager.EXTRA_STATE_RINGING, "01033334444")).startCommand(0, 4);
+        assertEquals("김영희", text(popup(sc.get()), R.id.popup_name));
     }
 
     @Test
