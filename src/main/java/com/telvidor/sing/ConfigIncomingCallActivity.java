@@ -141,7 +141,7 @@ public class ConfigIncomingCallActivity extends BaseActivity {
     private void GetUserInfoFromServer()
     {
         // "NA" is the fallback when no push_server has been stored; in that case nothing is
-        // requested and the progress circle is left on.
+        // requested and the progress circle is turned off.
         String Server_URL = sharedPreferences.getString("push_server", "NA");
         if(!Server_URL.equals("NA")){
             final String url = Server_URL + getString(R.string.url_phonenumberlist);
@@ -190,6 +190,7 @@ public class ConfigIncomingCallActivity extends BaseActivity {
         }
         else{
             WriteLog("모바일오피스 URL 없음");
+            ProgressCircleOFF();
         }
     }
 

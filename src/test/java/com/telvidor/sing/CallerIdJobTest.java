@@ -153,6 +153,11 @@ public class CallerIdJobTest extends JobTest {
         assertTrue(cfg.getBoolean("config_ul_incomingcall", false));
         sw.performClick();
         assertFalse(cfg.getBoolean("config_ul_incomingcall", true));
+
+        // no push server stored (registration cleared it): nothing is asked and the progress circle goes away
+        app.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS).edit().remove("push_server").commit();
+        confirm(a.findViewById(R.id.ly_getphonenumlist));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
