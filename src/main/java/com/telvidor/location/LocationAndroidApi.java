@@ -51,10 +51,10 @@ public class LocationAndroidApi extends Service implements LocationListener {
     private SharedPreferences sharedPref = null;
 
     //위치정보를 서버로 전송했는지 여부
-    private boolean bIsSendLocation = false;
+    private volatile boolean bIsSendLocation = false;
 
     //위치정보를 가지고왔는지 여부
-    private boolean bLocation = false;
+    private volatile boolean bLocation = false;
 
     //어떤 상황에서 요청이 왔는지
     private String sMod = "";
@@ -244,6 +244,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
             MOUtils.WriteLog(TAG, "onStartCommand| 위치 정보를 가져오는 방식이 모두 disable인 경우 > 서비스 종료");
             //서비스 종료
             RequestRemoveLocationInfo();
+            return Service.START_NOT_STICKY;
         }
 
         //위치정보 존재여부 판단 (1분 이내 정보)

@@ -73,7 +73,10 @@ public class LocationGoogleApi extends Service implements
         MOUtils.WriteLog(TAG, "RequestRemoveLocationInfo");
 
         if (mGoogleApiClient != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            // Updates can only be removed through a connected client (not after onConnectionFailed).
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.unregisterConnectionCallbacks(this);
             mGoogleApiClient.unregisterConnectionFailedListener(this);
             mGoogleApiClient.disconnect();
@@ -113,6 +116,11 @@ public class LocationGoogleApi extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // An earlier start still waiting for its fix gets the placeholder before its mode is
+        // replaced, so every start sends once; its pending request or connection serves this one.
+        if (!bIsSendLocation && !sMod.isEmpty()) {
+            LocationUtils.SendLocation(sMod, "0.0_0.0_0.0", dtNow.format(System.currentTimeMillis()), getBaseContext());
+        }
         // The start intent must carry extras with a "Mod" string; otherwise getExtras() returns
         // null and this line throws.
         sMod = intent.getExtras().getString("Mod");
@@ -162,10 +170,12 @@ public class LocationGoogleApi extends Service implements
     public void onDestroy() {
         MOUtils.WriteLog(TAG, "onDestroy");
 
-        // Teardown runs only while the client is connected. It removes updates before
-        // disconnecting, because removal needs the connected client.
-        if( mGoogleApiClient != null && mGoogleApiClient.isConnected() ) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // Teardown also runs while the client is still connecting. It removes updates before
+        // disconnecting, and only when connected, because removal needs the connected client.
+        if( mGoogleApiClient != null ) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.unregisterConnectionCallbacks(this);
             mGoogleApiClient.unregisterConnectionFailedListener(this);
             mGoogleApiClient.disconnect();

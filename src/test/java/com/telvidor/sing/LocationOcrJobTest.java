@@ -26,9 +26,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telvidor.FCM.FCMMessagingService;
 import com.telvidor.location.LocationAndroidApi;
+import com.telvidor.location.LocationGoogleApi;
 import com.telvidor.utils.MOUtils;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,6 +169,19 @@ public class LocationOcrJobTest extends JobTest {
         }
         // the server said OK to the wipe report: the device is wiped
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+    }
+
+    /** Play services fail to connect (they are not on this device): the MDM mode still gets its one report. */
+    @Test
+    public void playServicesFailureStillReports() {
+        TestApp.registerAndLogin(server, "hong", "hong1234");
+        LocationGoogleApi s = Robolectric.buildService(LocationGoogleApi.class,
+                new Intent(ctx, LocationGoogleApi.class).putExtra("Mod", "GET")).create().startCommand(0, 1).get();
+        // the client reports the failure (it may already have, the first time in this process)
+        s.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        TestApp.idle(1000);
+        assertEquals(1, server.locations.size());
+        assertEquals("GET", server.locations.get(0).kind);
     }
 
     /** MediaStore.Images.Media.getBitmap as the platform does it (Robolectric's answers a blank 100x100). */
