@@ -368,7 +368,7 @@ public class TabFragmentNotice extends Fragment {
 
             String pAllow = BaseActivity.sharedPreferences.getString("webview_sslerrorpass", "N");
             if (pAllow.equals("Y")) {
-                handler.proceed();
+                handler.cancel();
 
             } else {
                 String sMsgConfirmSSL = String.format(getString(R.string.msg_confirm_ssl), e.getPrimaryError());
@@ -379,7 +379,7 @@ public class TabFragmentNotice extends Fragment {
                         .setPositiveButton(getString(android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        handler.proceed();
+                                        handler.cancel();
                                         dialog.dismiss();
                                     }
                                 })

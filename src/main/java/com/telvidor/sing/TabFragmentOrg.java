@@ -520,14 +520,14 @@ public class TabFragmentOrg extends Fragment
 
             String sErrorPass = BaseActivity.sharedPreferences.getString("webview_sslerrorpass", "N");
             if(sErrorPass.equals("Y")) {
-                handler.proceed();
+                handler.cancel();
             }else{
                 String message = String.format(getString(R.string.msg_confirm_ssl), error.getPrimaryError());
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message).setCancelable(false)
                         .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                handler.proceed();
+                                handler.cancel();
                                 dialog.dismiss();
                             }
                         })

@@ -695,7 +695,7 @@ public class TabFragmentPortal extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        handler.proceed();
+                        handler.cancel();
                         dialog.dismiss();
                     }
                 }).setNegativeButton(getString(android.R.string.cancel), new  DialogInterface.OnClickListener() {
