@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -26,6 +27,7 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -99,7 +101,7 @@ public class TabFragmentNotice extends Fragment {
 
         webView.getSettings().setDomStorageEnabled(true);   //웹을 로딩할 때 내부 저장소를 사용하도록 설정
         if (Build.VERSION.SDK_INT >= 21) {    //안드로이드 L버전 이상부터
-            webView.getSettings().setMixedContentMode(0);   //http 및 https 혼용해서 컨텐츠 표시
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);   //https 페이지의 http 스크립트는 막고 이미지 등만 표시
         }
 
         // [B] MDM2.0 줌인 줌아웃 가능하도록 수정
@@ -164,8 +166,8 @@ public class TabFragmentNotice extends Fragment {
         // 접속토큰 인증을 위한 헤더값 추가
         ((TabActivity) getActivity()).AddUserAgent(webView);
 
-        //개발자 tool에서 웹뷰 조회가능하도록 해줍니다.
-        WebView.setWebContentsDebuggingEnabled(true);
+        //디버그 빌드에서만 개발자 tool에서 웹뷰 조회가능하도록 해줍니다.
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // [B] MDM2.0 화면초기화면을 결재목록으로 수정, 결재목록이 실행되지 않을 시 그룹웨어 게시판 노출하도록 URL변경
         String sMoUrl = "";
@@ -221,13 +223,14 @@ public class TabFragmentNotice extends Fragment {
 
         BaseActivity.FromFileSelector = true;
 
-        File imageStorageDir = new File(currentPhotoPath);
+        // 촬영용 임시 파일이 준비되지 않았으면(화면 재생성 등) 빈 경로로 처리
+        File imageStorageDir = new File(currentPhotoPath != null ? currentPhotoPath : "");
         boolean imageExist = imageStorageDir.exists();
 
-        File imageStorageDir1 = new File(currentMovPath);
+        File imageStorageDir1 = new File(currentMovPath != null ? currentMovPath : "");
         boolean imageExist1 = imageStorageDir1.exists();
 
-        File imageStorageDir2 = new File(currentRecPath);
+        File imageStorageDir2 = new File(currentRecPath != null ? currentRecPath : "");
         boolean imageExist2 = imageStorageDir2.exists();
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -240,8 +243,8 @@ public class TabFragmentNotice extends Fragment {
             Uri[] results = new Uri[0];
 
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
-                    // 카메라/동영상/녹음으로 생성된 파일 중 내용이 있는 파일을 전달
+                if (data == null || (data.getClipData() == null && data.getData() == null)) {
+                    // 카메라/동영상/녹음은 결과 intent 가 없거나 비어 있으므로, 생성된 파일 중 내용이 있는 파일을 전달
                     if (imageExist && imageStorageDir.length() != 0) {
                         mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir);
                         results = new Uri[]{mCapturedImageURI};
@@ -309,6 +312,12 @@ public class TabFragmentNotice extends Fragment {
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
+                return true;
+
+            } else if (url.startsWith("http") && !IsGWHost(url)) {
+
+                // 그룹웨어 서버가 아닌 페이지는 앱 연동(토큰, 인터페이스) 없이 브라우저로 연다
+                MOUtils.GoBrowser(getActivity(), url);
                 return true;
             }
 
@@ -585,7 +594,9 @@ public class TabFragmentNotice extends Fragment {
                 intent.setAction(Intent.ACTION_VIEW);
 
                 String sURLAddedMobileToken = "";
-                if (pURL.contains("?")) {
+                if (!IsGWHost(pURL)) {
+                    sURLAddedMobileToken = pURL;    // 토큰은 그룹웨어 서버 주소에만 붙임
+                } else if (pURL.contains("?")) {
                     sURLAddedMobileToken = pURL + "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) TabFragmentNotice.this.getActivity()).GetMobileToken());
                 } else {
                     sURLAddedMobileToken = pURL + "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) TabFragmentNotice.this.getActivity()).GetMobileToken());
@@ -819,6 +830,7 @@ public class TabFragmentNotice extends Fragment {
                         photoFile = createImageFile();
                 } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                 }
                 mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", photoFile);
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -829,6 +841,7 @@ public class TabFragmentNotice extends Fragment {
                         movFile = createMovFile();
                 } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                 }
                 mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", movFile);
                 Intent takeMovIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -839,6 +852,7 @@ public class TabFragmentNotice extends Fragment {
                         recFile = createRecFile();
                 } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                 }
                 mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", recFile);
                 Intent takeRecIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
@@ -942,10 +956,16 @@ public class TabFragmentNotice extends Fragment {
         }
     }
 
+    // 저장된 그룹웨어 서버(gw_server)와 호스트가 같은 주소인지 확인
+    private static boolean IsGWHost(String pURL) {
+        String sHost = Uri.parse(pURL).getHost();
+        return sHost != null && sHost.equalsIgnoreCase(_mo_url_host);
+    }
+
     private void WVLoadURL(final String pURL) {
         try {
             Map<String, String> extraHeaders = new HashMap<String, String>();
-            extraHeaders.put("mobiletoken", ((TabActivity) getActivity()).GetMobileToken());
+            if (IsGWHost(pURL)) extraHeaders.put("mobiletoken", ((TabActivity) getActivity()).GetMobileToken());
 
             webView.loadUrl(pURL, extraHeaders);
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -92,7 +93,7 @@ public class TabFragmentOrg extends Fragment
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.getSettings().setSupportZoom(true);
@@ -150,7 +151,8 @@ public class TabFragmentOrg extends Fragment
         //웹뷰에 유저에이전트 정보 추가
         ((TabActivity)getActivity()).AddUserAgent(webView);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        //디버그 빌드에서만 웹뷰 디버깅 허용
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         String sGWURL = BaseActivity.sharedPreferences.getString("gw_server", "NA");
         if(!sGWURL.equals("NA")){
@@ -218,9 +220,9 @@ public class TabFragmentOrg extends Fragment
                 Uri[] resultArray = new Uri[0];
                 if(resultCode == Activity.RESULT_OK)
                 {
-                    if(intent == null)
+                    if(intent == null || (intent.getClipData() == null && intent.getData() == null))
                     {
-                        //카메라/동영상/녹음으로 만든 파일은 intent 가 null 로 돌아오므로
+                        //카메라/동영상/녹음으로 만든 파일은 intent 가 null 이거나 비어서 돌아오므로
                         //임시 파일에 내용이 저장되었는지(file.length()) 확인 후 업로드함.
                         if (bFileImg && fileImg.length() != 0)
                         {
@@ -288,12 +290,20 @@ public class TabFragmentOrg extends Fragment
         try {
             //URL 호출부분
             HashMap<String, String> extraHeaders = new HashMap<>();
-            extraHeaders.put("mobiletoken", ((TabActivity)getActivity()).GetMobileToken());
+            if(IsGWHost(sURL)) extraHeaders.put("mobiletoken", ((TabActivity)getActivity()).GetMobileToken());
 
             webView.loadUrl(sURL, extraHeaders);
         } catch (Exception e) {
             MOUtils.WriteLog(TAG, "WVLoadURL-CATCH: " + e.toString());
         }
+    }
+
+    /**
+     * 저장된 그룹웨어 서버(gw_server)와 호스트가 같은 주소인지 확인
+     */
+    private static boolean IsGWHost(String sURL) {
+        String sHost = Uri.parse(sURL).getHost();
+        return sHost != null && sHost.equalsIgnoreCase(_mo_url_host);
     }
 
     private static void WVLoadURL2(String sURL) {
@@ -467,6 +477,10 @@ public class TabFragmentOrg extends Fragment
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
                 return true;
+            } else if (url.startsWith("http") && !IsGWHost(url)) {
+                // 그룹웨어 서버가 아닌 페이지는 앱 연동(토큰, 인터페이스) 없이 브라우저로 연다
+                MOUtils.GoBrowser(getActivity(), url);
+                return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -613,6 +627,7 @@ public class TabFragmentOrg extends Fragment
             } catch (IOException e) {
                 e.printStackTrace();
                 mFile = null;
+                return false;
             }
             mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", mFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
@@ -623,6 +638,7 @@ public class TabFragmentOrg extends Fragment
             } catch (IOException e) {
                 e.printStackTrace();
                 mFile = null;
+                return false;
             }
             mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", mFile);
             takeMoveIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedMoveURI);
@@ -634,6 +650,7 @@ public class TabFragmentOrg extends Fragment
             } catch (IOException e) {
                 e.printStackTrace();
                 mFile = null;
+                return false;
             }
             mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", mFile);
             takeRecordIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedRecURI);
@@ -814,7 +831,9 @@ public class TabFragmentOrg extends Fragment
                 Intent browserIntent = new Intent();
                 browserIntent.setAction(Intent.ACTION_VIEW);
                 String sURL = "";
-                if(pURL.contains("?"))
+                if(!IsGWHost(pURL))
+                    sURL = pURL;    // 토큰은 그룹웨어 서버 주소에만 붙임
+                else if(pURL.contains("?"))
                     sURL = pURL + "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity)getActivity()).GetMobileToken());
                 else
                     sURL = pURL + "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity)getActivity()).GetMobileToken());

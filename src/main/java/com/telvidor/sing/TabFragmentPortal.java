@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -81,7 +82,7 @@ public class TabFragmentPortal extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -138,8 +139,8 @@ public class TabFragmentPortal extends Fragment {
         }
 
         ((TabActivity)getActivity()).AddUserAgent(webView);
-        //로컬 디버깅
-        WebView.setWebContentsDebuggingEnabled(true);
+        //로컬 디버깅 (디버그 빌드에서만)
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         String covi_url = "";
         String gw_server = BaseActivity.sharedPreferences.getString("gw_server", "NA");
@@ -250,11 +251,12 @@ public class TabFragmentPortal extends Fragment {
         if(requestCode == ACT_RESULT_INPUT_FILE_REQUEST_CODE){
             BaseActivity.FromFileSelector = true;
 
-            File File_currentPhotoPath = new File(currentPhotoPath);
+            //촬영용 임시 파일이 준비되지 않았으면(화면 재생성 등) 빈 경로로 처리
+            File File_currentPhotoPath = new File(currentPhotoPath != null ? currentPhotoPath : "");
             boolean isExistPhotoFile = File_currentPhotoPath.exists();
-            File File_currentMovPath = new File(currentMovPath);
+            File File_currentMovPath = new File(currentMovPath != null ? currentMovPath : "");
             boolean isExistMovFile = File_currentMovPath.exists();
-            File File_currentRecPath = new File(currentRecPath);
+            File File_currentRecPath = new File(currentRecPath != null ? currentRecPath : "");
             boolean isExistRecFile = File_currentRecPath.exists();
 
 
@@ -268,7 +270,8 @@ public class TabFragmentPortal extends Fragment {
                 Uri[] results = new Uri[]{};
 
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data == null) {
+                    //카메라/동영상/녹음은 결과 intent 가 없거나 비어서 돌아온다
+                    if (data == null || (data.getClipData() == null && data.getData() == null)) {
                         //촬영한 이미지가 있다면,
                         if ( isExistPhotoFile && File_currentPhotoPath.length() != 0) {
                             mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", File_currentPhotoPath);
@@ -547,8 +550,10 @@ public class TabFragmentPortal extends Fragment {
                 Intent URLIntent = new Intent();
                 URLIntent.setAction(Intent.ACTION_VIEW);
 
-                //기존 URL이 ?를 포함하고 있으면 &띄우고 붙이고 아닌 경우 ?를 붙인다
-                if(pURL.contains("?")){
+                //토큰은 그룹웨어 서버 주소에만 붙인다. 기존 URL이 ?를 포함하고 있으면 &띄우고 붙이고 아닌 경우 ?를 붙인다
+                if(!IsGWHost(pURL)){
+                    //다른 호스트는 주소 그대로 연다
+                } else if(pURL.contains("?")){
                     pURL += "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity)getActivity()).GetMobileToken());
                 } else {
                     pURL += "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity)getActivity()).GetMobileToken());
@@ -591,13 +596,20 @@ public class TabFragmentPortal extends Fragment {
         try {
 
             HashMap<String, String> extraHeaders = new HashMap<String, String>();
-            extraHeaders.put("mobiletoken", ((TabActivity)getActivity()).GetMobileToken());
+            if(IsGWHost(pLoadURL)) extraHeaders.put("mobiletoken", ((TabActivity)getActivity()).GetMobileToken());
 
             webView.loadUrl(pLoadURL, extraHeaders);
 
         } catch (Exception e) {
             MOUtils.WriteLog(TAG, "WVLoadURL-CATCH: " + e.toString());
         }
+    }
+
+    //저장된 그룹웨어 서버(gw_server)와 호스트가 같은 주소인지 확인
+    private static boolean IsGWHost(String pURL)
+    {
+        String sHost = Uri.parse(pURL).getHost();
+        return sHost != null && sHost.equalsIgnoreCase(_mo_url_host);
     }
 
     //static 메서드에서 WebView를 로드하기 위한 함수
@@ -629,6 +641,12 @@ public class TabFragmentPortal extends Fragment {
             {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
+                return true;
+            }
+            else if(url.startsWith("http") && !IsGWHost(url))
+            {
+                //그룹웨어 서버가 아닌 페이지는 앱 연동(토큰, 인터페이스) 없이 브라우저로 연다
+                MOUtils.GoBrowser(getActivity(), url);
                 return true;
             }
 
@@ -806,6 +824,7 @@ public class TabFragmentPortal extends Fragment {
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 ex.printStackTrace();
+                return false;
             }
 
             mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", photoFile);
@@ -819,6 +838,7 @@ public class TabFragmentPortal extends Fragment {
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 ex.printStackTrace();
+                return false;
             }
             mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", moveFile);
             Intent movRecIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -829,6 +849,7 @@ public class TabFragmentPortal extends Fragment {
                 recFile = createRecFile();
             }catch(IOException ex){
                 ex.printStackTrace();
+                return false;
             }
 
             mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", recFile);
