@@ -1,12 +1,15 @@
 package com.telvidor.sing;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ContentProvider;
@@ -19,6 +22,8 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -30,7 +35,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 import com.telvidor.utils.MOUtils;
 import java.io.File;
@@ -59,12 +68,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /** Jobs 4-6: the tabs and their groupware pages, the pages' bridge to the app, and file downloads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabsJobTest.Scanner.class)
+@Config(shadows = {TabsJobTest.Scanner.class, TabsJobTest.Debugging.class})
 public class TabsJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
     private final Locale locale = Locale.getDefault();
@@ -180,6 +190,83 @@ public class TabsJobTest extends JobTest {
         assertEquals("javascript: mobile_comm_closeleftmenu();", last(portal));
         back(portal);
         assertTrue(tab.isFinishing());
+    }
+
+    /** WebView's remote debugging switch: whether the app ever turned it on. */
+    @Implements(WebView.class)
+    public static class Debugging extends ShadowWebView {
+        static boolean everOn;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            everOn |= on;
+        }
+    }
+
+    /** The page's answer to a certificate error. */
+    private static class Answer extends SslErrorHandler {
+        String said;
+
+        @Override
+        public void proceed() {
+            said = "proceed";
+        }
+
+        @Override
+        public void cancel() {
+            said = "cancel";
+        }
+    }
+
+    @Test
+    public void pagesRefuseBadCertificatesMixedContentAndDebugging() {
+        Debugging.everOn = false;
+        open();
+        assertFalse(Debugging.everOn); // not a debuggable build
+        for (WebView wv : new WebView[]{TabFragmentPortal.webView, TabFragmentNotice.webView, TabFragmentOrg.webView}) {
+            assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, wv.getSettings().getMixedContentMode());
+            // a certificate error: the user taps OK, the page is not loaded over it
+            Answer answer = new Answer();
+            shadowOf(wv).getWebViewClient().onReceivedSslError(wv, answer,
+                    new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("gw", "ca", "", ""), "https://gw/"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestApp.idle(100);
+            assertEquals("cancel", answer.said);
+        }
+    }
+
+    @Test
+    public void outsidePagesGetNoTokenNorBridge() {
+        open();
+        String gw = server.baseUrl();
+        for (WebView wv : new WebView[]{TabFragmentPortal.webView, TabFragmentNotice.webView, TabFragmentOrg.webView}) {
+            // a groupware link opens in the page; a link to another site opens in the browser
+            assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, gw + "/gw/mobile/mail?id=3"));
+            assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/news"));
+            assertEquals("https://www.example.com/news", TestApp.lastStarted().getDataString());
+            // PC view of another site's address: opened without the user's token
+            js(wv, "covimoapp", "PCViewOpen", "https://www.example.com/doc?id=1");
+            assertEquals("https://www.example.com/doc?id=1", TestApp.lastStarted().getDataString());
+        }
+    }
+
+    @Test
+    public void fileChooserIsAlwaysAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TabActivity tab = open();
+        for (String tag : new String[]{"Portal", "Notice", "Organization"}) {
+            Fragment page = tab.getSupportFragmentManager().findFragmentByTag(tag);
+            // a result for a chooser the page no longer knows (the app was recreated meanwhile)
+            page.onActivityResult(100, Activity.RESULT_CANCELED, null);
+            WebView wv = ReflectionHelpers.getStaticField(page.getClass(), "webView");
+            Uri[][] answer = new Uri[1][];
+            assertTrue(shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, uris -> answer[0] = uris, null));
+            // the camera saves the photo and answers OK with an empty intent
+            File photo = new File((String) ReflectionHelpers.getField(page, "currentPhotoPath"));
+            Files.write(photo.toPath(), new byte[]{1, 2, 3});
+            page.onActivityResult(100, Activity.RESULT_OK, new Intent());
+            assertArrayEquals(new Uri[]{FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", photo)}, answer[0]);
+        }
     }
 
     @Test
