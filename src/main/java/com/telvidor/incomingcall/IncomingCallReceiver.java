@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -177,7 +178,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                     // Before Marshmallow the details are also shown as a toast. From Marshmallow
                     // on, only the overlay popup shows them.
-                    if (!phone_number.isEmpty() && !person_info.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (!TextUtils.isEmpty(phone_number) && !person_info.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         Toast.makeText(context, phone_number + "\n" + person_info, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -216,10 +216,9 @@ public class CallerIdJobTest extends JobTest {
     public void withheldNumberOrARefusedWindowLeaveTheServiceWorking() {
         ShadowSettings.setCanDrawOverlays(true);
         cfg.edit().putBoolean("config_ul_incomingcall", true).commit();
-        // the number withheld (the receiver's formatter answers null for ""): the service shows nothing and goes on
+        // the number withheld (the receiver's formatter answers null for ""): receiver and service show nothing and go on
         ServiceController<IncomingCallPopupService> sc = Robolectric.buildService(IncomingCallPopupService.class,
-                new Intent(app, IncomingCallPopupService.class).putExtra("MO_IncomingCall_State", TelephonyManager.EXTRA_STATE_RINGING)
-                        .putExtra("MO_IncomingCall_Number", (String) null)).create().startCommand(0, 1);
+                call(TelephonyManager.EXTRA_STATE_RINGING, "")).create().startCommand(0, 1);
         assertNull(popup(sc.get()));
         sc.withIntent(call(TelephonyManager.EXTRA_STATE_OFFHOOK, "")).startCommand(0, 2);
         call(TelephonyManager.EXTRA_STATE_IDLE, "");
