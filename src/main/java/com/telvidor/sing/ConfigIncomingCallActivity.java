@@ -180,6 +180,7 @@ public class ConfigIncomingCallActivity extends BaseActivity {
                     catch (Exception e)
                     {
                         WriteLog("GetUserInfoFromServer-Exception: "+e.toString());
+                        SnackbarShow(getString(R.string.login_regstatus_error));
                     }
                     // This runs after both the success and the exception path, so the circle is
                     // cleared whenever a server URL exists.

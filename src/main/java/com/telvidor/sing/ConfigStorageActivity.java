@@ -139,9 +139,8 @@ public class ConfigStorageActivity extends BaseActivity {
                 // The data directory path is derived again the same way as in InitView, from
                 // getFilesDir().
                 app_directory = app_directory.substring(0, app_directory.length()-6);
-                // The usage is the sum of the data directory and the download folder, held in an
-                // int.
-                int nRet = MOUtils.GetFolderSize(new File(app_directory)) + MOUtils.GetFolderSize(new File(appfolder_directory)) ;
+                // The usage is the sum of the data directory and the download folder.
+                long nRet = MOUtils.GetFolderSize(new File(app_directory)) + MOUtils.GetFolderSize(new File(appfolder_directory)) ;
                 summary = (TextView)findViewById(R.id.config_storage_total_useage);
                 summary.setText(MOUtils.FormattedFileSize(nRet));
             }

@@ -453,6 +453,13 @@ public class LoginActivity extends BaseActivity {
         } catch(Exception e){
             ProgressCircleOFF();
             WriteLog("LogonOK| catch: " + e.toString());
+            SnackbarShowWithAction(getString(R.string.login_msg_error_connectserver), getString(android.R.string.ok), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    WriteLog("ERROR click OK");
+                    CloseApp();
+                }
+            });
         }
     }
 

@@ -40,28 +40,25 @@ public class OrgPerson {
     }
 
     /**
-     * Fields are filled in this order. If a key is absent, getString throws, the catch ends the
-     * constructor, and that field and every field after it stay null. If userID is absent, the
-     * non-null key stays null.
+     * A field whose key is absent reads as "". If userID is absent, getString throws, the catch
+     * ends the constructor, and the non-null key and every other field stay null.
      */
     public OrgPerson(JSONObject jsonObject) {
         try {
             this.UserID = jsonObject.getString("userID");
-            this.UserCode = jsonObject.getString("userCode");
-            this.DisplayName = jsonObject.getString("displayName");
-            this.JobPositionName = jsonObject.getString("jobPositionName");
-            this.JobTitleName = jsonObject.getString("jobTitleName");
-            this.JobLevelName = jsonObject.getString("jobLevelName");
-            this.DeptName = jsonObject.getString("deptName");
-            this.CompanyName = jsonObject.getString("companyName");
-            this.PhoneNumber = jsonObject.getString("phoneNumber");
-            // Mobile is read before PhoneNumberSearch, unlike the field order. This decides which
-            // fields are still null after a failure.
-            this.Mobile = jsonObject.getString("mobile");
-            this.PhoneNumberSearch = jsonObject.getString("phoneNumberSearch");
-            this.MobileSearch = jsonObject.getString("mobileSearch");
-            this.ChargeBusiness = jsonObject.getString("chargeBusiness");
-            this.PhotoPath = jsonObject.getString("photoPath");
+            this.UserCode = jsonObject.optString("userCode");
+            this.DisplayName = jsonObject.optString("displayName");
+            this.JobPositionName = jsonObject.optString("jobPositionName");
+            this.JobTitleName = jsonObject.optString("jobTitleName");
+            this.JobLevelName = jsonObject.optString("jobLevelName");
+            this.DeptName = jsonObject.optString("deptName");
+            this.CompanyName = jsonObject.optString("companyName");
+            this.PhoneNumber = jsonObject.optString("phoneNumber");
+            this.Mobile = jsonObject.optString("mobile");
+            this.PhoneNumberSearch = jsonObject.optString("phoneNumberSearch");
+            this.MobileSearch = jsonObject.optString("mobileSearch");
+            this.ChargeBusiness = jsonObject.optString("chargeBusiness");
+            this.PhotoPath = jsonObject.optString("photoPath");
         } catch (Exception e) {
         }
     }

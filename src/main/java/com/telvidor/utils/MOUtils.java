@@ -301,11 +301,11 @@ public class MOUtils {
         }
     }
 
-    public static int GetFolderSize(File file) {
+    public static long GetFolderSize(File file) {
         if (!file.isDirectory()) {
-            return (int) file.length();
+            return file.length();
         }
-        int size = 0;
+        long size = 0;
         File[] files = file.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -315,7 +315,7 @@ public class MOUtils {
         return size;
     }
 
-    public static String FormattedFileSize(int size) {
+    public static String FormattedFileSize(long size) {
         String[] units = {"B", "KB", "MB", "GB"};
         double value = size;
         int i = 0;
