@@ -61,7 +61,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         MOUtils.WriteLog(TAG, "onAuthenticationError| errMsgId: " + errMsgId + ", errString: " + errString);
 
-        if (errMsgId == 5)   // 5:취소버튼을 눌렀을때 Call Back
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED)   // 5:취소버튼을 눌렀을때 Call Back
         {
             return;
         }

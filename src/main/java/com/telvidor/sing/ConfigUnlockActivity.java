@@ -66,7 +66,7 @@ public class ConfigUnlockActivity extends BaseActivity {
         });
 
         // 지문사용옵션 SDK 23버전 이상에서만 보이도록 설정
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // 안드로이드 지문모듈에서 지문사용여부 결과에 따라 레이아웃 표시 처리
             if(FingerprintUtils.checkCanUseFingerprint(getBaseContext())){
                 ((LinearLayout) findViewById(R.id.layout_fingerprint)).setVisibility(View.VISIBLE);

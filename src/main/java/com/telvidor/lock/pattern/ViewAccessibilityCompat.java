@@ -25,9 +25,9 @@ public class ViewAccessibilityCompat {
      * @param view The view whose accessibility should be notified.
      * @param text The text to be announced.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void announceForAccessibility(View view, CharSequence text) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.announceForAccessibility(text);
         } else {
             Context context = view.getContext();
