@@ -52,7 +52,7 @@ public class ConfigFidoActivity extends BaseActivity {
             // The fingerprint row needs API 23 (M) and a passing device check. Otherwise it stays
             // hidden and does not count as a supported type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FingerprintUtils.checkCanUseFingerprint(getBaseContext())) {
-                ((LinearLayout) findViewById(R.id.ly_fingerprint)).setVisibility(View.VISIBLE);
+                findViewById(R.id.ly_fingerprint).setVisibility(View.VISIBLE);
                 switchCompat_fingerprint = (SwitchCompat) findViewById(R.id.config_fido_fingerprint);
                 // The stored state is restored before the listener is attached, so on the first
                 // pass loading it does not run the handler.
@@ -80,7 +80,7 @@ public class ConfigFidoActivity extends BaseActivity {
         }
 
         if (sharedPreferences.getString("fido_use_iris", "N").equals("Y")) {
-            ((LinearLayout) findViewById(R.id.ly_iris)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ly_iris).setVisibility(View.VISIBLE);
             switchCompat_iris = (SwitchCompat) findViewById(R.id.config_fido_iris);
             switchCompat_iris.setChecked(sharedPreferences_config.getBoolean("config_fido_iris", false));
             switchCompat_iris.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -96,7 +96,7 @@ public class ConfigFidoActivity extends BaseActivity {
         }
 
         if (sharedPreferences.getString("fido_use_face", "N").equals("Y")) {
-            ((LinearLayout) findViewById(R.id.ly_face)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ly_face).setVisibility(View.VISIBLE);
             switchCompat_face = (SwitchCompat) findViewById(R.id.config_fido_face);
             switchCompat_face.setChecked(sharedPreferences_config.getBoolean("config_fido_face", false));
             switchCompat_face.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -39,7 +38,7 @@ public class ConfigUnlockActivity extends BaseActivity {
             summary.setText(getString(R.string.common_on));
         else
             summary.setText(getString(R.string.common_off));
-        ((LinearLayout)findViewById(R.id.ly_pincode)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.ly_pincode).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(ConfigUnlockActivity.this, ConfigUnlockPinCodeActivity.class);
                 // Both the PIN and pattern screens are opened with Mode "UNLOCK".
@@ -56,7 +55,7 @@ public class ConfigUnlockActivity extends BaseActivity {
             summary.setText(getString(R.string.common_on));
         else
             summary.setText(getString(R.string.common_off));
-        ((LinearLayout)findViewById(R.id.ly_pattern)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.ly_pattern).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(ConfigUnlockActivity.this, ConfigUnlockPatternActivity.class);
                 intent.putExtra("Mode", "UNLOCK");
@@ -69,7 +68,7 @@ public class ConfigUnlockActivity extends BaseActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // 안드로이드 지문모듈에서 지문사용여부 결과에 따라 레이아웃 표시 처리
             if(FingerprintUtils.checkCanUseFingerprint(getBaseContext())){
-                ((LinearLayout) findViewById(R.id.layout_fingerprint)).setVisibility(View.VISIBLE);
+                findViewById(R.id.layout_fingerprint).setVisibility(View.VISIBLE);
                 SwitchCompat fingerprint = (SwitchCompat) findViewById(R.id.config_ul_fingerprint);
                 // The switch is only set to checked here, never to unchecked. Its off state comes
                 // from the layout.

@@ -78,7 +78,7 @@ public class PinCodeUtils {
     public static ArrayList<Integer> bytesToPinCode(byte[] bytes, int hiddenOffset) {
         ArrayList<Integer> res_pin = new ArrayList<>();
         for (byte b : bytes) {
-            res_pin.add((int) (b / (hiddenOffset + 1)));
+            res_pin.add(b / (hiddenOffset + 1));
         }
         return res_pin;
     }
