@@ -122,13 +122,13 @@ public class ConfigUnlockPatternActivity extends BaseActivity {
      * The change row is enabled only while the lock is on, and its text colour changes with it.
      */
     private void LayoutOnOffSetting(boolean isOn) {
-        LinearLayout lyUnlockPincode = (LinearLayout) findViewById(R.id.ly_pattern);
-        TextView tv_changePinCode = (TextView) findViewById(R.id.txt_change);
+        LinearLayout lyUnlockPattern = (LinearLayout) findViewById(R.id.ly_pattern);
+        TextView tv_changePattern = (TextView) findViewById(R.id.txt_change);
 
-        if (isOn) { lyUnlockPincode.setEnabled(true);
-            tv_changePinCode.setTextColor(getResources().getColor(R.color.colorTextBlack));
-        } else { lyUnlockPincode.setEnabled(false);
-            tv_changePinCode.setTextColor(getResources().getColor(R.color.colorBackgroundConfig));
+        if (isOn) { lyUnlockPattern.setEnabled(true);
+            tv_changePattern.setTextColor(getResources().getColor(R.color.colorTextBlack));
+        } else { lyUnlockPattern.setEnabled(false);
+            tv_changePattern.setTextColor(getResources().getColor(R.color.colorBackgroundConfig));
         }
     }
 
