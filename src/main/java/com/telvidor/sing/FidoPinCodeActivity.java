@@ -64,9 +64,9 @@ public class FidoPinCodeActivity extends UnlockPinCodeActivity {
     }
 
     @Override
-    protected boolean isPinCodeCorrect(ArrayList<Integer> listInteger) {
+    protected boolean isPinCodeCorrect(ArrayList<Integer> pin) {
         // The PIN is checked against the value stored under the FIDO-specific preference key.
-        return PinCodeLockUtils.isPinCodeCorrect(listInteger, this,
+        return PinCodeLockUtils.isPinCodeCorrect(pin, this,
                 "pref_key_pincode_fido_sha1");
     }
 

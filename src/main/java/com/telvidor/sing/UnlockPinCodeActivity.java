@@ -71,8 +71,8 @@ public class UnlockPinCodeActivity extends com.telvidor.lock.pincode.UnlockPinCo
     }
 
     @Override
-    protected boolean isPinCodeCorrect(ArrayList<Integer> listInteger) {
-        return PinCodeLockUtils.isPinCodeCorrect(listInteger, this, "pref_key_pincode_sha1");
+    protected boolean isPinCodeCorrect(ArrayList<Integer> pin) {
+        return PinCodeLockUtils.isPinCodeCorrect(pin, this, "pref_key_pincode_sha1");
     }
 
     /**

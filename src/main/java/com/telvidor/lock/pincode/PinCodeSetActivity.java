@@ -70,21 +70,21 @@ public class PinCodeSetActivity extends BasePinCodeActivity implements PinIntKey
     }
 
     @Override
-    public void onCodeDetected(ArrayList<Integer> pattern) {
+    public void onCodeDetected(ArrayList<Integer> pin) {
         switch (mStage) {
             case InitInput:
-                pattern.clear();
+                pin.clear();
                 updateStage(PinCodeSetActivity.Stage.Input);
                 break;
 
             case Input:
-                mPinCode = new ArrayList<>(pattern);
+                mPinCode = new ArrayList<>(pin);
                 updateStage(PinCodeSetActivity.Stage.Confirm);
                 break;
 
             case Confirm:
             case ConfirmWrong: {
-                if (pattern.equals(mPinCode)) {
+                if (pin.equals(mPinCode)) {
                     updateStage(PinCodeSetActivity.Stage.ConfirmCorrect);
                 } else {
                     updateStage(PinCodeSetActivity.Stage.ConfirmWrong);
@@ -112,9 +112,9 @@ public class PinCodeSetActivity extends BasePinCodeActivity implements PinIntKey
 
         ConfirmCorrect(R.string.pl_input_confirmed, false);
 
-        Stage(int headerMessage, boolean patternEnabled) {
+        Stage(int headerMessage, boolean pinEnabled) {
             this.messageId = headerMessage;
-            this.pinEnabled = patternEnabled;
+            this.pinEnabled = pinEnabled;
         }
 
         public final int messageId;

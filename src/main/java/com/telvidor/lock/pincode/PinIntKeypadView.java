@@ -130,10 +130,10 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
     public void onClick(View v) {
         // for e.g.  keyboard_0  or  keyboard_back
         final String tag = v.getTag().toString();
-        final String replace = tag.replace("keyboard_", "");
+        final String numberText = tag.replace("keyboard_", "");
         int number = -1;
         try {
-            number = Integer.parseInt(replace);
+            number = Integer.parseInt(numberText);
         } catch (Exception ignored) {
 
         }
