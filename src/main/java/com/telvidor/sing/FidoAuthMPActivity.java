@@ -361,8 +361,6 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
         ly_auth_fingerprint.setVisibility(View.GONE);
 
         try {
-            String mstr = "";
-
             if (response.equals("ERROR")) {
                 ShowFail(bundle, "F", "인증결과 서버호출 실패");
 
@@ -393,8 +391,7 @@ public class FidoAuthMPActivity extends AppCompatActivity implements Fingerprint
                     }, 2000);
 
                 } else {
-                    mstr = jObj.get("resMessage").toString() + " 다시 시도하시기 바랍니다.";
-                    ShowFail(bundle, "F", mstr);
+                    ShowFail(bundle, "F", jObj.get("resMessage").toString() + " 다시 시도하시기 바랍니다.");
                 }
             }
 
