@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * App lock (issue 9): set/change PIN and pattern from the lock settings, unlock on return to the
+ * App lock: set/change PIN and pattern from the lock settings, unlock on return to the
  * foreground (PIN, pattern, fingerprint), auto-logout timer and the capture policy.
  */
 @RunWith(RobolectricTestRunner.class)

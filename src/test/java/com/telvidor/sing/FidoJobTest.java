@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
-/** FIDO (issue 10): the settings screens, and the auth request from a push (CP) or for MP. */
+/** FIDO: the settings screens, and the auth request from a push (CP) or for MP. */
 @RunWith(RobolectricTestRunner.class)
 public class FidoJobTest extends JobTest {
     private final Context app = RuntimeEnvironment.getApplication();
