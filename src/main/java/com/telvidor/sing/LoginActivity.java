@@ -246,11 +246,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        WriteLog("onActivityResult| requestCode:"+ i + ", resultCode:" + i2);
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        WriteLog("onActivityResult| requestCode:"+ requestCode + ", resultCode:" + resultCode);
 
-        if (i == REQUEST_MDMACTIVITY && i2 == RESULT_OK) {
+        if (requestCode == REQUEST_MDMACTIVITY && resultCode == RESULT_OK) {
             ApplyPolicy();
             new Handler().postDelayed(new Runnable()
             {
@@ -263,10 +263,10 @@ public class LoginActivity extends BaseActivity {
             GoConfigActivity();
         }
 
-        if (i == REQUEST_MDMPERMISSIONACTIVITY) {
-            if (i2 == RESULT_OK) {
+        if (requestCode == REQUEST_MDMPERMISSIONACTIVITY) {
+            if (resultCode == RESULT_OK) {
                 startLogin();
-            } else if (i2 == 444) {
+            } else if (resultCode == 444) {
                 final String msg = getString(R.string.mdm_nopermission_desc);
                 SnackbarShowWithAction(msg, getString(android.R.string.ok), new View.OnClickListener() {
                     @Override
@@ -615,14 +615,14 @@ public class LoginActivity extends BaseActivity {
             ProgressCircleON();
 
             URL myFileUrl = new URL(apk_url);
-            byte[] bb;
+            byte[] apkBytes;
             // Read to the end: a chunked reply has no content length.
             try (DataInputStream dataInputStream = new DataInputStream(myFileUrl.openStream())) {
-                bb = IOUtils.toByteArray(dataInputStream);
+                apkBytes = IOUtils.toByteArray(dataInputStream);
             }
             File chk_file = new File(apk_savedpath);
             try (FileOutputStream fos = new FileOutputStream(chk_file)) {
-                fos.write(bb);
+                fos.write(apkBytes);
             }
 
             ProgressCircleOFF();
