@@ -291,7 +291,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!(view instanceof EditText)) {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     hideSoftKeyboard();
                     return false;
                 }

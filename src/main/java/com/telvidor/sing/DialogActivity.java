@@ -106,15 +106,15 @@ public class DialogActivity extends Activity {
                                     // before LoginActivity is brought to front, because it is not
                                     // put in the intent.
                                     BaseActivity.sharedPreferences.edit().putString("FCM_ShouldBeGoingto", LINK).commit();
-                                    Intent i2 = new Intent(DialogActivity.this, LoginActivity.class);
-                                    i2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                    startActivity(i2);
+                                    Intent intent = new Intent(DialogActivity.this, LoginActivity.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                    startActivity(intent);
                                 } else {
                                     MOUtils.WriteLog(TAG, "link equals gw_server: false");
                                     // Links on other hosts open in whatever app handles
                                     // ACTION_VIEW for them.
-                                    Intent i3 = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK));
-                                    startActivity(i3);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK));
+                                    startActivity(intent);
                                 }
                             } catch (Exception e) {
                                 MOUtils.WriteLog(TAG, "catch: " + e.toString());
