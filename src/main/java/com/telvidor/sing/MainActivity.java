@@ -16,7 +16,7 @@ import com.telvidor.utils.MOUtils;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity {
-    private boolean bTemp = false;
+    private boolean skipInitView = false;
 
     public static String widgetValue = "";
 
@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
         }
         if (!checkRegistServer()) {
             sharedPreferences.edit().clear().commit();
-            bTemp = true;
+            skipInitView = true;
             InitView();
         } else {
             GoLoginAcvitity();
@@ -70,9 +70,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void InitView() {
-        WriteLog("InitView-bTemp: " + bTemp);
-        if (bTemp) {
-            bTemp = false;
+        WriteLog("InitView-skipInitView: " + skipInitView);
+        if (skipInitView) {
+            skipInitView = false;
         } else {
             if(getString(R.string.url_editable_domain).equals("Y")) {
                 ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.select_protocol, android.R.layout.simple_spinner_item);
