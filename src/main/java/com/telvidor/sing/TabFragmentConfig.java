@@ -70,7 +70,7 @@ public class TabFragmentConfig extends Fragment {
         ly_unlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent((TabActivity) getActivity(), ConfigUnlockActivity.class);
+                Intent intent = new Intent(getActivity(), ConfigUnlockActivity.class);
                 getActivity().startActivity(intent);
             }
         });
@@ -96,7 +96,7 @@ public class TabFragmentConfig extends Fragment {
         summary.setText(unlock_summary);
         // When the AppLock policy is off, the row is hidden, but its summary and listener are
         // still set.
-        if (!MOUtils.GetPolicy("AppLock", (TabActivity) getActivity())) {
+        if (!MOUtils.GetPolicy("AppLock", getActivity())) {
             ly_unlock.setVisibility(View.GONE);
         }
 
@@ -110,7 +110,7 @@ public class TabFragmentConfig extends Fragment {
             public void onClick(View v) {
                 ((TabActivity) getActivity()).ResetNousedtimeTab();
                 final String[] lang_title = MOUtils.InitialLanguageTitleList(getContext());
-                AlertDialog.Builder builder = new AlertDialog.Builder((TabActivity) getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setItems(lang_title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MOUtils.WriteLog(TAG, "언어설정-which: " + which);
@@ -119,7 +119,7 @@ public class TabFragmentConfig extends Fragment {
                         final String[] lang_code = MOUtils.InitialLanguageCodeList(getContext());
 
                         // Picking the language already in use does nothing.
-                        if (MOUtils.GetAppLanguageCode((TabActivity) getActivity()).equals(lang_code[which]))
+                        if (MOUtils.GetAppLanguageCode(getActivity()).equals(lang_code[which]))
                             return;
 
                         // Choice index 0 copies the VoiceRecognition setting into
@@ -131,16 +131,16 @@ public class TabFragmentConfig extends Fragment {
                         } else {
                             BaseActivity.sharedPreferences.edit().putString("use_voicerecognition", "N").commit();
                         }
-                        BaseApplication.getInstance().ProgressCircleON((TabActivity) getActivity());
+                        BaseApplication.getInstance().ProgressCircleON(getActivity());
 
-                        MOUtils.SetAppLanguageCode((TabActivity) getActivity(), lang_code[which]);
+                        MOUtils.SetAppLanguageCode(getActivity(), lang_code[which]);
                         TabActivity.ClearCacheAndCookies();
 
                         // MainActivity is started 1000 ms after the new language is saved and the
                         // cache is cleared.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                Intent intent = new Intent((TabActivity) getActivity(), MainActivity.class);
+                                Intent intent = new Intent(getActivity(), MainActivity.class);
                                 startActivity(intent);
                             }
                         }, 1000);
@@ -157,28 +157,28 @@ public class TabFragmentConfig extends Fragment {
         title = root.findViewById(R.id.config_lang_title);
         title.setText(getString(R.string.config_lang));
         summary = root.findViewById(R.id.config_lang_summary);
-        summary.setText(MOUtils.GetAppLanguageName((TabActivity) getActivity()));
+        summary.setText(MOUtils.GetAppLanguageName(getActivity()));
 
         // 간편인증
         LinearLayout ly_fido = root.findViewById(R.id.ly_fido);
         ly_fido.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent((TabActivity) getActivity(), ConfigFidoActivity.class);
+                Intent intent = new Intent(getActivity(), ConfigFidoActivity.class);
                 startActivity(intent);
             }
         });
         title = root.findViewById(R.id.config_fido_title);
         title.setText(getString(R.string.config_fido));
-        String fido_type = AuthUtils.GetFidoTypeforDisplay((TabActivity) getActivity());
+        String fido_type = AuthUtils.GetFidoTypeforDisplay(getActivity());
         // When the display type equals the "not used" text, both FIDO flags and their stored PIN
         // and pattern are cleared. This happens on every InitView.
         if (fido_type.equals(getString(R.string.config_fido_notuse))) {
             // (pin/pt)핀코드 끄기
             BaseActivity.sharedPreferences_config.edit().putBoolean("config_fido_pincode", false).commit();
-            PinCodeLockUtils.clearPinCode((TabActivity) getActivity(), "pref_key_pincode_fido_sha1");
+            PinCodeLockUtils.clearPinCode(getActivity(), "pref_key_pincode_fido_sha1");
             // (pin/pt)패턴 끄기
             BaseActivity.sharedPreferences_config.edit().putBoolean("config_fido_pattern", false).commit();
-            PatternLockUtils.clearPattern((TabActivity) getActivity(), "pref_key_pattern_fido_sha1");
+            PatternLockUtils.clearPattern(getActivity(), "pref_key_pattern_fido_sha1");
         }
         summary = root.findViewById(R.id.config_fido_summary);
         summary.setText(fido_type);
@@ -189,7 +189,7 @@ public class TabFragmentConfig extends Fragment {
         LinearLayout ly_storage = root.findViewById(R.id.ly_storage);
         ly_storage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent((TabActivity) getActivity(), ConfigStorageActivity.class);
+                Intent intent = new Intent(getActivity(), ConfigStorageActivity.class);
                 startActivity(intent);
             }
         });
@@ -200,7 +200,7 @@ public class TabFragmentConfig extends Fragment {
         LinearLayout ly_incomingcall = root.findViewById(R.id.ly_incomingcall);
         ly_incomingcall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent((TabActivity) getActivity(), ConfigIncomingCallActivity.class);
+                Intent intent = new Intent(getActivity(), ConfigIncomingCallActivity.class);
                 startActivity(intent);
             }
         });
@@ -231,7 +231,7 @@ public class TabFragmentConfig extends Fragment {
         LinearLayout ly_pushhistory = root.findViewById(R.id.ly_pushhistory);
         ly_pushhistory.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent((TabActivity) getActivity(), PushHistoryActivity.class);
+                Intent intent = new Intent(getActivity(), PushHistoryActivity.class);
                 startActivity(intent);
             }
         });
@@ -245,13 +245,13 @@ public class TabFragmentConfig extends Fragment {
         ly_logout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((TabActivity) getActivity()).ResetNousedtimeTab();
-                DialogUtils.Confirm((TabActivity)getActivity()
+                DialogUtils.Confirm(getActivity()
                         , getString(R.string.config_logout_msg_confirm)
                         , new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
                                     ((TabActivity) getActivity()).ResetNousedtimeTab();
-                                    BaseApplication.getInstance().ProgressCircleON((TabActivity) getActivity());
+                                    BaseApplication.getInstance().ProgressCircleON(getActivity());
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             try {
@@ -275,7 +275,7 @@ public class TabFragmentConfig extends Fragment {
                                                 String param = "";
                                                 // The body is {DeviceID:"<id>"}, with the key left
                                                 // unquoted.
-                                                param += "{DeviceID:\"" + MOUtils.getDeviceID((TabActivity) getActivity()) + "\"";
+                                                param += "{DeviceID:\"" + MOUtils.getDeviceID(getActivity()) + "\"";
                                                 param += "}";
                                                 String resultData = MOUtils.HttpPostRequestEnc(gw_server_url, param);
                                                 MOUtils.WriteLog(TAG, "로그아웃> " + resultData);
@@ -299,10 +299,10 @@ public class TabFragmentConfig extends Fragment {
                                                     // not stop the logout.
                                                     if (mdmyn.equalsIgnoreCase("Y")) {//MDM 사용시
                                                         try {
-                                                            DevicePolicyManager policyManager = (DevicePolicyManager)((TabActivity) getActivity()).getSystemService(Context.DEVICE_POLICY_SERVICE);
-                                                            policyManager.removeActiveAdmin(new ComponentName((TabActivity) getActivity(), MDMActivity.MDMDeviceAdminReceiver.class));
-                                                        } catch (Exception e2) {
-                                                            MOUtils.WriteLog(TAG, "로그아웃(기기관리자해제)> catch: " + e2.toString());
+                                                            DevicePolicyManager policyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+                                                            policyManager.removeActiveAdmin(new ComponentName(getActivity(), MDMActivity.MDMDeviceAdminReceiver.class));
+                                                        } catch (Exception e) {
+                                                            MOUtils.WriteLog(TAG, "로그아웃(기기관리자해제)> catch: " + e.toString());
                                                         }
                                                     }
                                                     // The widget flags are reset before app files and
@@ -310,24 +310,24 @@ public class TabFragmentConfig extends Fragment {
                                                     // ms later.
                                                     WidgetProvider_white.hasUserInfo = false;
                                                     WidgetProvider_black.hasUserInfo = false;
-                                                    MOUtils.ClearAppFilesDir((TabActivity)getActivity());
+                                                    MOUtils.ClearAppFilesDir(getActivity());
                                                     TabActivity.ClearCacheAndCookies();
 
                                                     new Handler().postDelayed(new Runnable() {
                                                         public void run() {
-                                                            Intent intent = new Intent((TabActivity) getActivity(), MainActivity.class);
+                                                            Intent intent = new Intent(getActivity(), MainActivity.class);
                                                             startActivity(intent);
                                                         }
                                                     }, 1000);
                                                 } else if (requestResult.equals("MDM")) {
-                                                    DialogUtils.Alert((TabActivity) getActivity(), "", getString(R.string.config_logout_msg_mdm));
+                                                    DialogUtils.Alert(getActivity(), "", getString(R.string.config_logout_msg_mdm));
                                                 } else {
-                                                    DialogUtils.Alert((TabActivity) getActivity(), "", String.format(getString(R.string.config_logout_msg_error), json.getString("Message")));
+                                                    DialogUtils.Alert(getActivity(), "", String.format(getString(R.string.config_logout_msg_error), json.getString("Message")));
                                                 }
                                             } catch (Exception e) {
                                                 MOUtils.WriteLog(TAG, "로그아웃> catch: " + e.toString());
                                                 BaseApplication.getInstance().ProgressCircleOFF();
-                                                DialogUtils.Alert((TabActivity) getActivity(), "", String.format(getString(R.string.config_logout_msg_error), ""));
+                                                DialogUtils.Alert(getActivity(), "", String.format(getString(R.string.config_logout_msg_error), ""));
                                             }
                                         }
                                     }, 500);
@@ -363,6 +363,6 @@ public class TabFragmentConfig extends Fragment {
         title = root.findViewById(R.id.config_version_title);
         title.setText(getString(R.string.config_version));
         summary = root.findViewById(R.id.config_version_summary);
-        summary.setText(MOUtils.InstalledAppVersion((TabActivity) getActivity()));
+        summary.setText(MOUtils.InstalledAppVersion(getActivity()));
     }
 }
