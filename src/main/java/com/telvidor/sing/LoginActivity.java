@@ -627,7 +627,7 @@ public class LoginActivity extends BaseActivity {
 
             ProgressCircleOFF();
 
-            if ( Build.VERSION.SDK_INT > 28) {
+            if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Intent intent_update = new Intent(this, com.telvidor.update.MainActivity.class);
                 intent_update.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent_update.putExtra("APKURL", apk_url);

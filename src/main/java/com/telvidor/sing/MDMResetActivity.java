@@ -89,12 +89,12 @@ public class MDMResetActivity extends BaseActivity {
                     if (bRemovable) {
                         btn_mdmreset.setText("완료");
                         btn_mdmreset.setEnabled(false);
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             btn_mdmreset.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorPrimaryDark_forButton));
                     } else {
                         btn_mdmreset.setText("초기화");
                         btn_mdmreset.setEnabled(true);
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             btn_mdmreset.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorPrimary_forButton));
                     }
                 } catch (Exception e) {
@@ -103,7 +103,7 @@ public class MDMResetActivity extends BaseActivity {
             } else {
                 btn_mdmreset.setText("완료");
                 btn_mdmreset.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     btn_mdmreset.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorPrimaryDark_forButton));
             }
 
@@ -111,12 +111,12 @@ public class MDMResetActivity extends BaseActivity {
             if (bActive) {
                 btn_godeviceadmin.setText("바로가기");
                 btn_godeviceadmin.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     btn_godeviceadmin.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorPrimary_forButton));
             } else {
                 btn_godeviceadmin.setText("완료");
                 btn_godeviceadmin.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     btn_godeviceadmin.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorPrimaryDark_forButton));
             }
         } catch (Exception e) {
