@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity() {
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 Log.e(TAG, "onReceive| status: STATUS_PENDING_USER_ACTION")
                 motor.INSTALL_STATUS = 1
-                context.startActivity((intent.getParcelableExtra<Parcelable>(Intent.EXTRA_INTENT) as Intent?)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                context.startActivity(intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else if (status == PackageInstaller.STATUS_SUCCESS) {
                 Log.e(TAG, "onReceive| status: STATUS_SUCCESS")
             } else {

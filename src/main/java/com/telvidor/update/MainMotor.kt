@@ -56,10 +56,10 @@ class MainMotor(application: Application): AndroidViewModel(application) {
                     out = null
                     `in`!!.close()
                     `in` = null
-                    val i = Intent(INT_INSTALL_ACTION).apply {
+                    val intent = Intent(INT_INSTALL_ACTION).apply {
                         setClass(this@MainMotor.application, PInstallReceiver::class.java)
                     }
-                    val broadcast = PendingIntent.getBroadcast(this@MainMotor.application, PI_INSTALL, i, 0)
+                    val broadcast = PendingIntent.getBroadcast(this@MainMotor.application, PI_INSTALL, intent, 0)
                     session.commit(broadcast.intentSender)
                     session.close()
                     session = null
@@ -75,8 +75,8 @@ class MainMotor(application: Application): AndroidViewModel(application) {
                     out?.close()
                     `in`?.close()
                     session?.close()
-                } catch (e1: IOException) {
-                    Log.e(TAG, "install-finally: $e1")
+                } catch (e: IOException) {
+                    Log.e(TAG, "install-finally: $e")
                 }
             }
         }
@@ -84,7 +84,7 @@ class MainMotor(application: Application): AndroidViewModel(application) {
         @Throws(Exception::class)
         private fun getLength(uri: Uri): Long {
             var strScheme = uri.scheme
-            var strAS: AssetManager? = null
+            var assetManager: AssetManager? = null
             if (TextUtils.isEmpty(strScheme)) {
                 strScheme = ""
             }
@@ -92,12 +92,12 @@ class MainMotor(application: Application): AndroidViewModel(application) {
                 "file" -> File(uri.path).length()
                 "android.resource" -> {
                     val pn = uri.authority
-                    strAS = application.createPackageContext(pn, 0).assets
+                    assetManager = application.createPackageContext(pn, 0).assets
                     val path = uri.path
                     val af: AssetFileDescriptor? = if (path == null || path.length == 1) { // 경로가 없거나 "/"뿐이면 기본 에셋 이름 사용
-                        strAS!!.openFd(NAME)
+                        assetManager!!.openFd(NAME)
                     } else {
-                        strAS!!.openFd(path.substring(1))
+                        assetManager!!.openFd(path.substring(1))
                     }
                     af?.use { it.length } ?: -1
                 }
