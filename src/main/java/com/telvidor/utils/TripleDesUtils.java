@@ -13,10 +13,10 @@ public class TripleDesUtils
     private String initializationVector;
     private String key;
 
-    public TripleDesUtils(String stringBytes, String initializeBytes)
+    public TripleDesUtils(String key, String initializationVector)
     {
-        this.key = stringBytes;
-        this.initializationVector = initializeBytes;
+        this.key = key;
+        this.initializationVector = initializationVector;
     }
 
     public String encryptText(String plainText) throws Exception
@@ -31,9 +31,7 @@ public class TripleDesUtils
         cipher.init(Cipher.ENCRYPT_MODE, myKey, iv);
 
         byte[] encrypedData = cipher.doFinal(plainTextbytes);
-        String encryptedText = Base64Android.encodeBytes(encrypedData);
-
-        return encryptedText;
+        return Base64Android.encodeBytes(encrypedData);
     }
 
     public String decryptText(String encryptedText) throws Exception
@@ -49,8 +47,6 @@ public class TripleDesUtils
 
         cipher.init(Cipher.DECRYPT_MODE, myKey, iv);
         byte[] plainTextBytes = cipher.doFinal(Base64.decode(encryptedTextBytes, Base64.DEFAULT));
-        String s = new String(plainTextBytes);
-
-        return s;
+        return new String(plainTextBytes);
     }
 }
