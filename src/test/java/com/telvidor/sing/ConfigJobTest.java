@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9 and 14: the Config tab (rows, version, voice switch, language, logout) and the storage screen. */
+/** The Config tab (rows, version, voice switch, language, logout) and the storage screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
-/** Jobs 1 and 2: server registration (MainActivity) and device check + login (LoginActivity). */
+/** Server registration (MainActivity) and device check + login (LoginActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.PushToken.class, instrumentedPackages = "com.google.firebase.iid")
 public class LoginJobTest extends JobTest {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MDM (issue 13): device admin + Knox licence at login, the permission probe at the next start, MDM reset. */
+/** MDM: device admin + Knox licence at login, the permission probe at the next start, MDM reset. */
 @RunWith(RobolectricTestRunner.class)
 public class MdmJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: push message → history + dialog, push history screen, token refresh. */
+/** Push message → history + dialog, push history screen, token refresh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.PushToken.class, instrumentedPackages = "com.google.firebase.iid")
 public class PushJobTest extends JobTest {

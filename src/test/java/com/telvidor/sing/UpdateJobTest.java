@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: forced update. The server's version is newer than the installed 1.0.0: the login asks, then the APK
+ * Forced update. The server's version is newer than the installed 1.0.0: the login asks, then the APK
  * is downloaded and handed to the update screen, which installs it. (Same version: LoginJobTest's login.)
  */
 @RunWith(RobolectricTestRunner.class)
