@@ -223,7 +223,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder;
         // Channels exist from API 26. Creating a channel id that already exists does not reset the
         // user's settings for it.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(notificationChannelID, notificationChannelTitle, importance);
             notificationManager.createNotificationChannel(mChannel);

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -91,7 +92,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
         // There may be multiple widgets active, so update all of them
         if(sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences("SFOODGW", 0x0004);
+            sharedPreferences = context.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
         }
 
         if(appWidgetIds != null) {
@@ -197,22 +198,22 @@ public class WidgetProvider_white extends AppWidgetProvider {
         }
 
         views.setTextColor(R.id.txMail, Color.BLACK);
-        views.setTextViewTextSize(R.id.txMail,1,textSize);
+        views.setTextViewTextSize(R.id.txMail,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txMail,8,8,8,8);
         views.setTextViewText(R.id.txMail, "메일");
 
         views.setTextColor(R.id.txApproval, Color.BLACK);
-        views.setTextViewTextSize(R.id.txApproval,1,textSize);
+        views.setTextViewTextSize(R.id.txApproval,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txApproval,8,8,8,8);
         views.setTextViewText(R.id.txApproval, "미결함");
 
         views.setTextColor(R.id.txSchedule, Color.BLACK);
-        views.setTextViewTextSize(R.id.txSchedule,1,textSize);
+        views.setTextViewTextSize(R.id.txSchedule,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txSchedule,8,8,8,8);
         views.setTextViewText(R.id.txSchedule, "일정");
 
         views.setTextColor(R.id.txNotice, Color.BLACK);
-        views.setTextViewTextSize(R.id.txNotice,1,textSize);
+        views.setTextViewTextSize(R.id.txNotice,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txNotice,8,8,8,8);
         views.setTextViewText(R.id.txNotice, "알림");
 
@@ -382,7 +383,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
         refreshCheck = true;
 
         if(sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences("SFOODGW", 0x0004);
+            sharedPreferences = context.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
         }
 
         String mobileUrl = sharedPreferences.getString("gw_server", "NA");
