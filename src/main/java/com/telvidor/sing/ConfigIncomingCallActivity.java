@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -60,16 +59,16 @@ public class ConfigIncomingCallActivity extends BaseActivity {
      */
     private void InitView()
     {
-        title = (TextView)findViewById(R.id.config_incomingcall_datetime_title);
+        title = findViewById(R.id.config_incomingcall_datetime_title);
         title.setText(getString(R.string.config_incomingcall_syncdatetime));
-        summary = (TextView)findViewById(R.id.config_incomingcall_datetime);
+        summary = findViewById(R.id.config_incomingcall_datetime);
         UpdateSyncDateTime();
 
-        title = (TextView)findViewById(R.id.config_incomingcall_get_title);
+        title = findViewById(R.id.config_incomingcall_get_title);
         title.setText(getString(R.string.config_incomingcall_sync));
-        summary = (TextView)findViewById(R.id.config_incomingcall_get_summary);
+        summary = findViewById(R.id.config_incomingcall_get_summary);
         summary.setText(getString(R.string.config_incomingcall_sync_desc));
-        ((LinearLayout)findViewById(R.id.ly_getphonenumlist)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.ly_getphonenumlist).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 DialogUtils.Confirm(ConfigIncomingCallActivity.this, getString(R.string.config_incomingcall_sync_msg_confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -93,11 +92,11 @@ public class ConfigIncomingCallActivity extends BaseActivity {
                 return;
             }
         });
-        title = (TextView)findViewById(R.id.config_incomingcall_clear_title);
+        title = findViewById(R.id.config_incomingcall_clear_title);
         title.setText(getString(R.string.config_incomingcall_delsyncdata));
-        summary = (TextView)findViewById(R.id.config_incomingcall_clear_summary);
+        summary = findViewById(R.id.config_incomingcall_clear_summary);
         summary.setText(getString(R.string.config_incomingcall_delsyncdata_desc));
-        ((LinearLayout)findViewById(R.id.ly_clearphonenumlist)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.ly_clearphonenumlist).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 DialogUtils.Confirm(ConfigIncomingCallActivity.this, getString(R.string.config_incomingcall_delsyncdata_msg_confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -121,7 +120,7 @@ public class ConfigIncomingCallActivity extends BaseActivity {
         });
 
         // 착신전화 표시 설정 여부에 따라 스위치 버튼 설정
-        SwitchCompat incomingCallSwitch = (SwitchCompat)findViewById(R.id.config_ul_incomingcall);
+        SwitchCompat incomingCallSwitch = findViewById(R.id.config_ul_incomingcall);
         // 값 읽어오기
         if(sharedPreferences_config.getBoolean("config_ul_incomingcall", false)){
             incomingCallSwitch.setChecked(true);
@@ -201,12 +200,12 @@ public class ConfigIncomingCallActivity extends BaseActivity {
      */
     private void UpdateSyncDateTime() {
         // 동기화 부분 업데이트
-        summary = (TextView)findViewById(R.id.config_incomingcall_datetime);
+        summary = findViewById(R.id.config_incomingcall_datetime);
         summary.setText("-");
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // This is looked up again because summary may now point at another row's view.
-                summary = (TextView)findViewById(R.id.config_incomingcall_datetime);
+                summary = findViewById(R.id.config_incomingcall_datetime);
                 summary.setText(sharedPreferences_config.getString("config_incomingcall_syncdate", "-"));
             }
         }, 500);
