@@ -129,9 +129,9 @@ public class ConfigIncomingCallActivity extends BaseActivity {
         }
         // 스위치 버튼 클릭 이벤트 처리
         incomingCallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // P:착신화면 표시 설정  V:버튼값
-                sharedPreferences_config.edit().putBoolean("config_ul_incomingcall", b).commit();
+                sharedPreferences_config.edit().putBoolean("config_ul_incomingcall", isChecked).commit();
             }
         });
     }
