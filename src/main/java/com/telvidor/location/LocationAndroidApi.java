@@ -193,7 +193,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
         // The preferences object is shared through BaseActivity and is created here when the
         // service starts before any activity has set it.
         if(BaseActivity.sharedPreferences == null) {
-            BaseActivity.sharedPreferences = this.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
+            BaseActivity.sharedPreferences = getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
         }
         sharedPref = BaseActivity.sharedPreferences;
 
@@ -365,7 +365,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
         Intent intent = new Intent(this, LocationAndroidApi.class);
         // The explicit intent names this class, so stopService ends this service and onDestroy
         // follows.
-        this.stopService(intent);
+        stopService(intent);
     }
 
 

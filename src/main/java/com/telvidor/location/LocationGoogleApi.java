@@ -92,9 +92,9 @@ public class LocationGoogleApi extends Service implements
         }
 
         // 위치 확인 스레드 중지
-        if( LocationGoogleApi.this.thread != null ) {
-            LocationGoogleApi.this.thread.interrupt();
-            MOUtils.WriteLog( TAG, "RequestRemoveLocationInfo| Result : " + LocationGoogleApi.this.thread.getState() );
+        if( thread != null ) {
+            thread.interrupt();
+            MOUtils.WriteLog( TAG, "RequestRemoveLocationInfo| Result : " + thread.getState() );
         }
 
         bLocationHistory = false;
