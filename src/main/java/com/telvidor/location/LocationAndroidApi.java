@@ -160,7 +160,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
 
 
     //NMEA 수신 리스너 (처리 없음)
-    GpsStatus.NmeaListener gpsQuentityLoad = new GpsStatus.NmeaListener() {
+    GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
         @Override
         public void onNmeaReceived(long timestamp, String nmea) {
 

@@ -225,8 +225,8 @@ public class LocationGoogleApi extends Service implements
 
                 // A cached fix younger than one minute is sent right away. For example, a fix
                 // 45000 ms old is sent, while one 90000 ms old leads to a new request.
-                long x = System.currentTimeMillis() - mCurrentLocation.getTime();
-                if( x < 60000 ) {
+                long locationAge = System.currentTimeMillis() - mCurrentLocation.getTime();
+                if( locationAge < 60000 ) {
                     MOUtils.WriteLog(TAG, "onConnected| 1분 이내 위치정보 서버로 전송");
                     String sResult = LocationUtils.SendLocation(sMod, sTmpLoc, dtNow.format(mCurrentLocation.getTime()), getBaseContext());
                     MOUtils.WriteLog(TAG, "onConnected| SendLocation: " + sResult);
@@ -249,8 +249,8 @@ public class LocationGoogleApi extends Service implements
      * Google Play Services(Google API)에 접속이 끊겼을때 콜백된다.
      */
     @Override
-    public void onConnectionSuspended(int i) {
-        MOUtils.WriteLog(TAG, "onConnectionSuspended| " + i);
+    public void onConnectionSuspended(int cause) {
+        MOUtils.WriteLog(TAG, "onConnectionSuspended| " + cause);
         mGoogleApiClient.connect();
     }
 
