@@ -88,7 +88,7 @@ public class LocationUtils {
     {
         MOUtils.WriteLog(TAG, "SendLocation-mod: " + mod +",cood: " + cood +",time: " + time);
 
-        String locationModule = "";
+        String result = "";
 
         int nLocationModule = -1;
 
@@ -143,15 +143,15 @@ public class LocationUtils {
                     reqeustData += "Time:\"" + time + "\"";
                     reqeustData += "}";
 
-                    locationModule = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
+                    result = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
 
-                    if (locationModule.contains("OK"))
-                        locationModule = "SUCCESS";
+                    if (result.contains("OK"))
+                        result = "SUCCESS";
                     else
-                        locationModule = "FAIL";
+                        result = "FAIL";
 
                     MOUtils.WriteLog(TAG, "SendLocation|(GET): " + reqeustData);
-                    MOUtils.WriteLog(TAG, "SendLocation|(GET): " + locationModule);
+                    MOUtils.WriteLog(TAG, "SendLocation|(GET): " + result);
 
                     break;
                 }
@@ -183,15 +183,15 @@ public class LocationUtils {
                     reqeustData += "Time:\"" + time + "\"";
                     reqeustData += "}";
 
-                    locationModule = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
+                    result = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
 
-                    if (locationModule.contains("OK"))
-                        locationModule = "SUCCESS";
+                    if (result.contains("OK"))
+                        result = "SUCCESS";
                     else
-                        locationModule = "FAIL";
+                        result = "FAIL";
 
                     MOUtils.WriteLog(TAG ,"SendLocation|(CHKMANAGE): " + reqeustData);
-                    MOUtils.WriteLog(TAG ,"SendLocation|(CHKMANAGE): " + locationModule);
+                    MOUtils.WriteLog(TAG ,"SendLocation|(CHKMANAGE): " + result);
 
                     break;
                 }
@@ -206,15 +206,15 @@ public class LocationUtils {
                     reqeustData += "Time:\"" + time + "\"";
                     reqeustData += "}";
 
-                    locationModule = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
+                    result = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
 
-                    if (locationModule.contains("OK"))
-                        locationModule = "SUCCESS";
+                    if (result.contains("OK"))
+                        result = "SUCCESS";
                     else
-                        locationModule = "FAIL";
+                        result = "FAIL";
 
                     MOUtils.WriteLog(TAG ,"SendLocation|(LOST): " + reqeustData);
-                    MOUtils.WriteLog(TAG, "SendLocation|(LOST): " + locationModule);
+                    MOUtils.WriteLog(TAG, "SendLocation|(LOST): " + result);
 
                     break;
                 }
@@ -235,18 +235,18 @@ public class LocationUtils {
                     reqeustData += "Note:\"" + time + "\"";
                     reqeustData += "}";
 
-                    locationModule = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
+                    result = MOUtils.HttpPostRequestEnc(serverurl, reqeustData);
 
-                    if (locationModule.contains("OK"))
-                        locationModule = "SUCCESS";
+                    if (result.contains("OK"))
+                        result = "SUCCESS";
                     else
-                        locationModule = "FAIL";
+                        result = "FAIL";
 
                     MOUtils.WriteLog(TAG ,"SendLocation|(WIPEEXECUTE): " + reqeustData);
-                    MOUtils.WriteLog(TAG, "SendLocation|(WIPEEXECUTE): " + locationModule);
+                    MOUtils.WriteLog(TAG, "SendLocation|(WIPEEXECUTE): " + result);
 
                     // 결과값이 성공 일경우 디바이스 초기화 처리
-                    if (locationModule.equals("SUCCESS")) {
+                    if (result.equals("SUCCESS")) {
                         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                         dpm.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
                     }
@@ -271,11 +271,11 @@ public class LocationUtils {
 
                     MOUtils.WriteLog(TAG, String.valueOf(jObject));
 
-                    locationModule = jObject.toString();
+                    result = jObject.toString();
 
                     try {
                         // 자바스크립트 문자열 리터럴에 넣기 위해 역슬래시와 작은따옴표 이스케이프
-                        final String sWebRet = locationModule.replace("\\", "\\\\").replace("'", "\\'");
+                        final String sWebRet = result.replace("\\", "\\\\").replace("'", "\\'");
                         TabFragmentPortal.webView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -307,11 +307,11 @@ public class LocationUtils {
 
                     MOUtils.WriteLog(TAG, String.valueOf(jObject));
 
-                    locationModule = jObject.toString();
+                    result = jObject.toString();
 
                     try {
                         // 자바스크립트 문자열 리터럴에 넣기 위해 역슬래시와 작은따옴표 이스케이프
-                        final String sWebRet = locationModule.replace("\\", "\\\\").replace("'", "\\'");
+                        final String sWebRet = result.replace("\\", "\\\\").replace("'", "\\'");
                         TabFragmentOrg.webView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -343,11 +343,11 @@ public class LocationUtils {
 
                     MOUtils.WriteLog(TAG, String.valueOf(jObject));
 
-                    locationModule = jObject.toString();
+                    result = jObject.toString();
 
                     try {
                         // 자바스크립트 문자열 리터럴에 넣기 위해 역슬래시와 작은따옴표 이스케이프
-                        final String sWebRet = locationModule.replace("\\", "\\\\").replace("'", "\\'");
+                        final String sWebRet = result.replace("\\", "\\\\").replace("'", "\\'");
                         TabFragmentNotice.webView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -365,7 +365,7 @@ public class LocationUtils {
             MOUtils.WriteLog(TAG, "SendLocation| catch("+ mod +"): " + e.toString());
         }
 
-        return locationModule;
+        return result;
     }
 
     public String GetLocationAddress(Context context, double latitude, double longitude) {
