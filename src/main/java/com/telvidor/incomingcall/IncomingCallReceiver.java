@@ -253,8 +253,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         try {
             MODatabase mDB = MODatabase.getInstance(context);
             result = mDB.orgPersonDao().searchnumber(number);
-        } catch (Exception e2) {
-            WriteLog(TAG, "SearchUserInfoFromMODatabase-catch: " + e2.toString());
+        } catch (Exception e) {
+            WriteLog(TAG, "SearchUserInfoFromMODatabase-catch: " + e.toString());
         }
 
         return result;
