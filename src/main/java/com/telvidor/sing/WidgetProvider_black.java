@@ -307,9 +307,9 @@ public class WidgetProvider_black extends AppWidgetProvider {
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-		AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
+		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 	    thisAppWidget = new ComponentName(context.getPackageName(), WidgetProvider_black.class.getName());
-	    appWidgets = appWidgetManager2.getAppWidgetIds(thisAppWidget);
+	    appWidgets = mgr.getAppWidgetIds(thisAppWidget);
 
 		// 위젯 기본 사이즈
 	    int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
@@ -323,8 +323,8 @@ public class WidgetProvider_black extends AppWidgetProvider {
 			views.setViewVisibility(R.id.lyBottomMenu, View.GONE);
 			
 			// Instruct the widget manager to update the widget
-			appWidgetManager2.updateAppWidget(appWidgetId, views);
-			onUpdate(context, appWidgetManager2, appWidgetManager2.getAppWidgetIds(thisAppWidget));
+			mgr.updateAppWidget(appWidgetId, views);
+			onUpdate(context, mgr, mgr.getAppWidgetIds(thisAppWidget));
 	    } else {
 	    	try {
 				// Logged in: the layout is chosen from the new minHeight. onUpdate then rebuilds
@@ -336,8 +336,8 @@ public class WidgetProvider_black extends AppWidgetProvider {
 				}
 				
 				// Instruct the widget manager to update the widget
-				appWidgetManager2.updateAppWidget(appWidgetId, views);
-				onUpdate(context, appWidgetManager2, appWidgetManager2.getAppWidgetIds(thisAppWidget));
+				mgr.updateAppWidget(appWidgetId, views);
+				onUpdate(context, mgr, mgr.getAppWidgetIds(thisAppWidget));
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		MOUtils.WriteLog(TAG, "onAppWidgetOptionsChanged Exception - " + e);
@@ -402,17 +402,17 @@ public class WidgetProvider_black extends AppWidgetProvider {
 
 	    			// Token layout: "||lang|deviceId|date_time|package|userInfo|". It starts with
 	    			// two separators and ends with one.
-	    			String GetMobileToken = "||";
+	    			String sPlainToken = "||";
 
 	    			String languagecode = MOUtils.GetAppLanguageCode(context);
-	    			GetMobileToken += languagecode;
+	    			sPlainToken += languagecode;
 
 	    			String android_id = sharedPreferences.getString("device_id", "NA");
-	    			GetMobileToken += "|" + android_id;
-	    			GetMobileToken += "|" + nowDay + "_" + currentTime;
-	    			GetMobileToken += "|" + context.getPackageName();
-	    			GetMobileToken += "|"+ widgetUserInfo + "|";
-	    			MOUtils.WriteLog(TAG, "GetMobileToken> length : " + GetMobileToken.length());
+	    			sPlainToken += "|" + android_id;
+	    			sPlainToken += "|" + nowDay + "_" + currentTime;
+	    			sPlainToken += "|" + context.getPackageName();
+	    			sPlainToken += "|"+ widgetUserInfo + "|";
+	    			MOUtils.WriteLog(TAG, "GetMobileToken> length : " + sPlainToken.length());
 
 	    			String enc_key = MOUtils.GetGWInfo(context, 0);
 	    			String initialVector = MOUtils.GetGWInfo(context, 1);
@@ -423,10 +423,10 @@ public class WidgetProvider_black extends AppWidgetProvider {
 	    			// the AES output so it fits on one line inside the request body.
 	    			switch (context.getString(R.string.app_platform)) {
 			    		case "CP":
-			    			sEncToken = AES256CipherUtils.AES_Encode(GetMobileToken, enc_key, initialVector).replaceAll(System.getProperty("line.separator"), "");
+			    			sEncToken = AES256CipherUtils.AES_Encode(sPlainToken, enc_key, initialVector).replaceAll(System.getProperty("line.separator"), "");
 				    		break;
 				    	case "MP":
-				    		sEncToken = new TripleDesUtils(enc_iv, initialVector).encryptText(GetMobileToken);
+				    		sEncToken = new TripleDesUtils(enc_iv, initialVector).encryptText(sPlainToken);
 				    		break;
 			    	}
 	            	
