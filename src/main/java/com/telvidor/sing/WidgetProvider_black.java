@@ -378,7 +378,6 @@ public class WidgetProvider_black extends AppWidgetProvider {
 
 			MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - getUrl : " + getUrl);
 
-	        String result[] = new String[]{""};
 	        String widgetUserInfo = MOUtils.GetUserInfoNew(context);
 
 	        if ( widgetUserInfo.equals("NA") ) {
@@ -436,7 +435,7 @@ public class WidgetProvider_black extends AppWidgetProvider {
 	    			MOUtils.WriteLog(TAG, "GetMobileToken-CATCH: " + e.toString());
 					stopWidgetRefresh(context, 1);
 					// No request without a token: the caller draws the refresh button.
-					return result[0];
+					return "";
 	            }
 	    		
 	    		Handler notifyHandle = new Handler();
@@ -594,7 +593,7 @@ public class WidgetProvider_black extends AppWidgetProvider {
 	        }
 	        
 			// Always "" here, because the counts arrive later through the posted Runnable.
-			return result[0];
+			return "";
 		}
 	}
 

@@ -375,8 +375,6 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
         MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer() called");
 
-        final String[] result = {""};
-
         // Set before updateAppWidget draws, so the first render shows the progress bar instead of
         // the refresh button. It is cleared on success, on missing login info or URL, and in
         // stopWidgetRefresh.
@@ -451,8 +449,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
                         sEncToken = sEncToken.replaceAll(System.getProperty("line.separator"), "");
                         break;
                     case "MP":
-                        TripleDesUtils trk = new TripleDesUtils(sKeyEx2, sKeyEx1);
-                        sEncToken = trk.encryptText(sPlainToken);
+                        sEncToken = new TripleDesUtils(sKeyEx2, sKeyEx1).encryptText(sPlainToken);
                         break;
                 }
 
@@ -465,7 +462,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
                 // draws the refresh button.
                 MOUtils.WriteLog(TAG, "GetMobileToken-CATCH: " + e.toString());
                 stopWidgetRefresh(context, 1);
-                return result[0];
+                return "";
             }
 
             // Handler() binds to the looper of the calling thread. The request therefore runs 500
@@ -674,9 +671,9 @@ public class WidgetProvider_white extends AppWidgetProvider {
                 }, 500);
             }
 
-            // result[0] is never reassigned, so a scheduled request always returns "" here.
+            // A scheduled request always returns "" here.
             // Callers must treat anything except "error" as "request pending".
-            return result[0];
+            return "";
 
         } else {
             MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - 모바일오피스 URL 없음");
