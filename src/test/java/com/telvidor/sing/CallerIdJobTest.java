@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Caller ID (issue 12): phone-book sync/delete/switch in ConfigIncomingCallActivity; PHONE_STATE → lookup → popup. */
+/** Caller ID: phone-book sync/delete/switch in ConfigIncomingCallActivity; PHONE_STATE → lookup → popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdJobTest extends JobTest {
     private static final String SEARCH = "/mobile/phonenumbersearch";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 16: the black and white home-screen widgets (counts, refresh, buttons into the app). */
+/** The black and white home-screen widgets (counts, refresh, buttons into the app). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobTest extends JobTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
