@@ -160,7 +160,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
 
 
     //NMEA 수신 리스너 (처리 없음)
-    GpsStatus.NmeaListener gpsQuentityLoad = new GpsStatus.NmeaListener() {
+    GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
         @Override
         public void onNmeaReceived(long timestamp, String nmea) {
 
@@ -193,7 +193,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
         // The preferences object is shared through BaseActivity and is created here when the
         // service starts before any activity has set it.
         if(BaseActivity.sharedPreferences == null) {
-            BaseActivity.sharedPreferences = this.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
+            BaseActivity.sharedPreferences = getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
         }
         sharedPref = BaseActivity.sharedPreferences;
 
@@ -365,7 +365,7 @@ public class LocationAndroidApi extends Service implements LocationListener {
         Intent intent = new Intent(this, LocationAndroidApi.class);
         // The explicit intent names this class, so stopService ends this service and onDestroy
         // follows.
-        this.stopService(intent);
+        stopService(intent);
     }
 
 

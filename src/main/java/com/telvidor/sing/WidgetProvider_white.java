@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -91,7 +92,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
         // There may be multiple widgets active, so update all of them
         if(sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences("SFOODGW", 0x0004);
+            sharedPreferences = context.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
         }
 
         if(appWidgetIds != null) {
@@ -197,22 +198,22 @@ public class WidgetProvider_white extends AppWidgetProvider {
         }
 
         views.setTextColor(R.id.txMail, Color.BLACK);
-        views.setTextViewTextSize(R.id.txMail,1,textSize);
+        views.setTextViewTextSize(R.id.txMail,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txMail,8,8,8,8);
         views.setTextViewText(R.id.txMail, "메일");
 
         views.setTextColor(R.id.txApproval, Color.BLACK);
-        views.setTextViewTextSize(R.id.txApproval,1,textSize);
+        views.setTextViewTextSize(R.id.txApproval,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txApproval,8,8,8,8);
         views.setTextViewText(R.id.txApproval, "미결함");
 
         views.setTextColor(R.id.txSchedule, Color.BLACK);
-        views.setTextViewTextSize(R.id.txSchedule,1,textSize);
+        views.setTextViewTextSize(R.id.txSchedule,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txSchedule,8,8,8,8);
         views.setTextViewText(R.id.txSchedule, "일정");
 
         views.setTextColor(R.id.txNotice, Color.BLACK);
-        views.setTextViewTextSize(R.id.txNotice,1,textSize);
+        views.setTextViewTextSize(R.id.txNotice,TypedValue.COMPLEX_UNIT_DIP,textSize);
         views.setViewPadding(R.id.txNotice,8,8,8,8);
         views.setTextViewText(R.id.txNotice, "알림");
 
@@ -374,15 +375,13 @@ public class WidgetProvider_white extends AppWidgetProvider {
 
         MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer() called");
 
-        final String[] result = {""};
-
         // Set before updateAppWidget draws, so the first render shows the progress bar instead of
         // the refresh button. It is cleared on success, on missing login info or URL, and in
         // stopWidgetRefresh.
         refreshCheck = true;
 
         if(sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences("SFOODGW", 0x0004);
+            sharedPreferences = context.getSharedPreferences("SFOODGW", Context.MODE_MULTI_PROCESS);
         }
 
         String mobileUrl = sharedPreferences.getString("gw_server", "NA");
@@ -450,8 +449,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
                         sEncToken = sEncToken.replaceAll(System.getProperty("line.separator"), "");
                         break;
                     case "MP":
-                        TripleDesUtils trk = new TripleDesUtils(sKeyEx2, sKeyEx1);
-                        sEncToken = trk.encryptText(sPlainToken);
+                        sEncToken = new TripleDesUtils(sKeyEx2, sKeyEx1).encryptText(sPlainToken);
                         break;
                 }
 
@@ -464,7 +462,7 @@ public class WidgetProvider_white extends AppWidgetProvider {
                 // draws the refresh button.
                 MOUtils.WriteLog(TAG, "GetMobileToken-CATCH: " + e.toString());
                 stopWidgetRefresh(context, 1);
-                return result[0];
+                return "";
             }
 
             // Handler() binds to the looper of the calling thread. The request therefore runs 500
@@ -673,9 +671,9 @@ public class WidgetProvider_white extends AppWidgetProvider {
                 }, 500);
             }
 
-            // result[0] is never reassigned, so a scheduled request always returns "" here.
+            // A scheduled request always returns "" here.
             // Callers must treat anything except "error" as "request pending".
-            return result[0];
+            return "";
 
         } else {
             MOUtils.WriteLog(TAG, "getWidgetCountInfoFromServer - 모바일오피스 URL 없음");
