@@ -713,11 +713,11 @@ public class TabActivity extends BaseActivity {
             ImageView imageView = (ImageView) layout.getChildAt(0);
 
             if(type.equalsIgnoreCase("Y")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setImageResource(R.drawable.icon_tab1_menu_off);
                 }
             } else {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setImageResource(R.drawable.icon_tab1_menu_disabled);
                 }
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -100,7 +101,7 @@ public class TabFragmentNotice extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.getSettings().setDomStorageEnabled(true);   //웹을 로딩할 때 내부 저장소를 사용하도록 설정
-        if (Build.VERSION.SDK_INT >= 21) {    //안드로이드 L버전 이상부터
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    //안드로이드 L버전 이상부터
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);   //https 페이지의 http 스크립트는 막고 이미지 등만 표시
         }
 
@@ -159,7 +160,7 @@ public class TabFragmentNotice extends Fragment {
         webView.setWebChromeClient(new WVChromeClient());
         webView.setWebViewClient(new WVClient());
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(((TabActivity) getActivity()));
         }
 
@@ -233,7 +234,7 @@ public class TabFragmentNotice extends Fragment {
         File imageStorageDir2 = new File(currentRecPath != null ? currentRecPath : "");
         boolean imageExist2 = imageStorageDir2.exists();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (filePathCallbackLollipop == null) {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -340,7 +341,7 @@ public class TabFragmentNotice extends Fragment {
             }
             super.onPageFinished(view, url);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 // 로그인한 세션 쿠키값을 전달하기 위함
                 CookieSyncManager.getInstance().sync();
@@ -811,7 +812,7 @@ public class TabFragmentNotice extends Fragment {
                 MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 5.0+");
 
                 /* 카메라 권한이 없는 경우 업로드 노출 하지 않음 */
-                if(((TabActivity)TabFragmentNotice.this.getActivity()).checkCameraPermission() != 0)
+                if(((TabActivity)TabFragmentNotice.this.getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
                 {
                         return false;
                 }

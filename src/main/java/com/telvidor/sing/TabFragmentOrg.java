@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -145,7 +146,7 @@ public class TabFragmentOrg extends Fragment
         webView.setWebChromeClient(new WVChromeClient());
         webView.setWebViewClient(new WVClient());
         //쿠키 관련 처리
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             CookieSyncManager.createInstance((TabActivity)getActivity());
         }
         //웹뷰에 유저에이전트 정보 추가
@@ -403,7 +404,7 @@ public class TabFragmentOrg extends Fragment
             //캐시 클리어
             if(webView != null) webView.clearCache(true);
             //쿠기 클리어
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 CookieSyncManager cookieSyncMngr=CookieSyncManager.createInstance(context_mo);
                 cookieSyncMngr.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
@@ -501,7 +502,7 @@ public class TabFragmentOrg extends Fragment
             super.onPageFinished(view, url);
 
             //쿠키 저장 처리
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 CookieSyncManager.getInstance().sync();
             }
             else{
@@ -610,7 +611,7 @@ public class TabFragmentOrg extends Fragment
         {
             MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+");
             int per = ((TabActivity)getActivity()).checkCameraPermission();
-            if(per != 0)
+            if(per != PackageManager.PERMISSION_GRANTED)
                 return false;
 
             if (filePathCallbackLollipop != null) {

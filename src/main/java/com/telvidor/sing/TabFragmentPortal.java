@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -134,7 +135,7 @@ public class TabFragmentPortal extends Fragment {
         webView.setWebChromeClient(new WVChromeClient());
         webView.setWebViewClient(new WVClient());
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance((TabActivity) getActivity());
         }
 
@@ -673,7 +674,7 @@ public class TabFragmentPortal extends Fragment {
             super.onPageFinished(view, url);
 
             //쿠키 저장
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             } else {
                 CookieManager.getInstance().flush();
@@ -803,7 +804,7 @@ public class TabFragmentPortal extends Fragment {
             MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+" );
 
             //카메라 권한 체크 루틴
-            if(((TabActivity)getActivity()).checkCameraPermission() != 0){
+            if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED){
                 return false;
             }
 
@@ -961,7 +962,7 @@ public class TabFragmentPortal extends Fragment {
             }
 
             //web cookie 제거
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(TabFragmentPortal.context_mo);
                 cookieSyncManager.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
