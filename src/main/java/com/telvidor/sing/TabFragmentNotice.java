@@ -138,7 +138,7 @@ public class TabFragmentNotice extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // MDM2.0 화면터치시 화면잠금 타이머 초기화
                 if (event.getPointerCount() > 0) {
-                    ((TabActivity) TabFragmentNotice.this.getActivity()).ResetNousedtime();
+                    ((TabActivity) getActivity()).ResetNousedtime();
                 }
 
                 switch (event.getAction()) {
@@ -383,7 +383,7 @@ public class TabFragmentNotice extends Fragment {
             } else {
                 String sMsgConfirmSSL = String.format(getString(R.string.msg_confirm_ssl), e.getPrimaryError());
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(TabFragmentNotice.this.getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(sMsgConfirmSSL)
                         .setCancelable(false)
                         .setPositiveButton(getString(android.R.string.ok),
@@ -414,7 +414,7 @@ public class TabFragmentNotice extends Fragment {
          */
         @JavascriptInterface
         public void callDocConverter(String source, String fname) {
-            MOUtils.GoDocConverter(((TabActivity) TabFragmentNotice.this.getActivity()), source, fname);
+            MOUtils.GoDocConverter(((TabActivity) getActivity()), source, fname);
         }
 
         /**
@@ -445,7 +445,7 @@ public class TabFragmentNotice extends Fragment {
                 } catch (Exception e) {
                 }
 
-                MOUtils.AddContact(((TabActivity) TabFragmentNotice.this.getActivity()), sName, sDeptName, sPhone, sEmail, sOfficeNumber, sFaxNumber);
+                MOUtils.AddContact(((TabActivity) getActivity()), sName, sDeptName, sPhone, sEmail, sOfficeNumber, sFaxNumber);
 
             } catch (Exception e) {
 
@@ -495,7 +495,7 @@ public class TabFragmentNotice extends Fragment {
 
             String sHash = "";
             try {
-                sHash = MOUtils.GetAPKHash(((TabActivity) TabFragmentNotice.this.getActivity()));
+                sHash = MOUtils.GetAPKHash(((TabActivity) getActivity()));
 
             } catch (Exception e) {
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
@@ -516,7 +516,7 @@ public class TabFragmentNotice extends Fragment {
          */
         @JavascriptInterface
         public void callBrowser(String sURL) {
-            MOUtils.GoBrowser(((TabActivity) TabFragmentNotice.this.getActivity()), sURL);
+            MOUtils.GoBrowser(((TabActivity) getActivity()), sURL);
         }
 
         /**
@@ -525,7 +525,7 @@ public class TabFragmentNotice extends Fragment {
         @JavascriptInterface
         public void GetLocationInfo() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetLocationInfo");
-            ((TabActivity) TabFragmentNotice.this.getActivity()).checkLocationPermission("NOTICE");
+            ((TabActivity) getActivity()).checkLocationPermission("NOTICE");
         }
 
         /**
@@ -534,7 +534,7 @@ public class TabFragmentNotice extends Fragment {
         @JavascriptInterface
         public String GetAppLang() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            String sLanguageCode = MOUtils.GetAppLanguageCode(((TabActivity) TabFragmentNotice.this.getActivity()));
+            String sLanguageCode = MOUtils.GetAppLanguageCode(((TabActivity) getActivity()));
 
             return sLanguageCode;
         }
@@ -560,8 +560,8 @@ public class TabFragmentNotice extends Fragment {
         public void SetLoginIDLanguage(String sLoginID, String sLang) {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: " + sLoginID + ", sLang: " + sLang);
 
-            MOUtils.SetAppLanguageCode(((TabActivity) TabFragmentNotice.this.getActivity()), sLang);
-            MOUtils.LocaleSet(((TabActivity) TabFragmentNotice.this.getActivity()));
+            MOUtils.SetAppLanguageCode(((TabActivity) getActivity()), sLang);
+            MOUtils.LocaleSet(((TabActivity) getActivity()));
         }
 
         /**
@@ -598,9 +598,9 @@ public class TabFragmentNotice extends Fragment {
                 if (!IsGWHost(pURL)) {
                     sURLAddedMobileToken = pURL;    // 토큰은 그룹웨어 서버 주소에만 붙임
                 } else if (pURL.contains("?")) {
-                    sURLAddedMobileToken = pURL + "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) TabFragmentNotice.this.getActivity()).GetMobileToken());
+                    sURLAddedMobileToken = pURL + "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) getActivity()).GetMobileToken());
                 } else {
-                    sURLAddedMobileToken = pURL + "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) TabFragmentNotice.this.getActivity()).GetMobileToken());
+                    sURLAddedMobileToken = pURL + "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) getActivity()).GetMobileToken());
                 }
 
                 intent.setData(Uri.parse(sURLAddedMobileToken));
@@ -614,27 +614,27 @@ public class TabFragmentNotice extends Fragment {
         //[B] Voice Recognition + Active Fragment Request
         @JavascriptInterface
         public void RequestVoiceRecognition() {
-            ((TabActivity) TabFragmentNotice.this.getActivity()).checkRecordAudioPermission();
+            ((TabActivity) getActivity()).checkRecordAudioPermission();
         }
 
         @JavascriptInterface
         public String RequestActiveFragment() {
-            return ((TabActivity) TabFragmentNotice.this.getActivity()).presentActiveView();
+            return ((TabActivity) getActivity()).presentActiveView();
         }
 
         @JavascriptInterface
         public void RequestStopVoiceRecognition() {
-            ((TabActivity) TabFragmentNotice.this.getActivity()).stopVoiceRecognition();
+            ((TabActivity) getActivity()).stopVoiceRecognition();
         }
 
         @JavascriptInterface
         public boolean RequestVoiceRecognitionUsageStatus() {
-            return ((TabActivity) TabFragmentNotice.this.getActivity()).checkVoiceRecognitionUsageStatus();
+            return ((TabActivity) getActivity()).checkVoiceRecognitionUsageStatus();
         }
 
         @JavascriptInterface
         public void RequestExtractReceiptInfo() {
-            ((TabActivity) TabFragmentNotice.this.getActivity()).extractReceiptInfo();
+            ((TabActivity) getActivity()).extractReceiptInfo();
         }
         //[E] Voice Recognition + Active Fragment Request
 
@@ -751,13 +751,13 @@ public class TabFragmentNotice extends Fragment {
     }
 
     private class WVChromeClient extends WebChromeClient{
-        ProgressBar progressBar = (ProgressBar)TabFragmentNotice.this.rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             // 알림창 대신 토스트로 메시지 표시
-            if (TabFragmentNotice.this.getActivity() != null) {
-                Toast.makeText(TabFragmentNotice.this.getActivity(), message, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
             result.confirm();
             return true;
@@ -766,7 +766,7 @@ public class TabFragmentNotice extends Fragment {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             // 공통 컨펌창 이용
-            DialogUtils.Confirm(TabFragmentNotice.this.getActivity(), message, new DialogInterface.OnClickListener() {
+            DialogUtils.Confirm(getActivity(), message, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which){
                     result.confirm();
                 }
@@ -812,7 +812,7 @@ public class TabFragmentNotice extends Fragment {
                 MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 5.0+");
 
                 /* 카메라 권한이 없는 경우 업로드 노출 하지 않음 */
-                if(((TabActivity)TabFragmentNotice.this.getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
+                if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
                 {
                         return false;
                 }
@@ -823,7 +823,7 @@ public class TabFragmentNotice extends Fragment {
                 }
                 filePathCallbackLollipop = filePathCallback;
 
-                MOUtils.CreateFolder(((TabActivity)(TabFragmentNotice.this.getActivity())));
+                MOUtils.CreateFolder(((TabActivity)(getActivity())));
 
                 //Camera Launcher
                 File photoFile = null;
@@ -950,7 +950,7 @@ public class TabFragmentNotice extends Fragment {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                ((TabActivity) (TabFragmentNotice.this.getActivity())).onBackPressed();
+                ((TabActivity) (getActivity())).onBackPressed();
             }
         } catch (Exception e) {
             MOUtils.WriteLog(TAG, "temp_backevent" + "-" + "catch: " + e.toString());
