@@ -45,7 +45,7 @@ public class DocConverterForSynap2016 extends BaseActivity {
         }
         super.onCreate(savedInstanceState);
         // Web View
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // The smallest initial scale with a wide viewport makes the converted document open fully
         // zoomed out.
         webView.setInitialScale(1);

@@ -138,7 +138,7 @@ public class TabActivity extends BaseActivity {
         }
 
         //// tab
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         // Tab order is fixed: 0 MobileOffice, 1 Portal, 2 Notice, 3 Organization, 4 Configuration.
         // getTabAt(1) elsewhere means Portal, and changeMenuDrawable reads tab 0 as the menu
         // button.
@@ -147,7 +147,7 @@ public class TabActivity extends BaseActivity {
         tabMO.setTag("MobileOffice");
         tabs.addTab(tabMO);
         // 선택 이미지 변경
-        ImageView tab_img = (ImageView)tabMO.getCustomView().findViewById(R.id.tab_img);
+        ImageView tab_img = tabMO.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab1_menu_off);
 
         View contentPortal = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_portal, null);
@@ -156,7 +156,7 @@ public class TabActivity extends BaseActivity {
         tabs.addTab(tabPortal);
 
         // 선택 이미지 변경
-        tab_img = (ImageView)tabPortal.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabPortal.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab2_portal_on);
 
         View contentNotice = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_notice, null);
@@ -164,7 +164,7 @@ public class TabActivity extends BaseActivity {
         tabNotice.setTag("Notice");
         tabs.addTab(tabNotice);
         // 선택 이미지 변경
-        tab_img = (ImageView)tabNotice.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabNotice.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab3_notice_off);
 
         View contentOrg = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_org, null);
@@ -172,7 +172,7 @@ public class TabActivity extends BaseActivity {
         tabOrg.setTag("Organization");
         tabs.addTab(tabOrg);
         // 선택 이미지 변경
-        tab_img = (ImageView)tabOrg.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabOrg.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab4_org_off);
 
         View contentConfig = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_config, null);
@@ -180,7 +180,7 @@ public class TabActivity extends BaseActivity {
         tabConfig.setTag("Configuration");
         tabs.addTab(tabConfig);
         // 선택 이미지 변경
-        tab_img = (ImageView)tabConfig.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabConfig.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab5_config_off);
 
         // 선택 탭 설정
@@ -240,7 +240,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentPortal;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab2_portal_on);
 
                         // 메뉴 버튼 이미지 설정
@@ -252,7 +252,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentNotice;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab3_notice_on);
 
                         // 메뉴 버튼 이미지 설정
@@ -264,7 +264,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentOrg;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab4_org_on);
 
                         // 메뉴 버튼 이미지 설정
@@ -276,7 +276,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentConfig;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         // On Configuration the menu button gets its disabled image, matching the
                         // touch handler, which opens no menu there.
                         tab_img.setImageResource(R.drawable.icon_tab5_config_on);
@@ -313,19 +313,19 @@ public class TabActivity extends BaseActivity {
                 // speech recognition, including switches to Configuration.
                 switch (tag.toUpperCase()) {
                     case "PORTAL":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab2_portal_off);
                         break;
                     case "NOTICE":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab3_notice_off);
                         break;
                     case "ORGANIZATION":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab4_org_off);
                         break;
                     case "CONFIGURATION":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab5_config_off);
                         break;
                 }

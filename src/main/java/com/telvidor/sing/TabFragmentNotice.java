@@ -95,7 +95,7 @@ public class TabFragmentNotice extends Fragment {
 
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tab_notice, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.wv_notice);
+        webView = rootView.findViewById(R.id.wv_notice);
         webView.setVisibility(View.VISIBLE);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -161,7 +161,7 @@ public class TabFragmentNotice extends Fragment {
         webView.setWebViewClient(new WVClient());
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            CookieSyncManager.createInstance(((TabActivity) getActivity()));
+            CookieSyncManager.createInstance(getActivity());
         }
 
         // 접속토큰 인증을 위한 헤더값 추가
@@ -414,7 +414,7 @@ public class TabFragmentNotice extends Fragment {
          */
         @JavascriptInterface
         public void callDocConverter(String source, String fname) {
-            MOUtils.GoDocConverter(((TabActivity) getActivity()), source, fname);
+            MOUtils.GoDocConverter(getActivity(), source, fname);
         }
 
         /**
@@ -445,7 +445,7 @@ public class TabFragmentNotice extends Fragment {
                 } catch (Exception e) {
                 }
 
-                MOUtils.AddContact(((TabActivity) getActivity()), sName, sDeptName, sPhone, sEmail, sOfficeNumber, sFaxNumber);
+                MOUtils.AddContact(getActivity(), sName, sDeptName, sPhone, sEmail, sOfficeNumber, sFaxNumber);
 
             } catch (Exception e) {
 
@@ -495,7 +495,7 @@ public class TabFragmentNotice extends Fragment {
 
             String sHash = "";
             try {
-                sHash = MOUtils.GetAPKHash(((TabActivity) getActivity()));
+                sHash = MOUtils.GetAPKHash(getActivity());
 
             } catch (Exception e) {
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
@@ -516,7 +516,7 @@ public class TabFragmentNotice extends Fragment {
          */
         @JavascriptInterface
         public void callBrowser(String sURL) {
-            MOUtils.GoBrowser(((TabActivity) getActivity()), sURL);
+            MOUtils.GoBrowser(getActivity(), sURL);
         }
 
         /**
@@ -534,7 +534,7 @@ public class TabFragmentNotice extends Fragment {
         @JavascriptInterface
         public String GetAppLang() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            String sLanguageCode = MOUtils.GetAppLanguageCode(((TabActivity) getActivity()));
+            String sLanguageCode = MOUtils.GetAppLanguageCode(getActivity());
 
             return sLanguageCode;
         }
@@ -560,8 +560,8 @@ public class TabFragmentNotice extends Fragment {
         public void SetLoginIDLanguage(String sLoginID, String sLang) {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: " + sLoginID + ", sLang: " + sLang);
 
-            MOUtils.SetAppLanguageCode(((TabActivity) getActivity()), sLang);
-            MOUtils.LocaleSet(((TabActivity) getActivity()));
+            MOUtils.SetAppLanguageCode(getActivity(), sLang);
+            MOUtils.LocaleSet(getActivity());
         }
 
         /**
@@ -719,11 +719,9 @@ public class TabFragmentNotice extends Fragment {
 
     public static void WVOpenLeftMenu(){
         if (webView != null) {
-            TabActivity activity = (TabActivity)context_mo;
-
             if(!TabActivity.CheckGWServer(webView.getUrl())) return;
 
-            if (activity.getString(R.string.app_platform).equals("CP")) {//B=CP
+            if (context_mo.getString(R.string.app_platform).equals("CP")) {//B=CP
                 webView.loadUrl("javascript: mobile_comm_openorcloseleftmenu();");
                 _bOpenLeftMenu = true;
 
@@ -751,7 +749,7 @@ public class TabFragmentNotice extends Fragment {
     }
 
     private class WVChromeClient extends WebChromeClient{
-        ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -823,7 +821,7 @@ public class TabFragmentNotice extends Fragment {
                 }
                 filePathCallbackLollipop = filePathCallback;
 
-                MOUtils.CreateFolder(((TabActivity)(getActivity())));
+                MOUtils.CreateFolder(getActivity());
 
                 //Camera Launcher
                 File photoFile = null;
@@ -950,7 +948,7 @@ public class TabFragmentNotice extends Fragment {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                ((TabActivity) (getActivity())).onBackPressed();
+                getActivity().onBackPressed();
             }
         } catch (Exception e) {
             MOUtils.WriteLog(TAG, "temp_backevent" + "-" + "catch: " + e.toString());

@@ -147,7 +147,7 @@ public class TabFragmentOrg extends Fragment
         webView.setWebViewClient(new WVClient());
         //쿠키 관련 처리
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            CookieSyncManager.createInstance((TabActivity)getActivity());
+            CookieSyncManager.createInstance(getActivity());
         }
         //웹뷰에 유저에이전트 정보 추가
         ((TabActivity)getActivity()).AddUserAgent(webView);
@@ -157,11 +157,11 @@ public class TabFragmentOrg extends Fragment
 
         String sGWURL = BaseActivity.sharedPreferences.getString("gw_server", "NA");
         if(!sGWURL.equals("NA")){
-            if(((TabActivity)getActivity()).getString(R.string.app_platform).equals("CP")){
-                link = sGWURL + ((TabActivity)getActivity()).getString(R.string.cp_url_gw_org);
+            if(getActivity().getString(R.string.app_platform).equals("CP")){
+                link = sGWURL + getActivity().getString(R.string.cp_url_gw_org);
             }
             else{
-                link = sGWURL + ((TabActivity)getActivity()).getString(R.string.mp_url_gw_org);
+                link = sGWURL + getActivity().getString(R.string.mp_url_gw_org);
             }
 
             _mo_url = link;
@@ -369,9 +369,9 @@ public class TabFragmentOrg extends Fragment
 
         if(webView != null){
             //경로 체크 필요
-            if(((TabActivity)context_mo).CheckGWServer(webView.getUrl()))
+            if(TabActivity.CheckGWServer(webView.getUrl()))
             {
-                if(((TabActivity)context_mo).getString(R.string.app_platform).equals("CP")){
+                if(context_mo.getString(R.string.app_platform).equals("CP")){
                     webView.loadUrl("javascript: mobile_comm_openorcloseleftmenu();");
                     _bOpenLeftMenu = true;
                 }
@@ -385,7 +385,7 @@ public class TabFragmentOrg extends Fragment
 
     private static void WVCloseLeftMenu() {
         if(webView != null){
-            if(((TabActivity)context_mo).getString(R.string.app_platform).equals("CP")){
+            if(context_mo.getString(R.string.app_platform).equals("CP")){
                 webView.loadUrl("javascript: mobile_comm_closeleftmenu();");
                 _bOpenLeftMenu = false;
             }
@@ -440,7 +440,7 @@ public class TabFragmentOrg extends Fragment
                 webView.goBack();
             }
             else{
-                ((TabActivity)getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
         }catch (Exception e){
             MOUtils.WriteLog(TAG, "temp_backevent-catch: " + e.toString());
@@ -565,7 +565,7 @@ public class TabFragmentOrg extends Fragment
      */
     private class WVChromeClient extends WebChromeClient {
 
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -619,7 +619,7 @@ public class TabFragmentOrg extends Fragment
             }
             filePathCallbackLollipop = filePathCallback;
 
-            MOUtils.CreateFolder((TabActivity)getActivity());
+            MOUtils.CreateFolder(getActivity());
 
             File mFile = null;
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -699,7 +699,7 @@ public class TabFragmentOrg extends Fragment
 
         @JavascriptInterface
         public void callDocConverter(String pMidStr, String pFileName) {
-            MOUtils.GoDocConverter((TabActivity)getActivity(), pMidStr, pFileName);
+            MOUtils.GoDocConverter(getActivity(), pMidStr, pFileName);
         }
 
         @JavascriptInterface
@@ -723,7 +723,7 @@ public class TabFragmentOrg extends Fragment
                     sImg = sInfo[6];
                 }catch (Exception e){ }
 
-                MOUtils.AddContact((TabActivity)getActivity(), sName, sJobName, sTelP, sMail, sTelH, sImg);
+                MOUtils.AddContact(getActivity(), sName, sJobName, sTelP, sMail, sTelH, sImg);
             }catch (Exception e){
                 MOUtils.WriteLog(TAG,"callAddContact-catch: " + e.toString());
             }
@@ -766,7 +766,7 @@ public class TabFragmentOrg extends Fragment
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash");
             String sResult = "";
             try{
-                sResult = MOUtils.GetAPKHash((TabActivity) getActivity());
+                sResult = MOUtils.GetAPKHash(getActivity());
             }catch (Exception e){
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
             }
@@ -776,20 +776,20 @@ public class TabFragmentOrg extends Fragment
         @JavascriptInterface
         public String GetAppLang() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            return MOUtils.GetAppLanguageCode((TabActivity) getActivity());
+            return MOUtils.GetAppLanguageCode(getActivity());
         }
 
         @JavascriptInterface
         public void SetLoginIDLanguage(String sLoginID, String sLang) {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: "+sLoginID+", sLang: "+sLang);
-            MOUtils.SetAppLanguageCode((TabActivity) getActivity(), sLang);        //캐시에 언어 세팅
-            MOUtils.LocaleSet((TabActivity) getActivity());                 //런타임 언어 변경
+            MOUtils.SetAppLanguageCode(getActivity(), sLang);        //캐시에 언어 세팅
+            MOUtils.LocaleSet(getActivity());                 //런타임 언어 변경
         }
 
 
         @JavascriptInterface
         public void callBrowser(String pMidStr) {
-            MOUtils.GoBrowser((TabActivity)getActivity(), pMidStr);
+            MOUtils.GoBrowser(getActivity(), pMidStr);
         }
 
         @JavascriptInterface

@@ -77,7 +77,7 @@ public class TabFragmentPortal extends Fragment {
 
         context_mo = getContext();
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tab_portal, container, false);
-        webView = (WebView) rootView.findViewById(R.id.wv_portal);
+        webView = rootView.findViewById(R.id.wv_portal);
         webView.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -136,7 +136,7 @@ public class TabFragmentPortal extends Fragment {
         webView.setWebViewClient(new WVClient());
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            CookieSyncManager.createInstance((TabActivity) getActivity());
+            CookieSyncManager.createInstance(getActivity());
         }
 
         ((TabActivity)getActivity()).AddUserAgent(webView);
@@ -331,7 +331,7 @@ public class TabFragmentPortal extends Fragment {
         //서버에서 변환
         @JavascriptInterface
         public void callDocConverter(String pUUID, String pFilename){
-            MOUtils.GoDocConverter((TabActivity)getActivity(), pUUID, pFilename);
+            MOUtils.GoDocConverter(getActivity(), pUUID, pFilename);
         }
 
         @JavascriptInterface
@@ -362,7 +362,7 @@ public class TabFragmentPortal extends Fragment {
                 try{s_company = item[5];}catch(Exception e){}
                 try{s_department = item[6];}catch(Exception e){}
 
-                MOUtils.AddContact((TabActivity)getActivity(), s_name, s_department, s_mobile, s_mail, s_office_number, s_company);
+                MOUtils.AddContact(getActivity(), s_name, s_department, s_mobile, s_mail, s_office_number, s_company);
             }catch(Exception e){
                 MOUtils.WriteLog(TAG, "callAddContact-catch: " + e.toString());
             }
@@ -406,7 +406,7 @@ public class TabFragmentPortal extends Fragment {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash");
             String sRet = "";
             try {
-                sRet = MOUtils.GetAPKHash((TabActivity) getActivity());
+                sRet = MOUtils.GetAPKHash(getActivity());
             }catch (Exception e){
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
             }
@@ -418,7 +418,7 @@ public class TabFragmentPortal extends Fragment {
         public String GetAppLang()
         {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            return MOUtils.GetAppLanguageCode((TabActivity)getActivity());
+            return MOUtils.GetAppLanguageCode(getActivity());
         }
 
         @JavascriptInterface
@@ -426,14 +426,14 @@ public class TabFragmentPortal extends Fragment {
         {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: " + sLoginID + ", sLang: " + sLang);
 
-            MOUtils.SetAppLanguageCode((TabActivity)getActivity(), sLang);
-            MOUtils.LocaleSet((TabActivity)getActivity());
+            MOUtils.SetAppLanguageCode(getActivity(), sLang);
+            MOUtils.LocaleSet(getActivity());
         }
 
         @JavascriptInterface
         public void callBrowser(String url)
         {
-            MOUtils.GoBrowser((TabActivity)getActivity(), url);
+            MOUtils.GoBrowser(getActivity(), url);
         }
 
         @JavascriptInterface
@@ -734,7 +734,7 @@ public class TabFragmentPortal extends Fragment {
 
     private class WVChromeClient extends WebChromeClient
     {
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result)
@@ -817,7 +817,7 @@ public class TabFragmentPortal extends Fragment {
             filePathCallbackLollipop = filePathCallback;
 
             //이미지 생성전에 폴더유무 확인 후 생성해줌
-            MOUtils.CreateFolder((TabActivity) getActivity());
+            MOUtils.CreateFolder(getActivity());
 
             File photoFile = null;
             try {
@@ -928,7 +928,7 @@ public class TabFragmentPortal extends Fragment {
         if(webView != null){
 
             if(TabActivity.CheckGWServer(webView.getUrl())){
-                if(((TabActivity) TabFragmentPortal.context_mo).getString(R.string.app_platform).equals("CP")) {
+                if(TabFragmentPortal.context_mo.getString(R.string.app_platform).equals("CP")) {
                     webView.loadUrl("javascript: mobile_comm_openorcloseleftmenu();");
                     _bOpenLeftMenu = true;
                 } else {
@@ -943,7 +943,7 @@ public class TabFragmentPortal extends Fragment {
 
         if(webView != null){
 
-            if(((TabActivity) TabFragmentPortal.context_mo).getString(R.string.app_platform).equals("CP")){
+            if(TabFragmentPortal.context_mo.getString(R.string.app_platform).equals("CP")){
                 webView.loadUrl("javascript: mobile_comm_closeleftmenu();");
                 _bOpenLeftMenu = false;
             } else {
@@ -998,7 +998,7 @@ public class TabFragmentPortal extends Fragment {
                     webView.goBack();
                 } else {
                     //뒤로갈 경우가 없으면 액티비티의 뒤로가기 처리
-                    ((TabActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         } catch(Exception e) {
