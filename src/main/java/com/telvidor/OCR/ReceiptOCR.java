@@ -179,7 +179,6 @@ public class ReceiptOCR extends TabActivity {
             TabActivity activity = mActivityWeakReference.get();
             // Nothing is delivered if the activity was collected or is finishing.
             if (activity != null && !activity.isFinishing()) {
-                int i = 0;
                 // A failed request has no "___" separator and no image part
                 final String[] parts = result.split("___");
                 final String ReceiptResult = parts[0];
@@ -381,7 +380,7 @@ public class ReceiptOCR extends TabActivity {
     private void callCloudVision(final Bitmap bitmap2) {
         try {
             // execute() starts the task, and the returned reference is not kept.
-            AsyncTask<Object, Void, String> labelDetectionTask = new TextDetectionTask(this, prepareAnnotationRequest(bitmap2), bitmap2).execute();
+            new TextDetectionTask(this, prepareAnnotationRequest(bitmap2), bitmap2).execute();
         } catch (IOException e) {
             MOUtils.WriteLog(TAG, "failed to make API request because of other IOException " + e.getMessage());
         }

@@ -547,7 +547,6 @@ public class TabActivity extends BaseActivity {
     //// 함수
     // 1. 토큰 생성
     public String GetMobileToken() {
-        String tk_ret = "";
         String tk_main = "";
         String tk_text = "";
 
@@ -595,9 +594,7 @@ public class TabActivity extends BaseActivity {
             tk_main = "";
         }
 
-        tk_ret = tk_main;
-
-        return tk_ret;
+        return tk_main;
 
     } //GetMobileToken
 

@@ -181,10 +181,7 @@ public class TabFragmentNotice extends Fragment {
             }
 
             _mo_url = sMoUrl;
-
-            String _mo_url_tmp = sMoUrl;
-            Uri uri_mo_url = Uri.parse(_mo_url_tmp);
-            _mo_url_host = uri_mo_url.getHost();
+            _mo_url_host = Uri.parse(sMoUrl).getHost();
         }
 
         if(sFromFCM!=null && !sFromFCM.isEmpty()){
@@ -534,9 +531,7 @@ public class TabFragmentNotice extends Fragment {
         @JavascriptInterface
         public String GetAppLang() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            String sLanguageCode = MOUtils.GetAppLanguageCode(getActivity());
-
-            return sLanguageCode;
+            return MOUtils.GetAppLanguageCode(getActivity());
         }
 
         //[B] MDM2.0 UUID우회체크 적용(UUID를 대체할 수 있는 UserID가 MDM서버에 존재하면 우회)

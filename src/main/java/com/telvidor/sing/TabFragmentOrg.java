@@ -610,8 +610,7 @@ public class TabFragmentOrg extends Fragment
         public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
         {
             MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+");
-            int per = ((TabActivity)getActivity()).checkCameraPermission();
-            if(per != PackageManager.PERMISSION_GRANTED)
+            if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
                 return false;
 
             if (filePathCallbackLollipop != null) {
@@ -809,8 +808,7 @@ public class TabFragmentOrg extends Fragment
         @JavascriptInterface
         public boolean GetUidBindChk(String sUserId) {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetUidBindChk | sUserId:" + sUserId);
-            boolean bResult = true;
-            return bResult;
+            return true;
         }
 
         @JavascriptInterface

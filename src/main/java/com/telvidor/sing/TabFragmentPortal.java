@@ -294,9 +294,9 @@ public class TabFragmentPortal extends Fragment {
                     } else {
                         // 여러 파일 업로드
                         if (data.getClipData() != null) {
-                            String numOfFile = String.valueOf(data.getClipData().getItemCount());
-                            results = new Uri[Integer.parseInt(numOfFile)];
-                            for (int i = 0; i < Integer.parseInt(numOfFile); i++) {
+                            int numOfFile = data.getClipData().getItemCount();
+                            results = new Uri[numOfFile];
+                            for (int i = 0; i < numOfFile; i++) {
                                 results[i] =  data.getClipData().getItemAt(i).getUri();
                             }
 
@@ -524,9 +524,7 @@ public class TabFragmentPortal extends Fragment {
         {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetUidBindChk | sUserId:" + sUserId);
 
-            boolean bRet = true;
-
-            return bRet;
+            return true;
         }
 
         //전자결재 닫기 버튼 관련 처리
