@@ -222,14 +222,14 @@ public class TabFragmentNotice extends Fragment {
         BaseActivity.FromFileSelector = true;
 
         // 촬영용 임시 파일이 준비되지 않았으면(화면 재생성 등) 빈 경로로 처리
-        File imageStorageDir = new File(currentPhotoPath != null ? currentPhotoPath : "");
-        boolean imageExist = imageStorageDir.exists();
+        File photoFile = new File(currentPhotoPath != null ? currentPhotoPath : "");
+        boolean photoExists = photoFile.exists();
 
-        File imageStorageDir1 = new File(currentMovPath != null ? currentMovPath : "");
-        boolean imageExist1 = imageStorageDir1.exists();
+        File movFile = new File(currentMovPath != null ? currentMovPath : "");
+        boolean movExists = movFile.exists();
 
-        File imageStorageDir2 = new File(currentRecPath != null ? currentRecPath : "");
-        boolean imageExist2 = imageStorageDir2.exists();
+        File recFile = new File(currentRecPath != null ? currentRecPath : "");
+        boolean recExists = recFile.exists();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -243,14 +243,14 @@ public class TabFragmentNotice extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null || (data.getClipData() == null && data.getData() == null)) {
                     // 카메라/동영상/녹음은 결과 intent 가 없거나 비어 있으므로, 생성된 파일 중 내용이 있는 파일을 전달
-                    if (imageExist && imageStorageDir.length() != 0) {
-                        mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir);
+                    if (photoExists && photoFile.length() != 0) {
+                        mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", photoFile);
                         results = new Uri[]{mCapturedImageURI};
-                    } else if (imageExist1 && imageStorageDir1.length() != 0) {
-                        mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir1);
+                    } else if (movExists && movFile.length() != 0) {
+                        mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", movFile);
                         results = new Uri[]{mCapturedMoveURI};
-                    } else if (imageExist2 && imageStorageDir2.length() != 0) {
-                        mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir2);
+                    } else if (recExists && recFile.length() != 0) {
+                        mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", recFile);
                         results = new Uri[]{mCapturedRecURI};
                     }
 
@@ -657,12 +657,12 @@ public class TabFragmentNotice extends Fragment {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    String sRedirect = "{LInfo:\"" + MOUtils.GetUserInfoNew(getContext()) + "\",";
-                    sRedirect += "UserCodes:\"" + pUserCodes + "\",";
-                    sRedirect += "GroupCodes:\"" + pGroupCodes + "\"";
-                    sRedirect += "}";
-                    MOUtils.WriteLog(TAG, "sPost : " + sRedirect);
-                    String res = MOUtils.HttpPostRequestEnc(getUrl, sRedirect);
+                    String sPost = "{LInfo:\"" + MOUtils.GetUserInfoNew(getContext()) + "\",";
+                    sPost += "UserCodes:\"" + pUserCodes + "\",";
+                    sPost += "GroupCodes:\"" + pGroupCodes + "\"";
+                    sPost += "}";
+                    MOUtils.WriteLog(TAG, "sPost : " + sPost);
+                    String res = MOUtils.HttpPostRequestEnc(getUrl, sPost);
 
                     MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + res);
 
@@ -855,12 +855,12 @@ public class TabFragmentNotice extends Fragment {
                 // Filesystem
                 final Intent[] intentArray = new Intent[]{takePictureIntent, takeMovIntent, takeRecIntent};
 
-                final Intent temp = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                temp.addCategory(Intent.CATEGORY_OPENABLE);
-                temp.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                temp.setType("*/*");
+                final Intent contentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                contentIntent.setType("*/*");
 
-                Intent contentSelectionIntent = Intent.createChooser(temp, "Select File");
+                Intent contentSelectionIntent = Intent.createChooser(contentIntent, "Select File");
                 contentSelectionIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
                 startActivityForResult(contentSelectionIntent, ACT_RESULT_INPUT_FILE_REQUEST_CODE);
@@ -880,20 +880,20 @@ public class TabFragmentNotice extends Fragment {
 
     private File createMovFile() throws IOException {
         @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "MOV_" + timeStamp;
+        String movFileName = "MOV_" + timeStamp;
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".mp4", storageDir);
-        currentMovPath = imageFile.getAbsolutePath();
-        return imageFile;
+        File movFile = File.createTempFile(movFileName, ".mp4", storageDir);
+        currentMovPath = movFile.getAbsolutePath();
+        return movFile;
     }
 
     private File createRecFile() throws IOException {
         @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String recFileName = "REC_" + timeStamp;
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(recFileName, ".m4a", storageDir);
-        currentRecPath = imageFile.getAbsolutePath();
-        return imageFile;
+        File recFile = File.createTempFile(recFileName, ".m4a", storageDir);
+        currentRecPath = recFile.getAbsolutePath();
+        return recFile;
     }
 
     // 웹뷰 캐시와 쿠키를 모두 삭제

@@ -330,18 +330,18 @@ public class TabFragmentOrg extends Fragment
     }
 
     private File createMovFile() throws IOException {
-        String imageFileName = "MOV_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String movFileName = "MOV_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File movFile = File.createTempFile(imageFileName, ".mp4", storageDir );
+        File movFile = File.createTempFile(movFileName, ".mp4", storageDir );
         currentMovPath = movFile.getAbsolutePath();
 
         return movFile;
     }
 
     private File createRecFile() throws IOException {
-        String imageFileName = "REC_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String recFileName = "REC_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File recFile = File.createTempFile(imageFileName, ".m4a", storageDir);
+        File recFile = File.createTempFile(recFileName, ".m4a", storageDir);
         currentRecPath = recFile.getAbsolutePath();
 
         return recFile;
@@ -697,8 +697,8 @@ public class TabFragmentOrg extends Fragment
     private class WVWebToApp {
 
         @JavascriptInterface
-        public void callDocConverter(String pMidStr, String pFileName) {
-            MOUtils.GoDocConverter(getActivity(), pMidStr, pFileName);
+        public void callDocConverter(String pFileID, String pFileName) {
+            MOUtils.GoDocConverter(getActivity(), pFileID, pFileName);
         }
 
         @JavascriptInterface
@@ -787,8 +787,8 @@ public class TabFragmentOrg extends Fragment
 
 
         @JavascriptInterface
-        public void callBrowser(String pMidStr) {
-            MOUtils.GoBrowser(getActivity(), pMidStr);
+        public void callBrowser(String pURL) {
+            MOUtils.GoBrowser(getActivity(), pURL);
         }
 
         @JavascriptInterface
