@@ -551,9 +551,9 @@ public class TabActivity extends BaseActivity {
         String tk_text = "";
 
         try {
-            String mp_id = "";
-            String mp_pwd = "";
-            String mp_iv = "";
+            String gwAesKey = "";
+            String gwIv = "";
+            String gwPk = "";
 
             String userinfo = MOUtils.GetUserInfoNew(getBaseContext());
 
@@ -568,20 +568,20 @@ public class TabActivity extends BaseActivity {
             // empty, so the text starts with two pipes. A missing device_id becomes "NA".
             WriteLog("GetMobileToken> " + tk_text);
             // GetGWInfo indexes 0, 1 and 2 feed the ciphers. MP uses 2 and 1, CP uses 0 and 1.
-            mp_id = MOUtils.GetGWInfo(getBaseContext(), 0);
-            mp_pwd = MOUtils.GetGWInfo(getBaseContext(), 1);
-            mp_iv = MOUtils.GetGWInfo(getBaseContext(), 2);
+            gwAesKey = MOUtils.GetGWInfo(getBaseContext(), 0);
+            gwIv = MOUtils.GetGWInfo(getBaseContext(), 1);
+            gwPk = MOUtils.GetGWInfo(getBaseContext(), 2);
 
             // Any app_platform other than "MP" or "CP", or any exception, returns an empty token.
             // Callers must treat "" as no token.
             switch (getString(R.string.app_platform)) {
             case "MP": // CP: AES256,  MP: TripleDES
-                tk_main = new TripleDesUtils(mp_iv, mp_pwd).encryptText(tk_text);
+                tk_main = new TripleDesUtils(gwPk, gwIv).encryptText(tk_text);
                 break;
             case "CP":
                 // Line separators are stripped from the encoded text so the token stays on one
                 // line.
-                tk_main = AES256CipherUtils.AES_Encode(tk_text, mp_id, mp_pwd).replaceAll(System.getProperty("line.separator"), "");
+                tk_main = AES256CipherUtils.AES_Encode(tk_text, gwAesKey, gwIv).replaceAll(System.getProperty("line.separator"), "");
                 break;
             default:
                 break;
@@ -756,9 +756,9 @@ public class TabActivity extends BaseActivity {
             // Stage 1 needs "use_voicerecognition" to be exactly "Y"; the config switch then
             // defaults to on. checkVoiceRecognitionUsageStatus applies the same rule but ignores
             // case.
-            String intro_shown = sharedPreferences.getString("use_voicerecognition", "NA");
+            String useVoiceRecognition = sharedPreferences.getString("use_voicerecognition", "NA");
 
-            if (intro_shown.equals("Y")) { // 음성인식-1단계 조건 만족
+            if (useVoiceRecognition.equals("Y")) { // 음성인식-1단계 조건 만족
                 result = sharedPreferences_config.getBoolean("config_ul_voice", true);
 
             }
@@ -1072,15 +1072,15 @@ public class TabActivity extends BaseActivity {
         public void onResults(Bundle results) {
             MOUtils.WriteLog(TAGREC, "onResults");
 
-            Set ketSet = results.keySet();
+            Set keySet = results.keySet();
             final int resultIndex = 0;
 
-            for (int i = 0; i < ketSet.size(); i++) {
-                MOUtils.WriteLog(TAGREC, "onResults| results: " + results.get(ketSet.toArray()[i].toString()));
+            for (int i = 0; i < keySet.size(); i++) {
+                MOUtils.WriteLog(TAGREC, "onResults| results: " + results.get(keySet.toArray()[i].toString()));
             }
 
-            MOUtils.WriteLog(TAGREC, "onResults| results[0]: " + results.get(ketSet.toArray()[resultIndex].toString()));
-            MOUtils.WriteLog(TAGREC, "onResults| result: " + String.valueOf((results.get(ketSet.toArray()[resultIndex].toString()))));
+            MOUtils.WriteLog(TAGREC, "onResults| results[0]: " + results.get(keySet.toArray()[resultIndex].toString()));
+            MOUtils.WriteLog(TAGREC, "onResults| result: " + String.valueOf((results.get(keySet.toArray()[resultIndex].toString()))));
             // The recognised candidates (RESULTS_RECOGNITION) are turned into text with
             // String.valueOf. A list prints as "[hello, hallo]", so after the brackets are cut the
             // page receives "hello, hallo", which is every candidate joined by ", ".
