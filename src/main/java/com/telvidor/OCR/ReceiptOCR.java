@@ -366,9 +366,9 @@ public class ReceiptOCR extends TabActivity {
             try {
                 // Scale the image down before upload
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
-                Bitmap bitmap2 = scaleBitmapDown(bitmap, MAX_DIMENSION);
+                Bitmap scaledBitmap = scaleBitmapDown(bitmap, MAX_DIMENSION);
 
-                callCloudVision(bitmap2);
+                callCloudVision(scaledBitmap);
             } catch (IOException e) {
                 MOUtils.WriteLog(TAG, "Something is wrong with that image. Pick a different one please.");
             }
@@ -377,10 +377,10 @@ public class ReceiptOCR extends TabActivity {
         }
     }
 
-    private void callCloudVision(final Bitmap bitmap2) {
+    private void callCloudVision(final Bitmap scaledBitmap) {
         try {
             // execute() starts the task, and the returned reference is not kept.
-            new TextDetectionTask(this, prepareAnnotationRequest(bitmap2), bitmap2).execute();
+            new TextDetectionTask(this, prepareAnnotationRequest(scaledBitmap), scaledBitmap).execute();
         } catch (IOException e) {
             MOUtils.WriteLog(TAG, "failed to make API request because of other IOException " + e.getMessage());
         }

@@ -188,16 +188,16 @@ public class FileDownloadHandler implements DownloadListener {
                                     }
 
                                     // intent start fileView
-                                    String filteExtension = MOUtils.GetExtension(filePath);
-                                    String filteMimeType = MOUtils.GetMimeType(filteExtension);
+                                    String fileExtension = MOUtils.GetExtension(filePath);
+                                    String fileMimeType = MOUtils.GetMimeType(fileExtension);
 
                                     MOUtils.WriteLog(TAG, "onReceive| filePath: " + filePath +
-                                            ", extension:" + filteExtension + ", mimetype:" + filteMimeType);
+                                            ", extension:" + fileExtension + ", mimetype:" + fileMimeType);
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.setDataAndType(uri, filteMimeType);
+                                    intent.setDataAndType(uri, fileMimeType);
 
                                     BaseActivity.FromFileView = true;
 
