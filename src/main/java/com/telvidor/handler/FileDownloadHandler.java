@@ -73,7 +73,7 @@ public class FileDownloadHandler implements DownloadListener {
         if(fileName == null || fileName.isEmpty()) {
             fileName = MOUtils.GetFileNameFromContentDisp(contentDisposition);
         }
-        String folder = String.valueOf(MOUtils.GetFolder());
+        String folder = MOUtils.GetFolder();
         // The folder text is joined directly to the name, so it must end in a separator. Otherwise
         // the result lands beside the folder and is rejected.
         String targetPath = folder + fileName;
