@@ -20,13 +20,13 @@ public class AES256CipherUtils {
         return cipher;
     }
 
-    public static String AES_Encode(String str, String key, String iv) throws Exception {
-        byte[] enc = GetCipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(str.getBytes("UTF-8"));
+    public static String AES_Encode(String plainText, String key, String iv) throws Exception {
+        byte[] enc = GetCipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plainText.getBytes("UTF-8"));
         return Base64.encodeToString(enc, Base64.NO_WRAP);
     }
 
-    public static String AES_Decode(String str, String key, String iv) throws Exception {
-        byte[] dec = GetCipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.decode(str, Base64.DEFAULT));
+    public static String AES_Decode(String encodedText, String key, String iv) throws Exception {
+        byte[] dec = GetCipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.decode(encodedText, Base64.DEFAULT));
         return new String(dec, "UTF-8");
     }
 }
