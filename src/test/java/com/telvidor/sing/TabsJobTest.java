@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
-/** Jobs 4-6: the tabs and their groupware pages, the pages' bridge to the app, and file downloads. */
+/** The tabs and their groupware pages, the pages' bridge to the app, and file downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabsJobTest.Scanner.class, TabsJobTest.Debugging.class})
 public class TabsJobTest extends JobTest {
