@@ -88,7 +88,7 @@ public class TabFragmentNotice extends Fragment {
         // [B] MDM2.0 앱실행주소 분기처리 추가
         String sFromFCM = BaseActivity.sharedPreferences.getString("FCM_ShouldBeGoingto", "");
         BaseActivity.sharedPreferences.edit().remove("FCM_ShouldBeGoingto").commit();
-        MOUtils.WriteLog(TAG, "onCreateView" + "-" + "link:" + sFromFCM);
+        MOUtils.WriteLog(TAG, "onCreateView-link:" + sFromFCM);
         // [E] MDM2.0 앱실행주소 분기처리 추가
 
         context_mo = getContext();
@@ -351,7 +351,7 @@ public class TabFragmentNotice extends Fragment {
                     try {
                         webView.loadUrl("javascript: mobile_comm_showback();");
                     } catch (Exception e) {
-                        MOUtils.WriteLog(TAG, "onPageFinished" + "-" + "showback-" + "catch: " + e.toString());
+                        MOUtils.WriteLog(TAG, "onPageFinished-showback-catch: " + e.toString());
                     }
                 }
             }//B=CP
@@ -446,7 +446,7 @@ public class TabFragmentNotice extends Fragment {
 
             } catch (Exception e) {
 
-                MOUtils.WriteLog(TAG, "callAddContact" + "-" + "catch: " + e.toString());
+                MOUtils.WriteLog(TAG, "callAddContact-catch: " + e.toString());
             }
         }
 
@@ -471,7 +471,7 @@ public class TabFragmentNotice extends Fragment {
                     }
                 });
             } catch (Exception e) {
-                MOUtils.WriteLog(TAG, "onJQMShow" + "-" + "catch: " + e.toString());
+                MOUtils.WriteLog(TAG, "onJQMShow-catch: " + e.toString());
             }
         }
 
@@ -664,17 +664,17 @@ public class TabFragmentNotice extends Fragment {
                     MOUtils.WriteLog(TAG, "sPost : " + sPost);
                     String res = MOUtils.HttpPostRequestEnc(getUrl, sPost);
 
-                    MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + res);
+                    MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-" + res);
 
                     try {
                         JSONObject retJson = new JSONObject(res);
                         String sMsgJson = retJson.get("Message").toString();
-                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + sMsgJson);
+                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-" + sMsgJson);
 
                         JSONArray msgJson = new JSONArray(sMsgJson);
 
                         for (int i = 0; i < msgJson.length(); i++) {
-                            MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + "(" + i + ")" + msgJson.get(i));
+                            MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-(" + i + ")" + msgJson.get(i));
                         }
 
                         ((TabActivity) getActivity()).LodingProgressCircleON();
@@ -684,7 +684,7 @@ public class TabFragmentNotice extends Fragment {
                         ((TabActivity) getActivity()).LodingProgressCircleOFF();
 
                     } catch (Exception e1) {
-                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + "Exception: " + e1.toString());
+                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-Exception: " + e1.toString());
                     }
                 }
             };
@@ -784,7 +784,7 @@ public class TabFragmentNotice extends Fragment {
         /*이하 파일첨부 처리방식 재정의*/
         // For Android 3.0+
         public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType ) {
-                MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 3.0+");
+                MOUtils.WriteLog(TAG, "openFileChooser-For Android 3.0+");
                 filePathCallbackNormal = uploadMsg;
                 Intent i = new Intent( Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -795,14 +795,14 @@ public class TabFragmentNotice extends Fragment {
 
         // For Android 4.1+
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 4.1+");
+                MOUtils.WriteLog(TAG, "openFileChooser-For Android 4.1+");
                 openFileChooser(uploadMsg, acceptType);
         }
 
         // For Android 5.0+
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 5.0+");
+                MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+");
 
                 /* 카메라 권한이 없는 경우 업로드 노출 하지 않음 */
                 if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
@@ -926,7 +926,7 @@ public class TabFragmentNotice extends Fragment {
                 CookieManager.getInstance().flush();
             }
         } catch (Exception e) {
-            MOUtils.WriteLog(TAG, "ClearCacheAndCookies" + "-" + "catch: " + e.toString());
+            MOUtils.WriteLog(TAG, "ClearCacheAndCookies-catch: " + e.toString());
         }
     }
 
@@ -946,7 +946,7 @@ public class TabFragmentNotice extends Fragment {
                 getActivity().onBackPressed();
             }
         } catch (Exception e) {
-            MOUtils.WriteLog(TAG, "temp_backevent" + "-" + "catch: " + e.toString());
+            MOUtils.WriteLog(TAG, "temp_backevent-catch: " + e.toString());
         }
     }
 
