@@ -73,7 +73,7 @@ public class FileDownloadHandler implements DownloadListener {
         if(fileName == null || fileName.isEmpty()) {
             fileName = MOUtils.GetFileNameFromContentDisp(contentDisposition);
         }
-        String folder = String.valueOf(MOUtils.GetFolder());
+        String folder = MOUtils.GetFolder();
         // The folder text is joined directly to the name, so it must end in a separator. Otherwise
         // the result lands beside the folder and is rejected.
         String targetPath = folder + fileName;
@@ -188,16 +188,16 @@ public class FileDownloadHandler implements DownloadListener {
                                     }
 
                                     // intent start fileView
-                                    String filteExtension = MOUtils.GetExtension(filePath);
-                                    String filteMimeType = MOUtils.GetMimeType(filteExtension);
+                                    String fileExtension = MOUtils.GetExtension(filePath);
+                                    String fileMimeType = MOUtils.GetMimeType(fileExtension);
 
                                     MOUtils.WriteLog(TAG, "onReceive| filePath: " + filePath +
-                                            ", extension:" + filteExtension + ", mimetype:" + filteMimeType);
+                                            ", extension:" + fileExtension + ", mimetype:" + fileMimeType);
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.setDataAndType(uri, filteMimeType);
+                                    intent.setDataAndType(uri, fileMimeType);
 
                                     BaseActivity.FromFileView = true;
 

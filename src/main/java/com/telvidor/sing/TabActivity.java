@@ -138,7 +138,7 @@ public class TabActivity extends BaseActivity {
         }
 
         //// tab
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         // Tab order is fixed: 0 MobileOffice, 1 Portal, 2 Notice, 3 Organization, 4 Configuration.
         // getTabAt(1) elsewhere means Portal, and changeMenuDrawable reads tab 0 as the menu
         // button.
@@ -147,7 +147,7 @@ public class TabActivity extends BaseActivity {
         tabMO.setTag("MobileOffice");
         tabs.addTab(tabMO);
         // 선택 이미지 변경
-        ImageView tab_img = (ImageView)tabMO.getCustomView().findViewById(R.id.tab_img);
+        ImageView tab_img = tabMO.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab1_menu_off);
 
         View contentPortal = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_portal, null);
@@ -156,7 +156,7 @@ public class TabActivity extends BaseActivity {
         tabs.addTab(tabPortal);
 
         // 선택 이미지 변경
-        tab_img = (ImageView)tabPortal.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabPortal.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab2_portal_on);
 
         View contentNotice = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_notice, null);
@@ -164,7 +164,7 @@ public class TabActivity extends BaseActivity {
         tabNotice.setTag("Notice");
         tabs.addTab(tabNotice);
         // 선택 이미지 변경
-        tab_img = (ImageView)tabNotice.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabNotice.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab3_notice_off);
 
         View contentOrg = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_org, null);
@@ -172,7 +172,7 @@ public class TabActivity extends BaseActivity {
         tabOrg.setTag("Organization");
         tabs.addTab(tabOrg);
         // 선택 이미지 변경
-        tab_img = (ImageView)tabOrg.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabOrg.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab4_org_off);
 
         View contentConfig = LayoutInflater.from(getBaseContext()).inflate(R.layout.customtab_config, null);
@@ -180,7 +180,7 @@ public class TabActivity extends BaseActivity {
         tabConfig.setTag("Configuration");
         tabs.addTab(tabConfig);
         // 선택 이미지 변경
-        tab_img = (ImageView)tabConfig.getCustomView().findViewById(R.id.tab_img);
+        tab_img = tabConfig.getCustomView().findViewById(R.id.tab_img);
         tab_img.setImageResource(R.drawable.icon_tab5_config_off);
 
         // 선택 탭 설정
@@ -240,7 +240,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentPortal;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab2_portal_on);
 
                         // 메뉴 버튼 이미지 설정
@@ -252,7 +252,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentNotice;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab3_notice_on);
 
                         // 메뉴 버튼 이미지 설정
@@ -264,7 +264,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentOrg;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab4_org_on);
 
                         // 메뉴 버튼 이미지 설정
@@ -276,7 +276,7 @@ public class TabActivity extends BaseActivity {
                         active = fragmentConfig;
 
                         // 탭 이미지 설정
-                        tab_img = (ImageView)tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         // On Configuration the menu button gets its disabled image, matching the
                         // touch handler, which opens no menu there.
                         tab_img.setImageResource(R.drawable.icon_tab5_config_on);
@@ -313,19 +313,19 @@ public class TabActivity extends BaseActivity {
                 // speech recognition, including switches to Configuration.
                 switch (tag.toUpperCase()) {
                     case "PORTAL":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab2_portal_off);
                         break;
                     case "NOTICE":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab3_notice_off);
                         break;
                     case "ORGANIZATION":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab4_org_off);
                         break;
                     case "CONFIGURATION":
-                        tab_img = (ImageView) tab.getCustomView().findViewById(R.id.tab_img);
+                        tab_img = tab.getCustomView().findViewById(R.id.tab_img);
                         tab_img.setImageResource(R.drawable.icon_tab5_config_off);
                         break;
                 }
@@ -547,14 +547,13 @@ public class TabActivity extends BaseActivity {
     //// 함수
     // 1. 토큰 생성
     public String GetMobileToken() {
-        String tk_ret = "";
         String tk_main = "";
         String tk_text = "";
 
         try {
-            String mp_id = "";
-            String mp_pwd = "";
-            String mp_iv = "";
+            String gwAesKey = "";
+            String gwIv = "";
+            String gwPk = "";
 
             String userinfo = MOUtils.GetUserInfoNew(getBaseContext());
 
@@ -569,20 +568,20 @@ public class TabActivity extends BaseActivity {
             // empty, so the text starts with two pipes. A missing device_id becomes "NA".
             WriteLog("GetMobileToken> " + tk_text);
             // GetGWInfo indexes 0, 1 and 2 feed the ciphers. MP uses 2 and 1, CP uses 0 and 1.
-            mp_id = MOUtils.GetGWInfo(getBaseContext(), 0);
-            mp_pwd = MOUtils.GetGWInfo(getBaseContext(), 1);
-            mp_iv = MOUtils.GetGWInfo(getBaseContext(), 2);
+            gwAesKey = MOUtils.GetGWInfo(getBaseContext(), 0);
+            gwIv = MOUtils.GetGWInfo(getBaseContext(), 1);
+            gwPk = MOUtils.GetGWInfo(getBaseContext(), 2);
 
             // Any app_platform other than "MP" or "CP", or any exception, returns an empty token.
             // Callers must treat "" as no token.
             switch (getString(R.string.app_platform)) {
             case "MP": // CP: AES256,  MP: TripleDES
-                tk_main = new TripleDesUtils(mp_iv, mp_pwd).encryptText(tk_text);
+                tk_main = new TripleDesUtils(gwPk, gwIv).encryptText(tk_text);
                 break;
             case "CP":
                 // Line separators are stripped from the encoded text so the token stays on one
                 // line.
-                tk_main = AES256CipherUtils.AES_Encode(tk_text, mp_id, mp_pwd).replaceAll(System.getProperty("line.separator"), "");
+                tk_main = AES256CipherUtils.AES_Encode(tk_text, gwAesKey, gwIv).replaceAll(System.getProperty("line.separator"), "");
                 break;
             default:
                 break;
@@ -595,9 +594,7 @@ public class TabActivity extends BaseActivity {
             tk_main = "";
         }
 
-        tk_ret = tk_main;
-
-        return tk_ret;
+        return tk_main;
 
     } //GetMobileToken
 
@@ -713,11 +710,11 @@ public class TabActivity extends BaseActivity {
             ImageView imageView = (ImageView) layout.getChildAt(0);
 
             if(type.equalsIgnoreCase("Y")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setImageResource(R.drawable.icon_tab1_menu_off);
                 }
             } else {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageView.setImageResource(R.drawable.icon_tab1_menu_disabled);
                 }
             }
@@ -759,9 +756,9 @@ public class TabActivity extends BaseActivity {
             // Stage 1 needs "use_voicerecognition" to be exactly "Y"; the config switch then
             // defaults to on. checkVoiceRecognitionUsageStatus applies the same rule but ignores
             // case.
-            String intro_shown = sharedPreferences.getString("use_voicerecognition", "NA");
+            String useVoiceRecognition = sharedPreferences.getString("use_voicerecognition", "NA");
 
-            if (intro_shown.equals("Y")) { // 음성인식-1단계 조건 만족
+            if (useVoiceRecognition.equals("Y")) { // 음성인식-1단계 조건 만족
                 result = sharedPreferences_config.getBoolean("config_ul_voice", true);
 
             }
@@ -1075,15 +1072,15 @@ public class TabActivity extends BaseActivity {
         public void onResults(Bundle results) {
             MOUtils.WriteLog(TAGREC, "onResults");
 
-            Set ketSet = results.keySet();
+            Set keySet = results.keySet();
             final int resultIndex = 0;
 
-            for (int i = 0; i < ketSet.size(); i++) {
-                MOUtils.WriteLog(TAGREC, "onResults| results: " + results.get(ketSet.toArray()[i].toString()));
+            for (int i = 0; i < keySet.size(); i++) {
+                MOUtils.WriteLog(TAGREC, "onResults| results: " + results.get(keySet.toArray()[i].toString()));
             }
 
-            MOUtils.WriteLog(TAGREC, "onResults| results[0]: " + results.get(ketSet.toArray()[resultIndex].toString()));
-            MOUtils.WriteLog(TAGREC, "onResults| result: " + String.valueOf((results.get(ketSet.toArray()[resultIndex].toString()))));
+            MOUtils.WriteLog(TAGREC, "onResults| results[0]: " + results.get(keySet.toArray()[resultIndex].toString()));
+            MOUtils.WriteLog(TAGREC, "onResults| result: " + String.valueOf((results.get(keySet.toArray()[resultIndex].toString()))));
             // The recognised candidates (RESULTS_RECOGNITION) are turned into text with
             // String.valueOf. A list prints as "[hello, hallo]", so after the brackets are cut the
             // page receives "hello, hallo", which is every candidate joined by ", ".

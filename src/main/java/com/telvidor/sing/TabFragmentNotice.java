@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -87,20 +88,20 @@ public class TabFragmentNotice extends Fragment {
         // [B] MDM2.0 앱실행주소 분기처리 추가
         String sFromFCM = BaseActivity.sharedPreferences.getString("FCM_ShouldBeGoingto", "");
         BaseActivity.sharedPreferences.edit().remove("FCM_ShouldBeGoingto").commit();
-        MOUtils.WriteLog(TAG, "onCreateView" + "-" + "link:" + sFromFCM);
+        MOUtils.WriteLog(TAG, "onCreateView-link:" + sFromFCM);
         // [E] MDM2.0 앱실행주소 분기처리 추가
 
         context_mo = getContext();
 
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tab_notice, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.wv_notice);
+        webView = rootView.findViewById(R.id.wv_notice);
         webView.setVisibility(View.VISIBLE);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.getSettings().setDomStorageEnabled(true);   //웹을 로딩할 때 내부 저장소를 사용하도록 설정
-        if (Build.VERSION.SDK_INT >= 21) {    //안드로이드 L버전 이상부터
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    //안드로이드 L버전 이상부터
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);   //https 페이지의 http 스크립트는 막고 이미지 등만 표시
         }
 
@@ -137,7 +138,7 @@ public class TabFragmentNotice extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // MDM2.0 화면터치시 화면잠금 타이머 초기화
                 if (event.getPointerCount() > 0) {
-                    ((TabActivity) TabFragmentNotice.this.getActivity()).ResetNousedtime();
+                    ((TabActivity) getActivity()).ResetNousedtime();
                 }
 
                 switch (event.getAction()) {
@@ -159,8 +160,8 @@ public class TabFragmentNotice extends Fragment {
         webView.setWebChromeClient(new WVChromeClient());
         webView.setWebViewClient(new WVClient());
 
-        if (Build.VERSION.SDK_INT < 21) {
-            CookieSyncManager.createInstance(((TabActivity) getActivity()));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            CookieSyncManager.createInstance(getActivity());
         }
 
         // 접속토큰 인증을 위한 헤더값 추가
@@ -180,10 +181,7 @@ public class TabFragmentNotice extends Fragment {
             }
 
             _mo_url = sMoUrl;
-
-            String _mo_url_tmp = sMoUrl;
-            Uri uri_mo_url = Uri.parse(_mo_url_tmp);
-            _mo_url_host = uri_mo_url.getHost();
+            _mo_url_host = Uri.parse(sMoUrl).getHost();
         }
 
         if(sFromFCM!=null && !sFromFCM.isEmpty()){
@@ -224,16 +222,16 @@ public class TabFragmentNotice extends Fragment {
         BaseActivity.FromFileSelector = true;
 
         // 촬영용 임시 파일이 준비되지 않았으면(화면 재생성 등) 빈 경로로 처리
-        File imageStorageDir = new File(currentPhotoPath != null ? currentPhotoPath : "");
-        boolean imageExist = imageStorageDir.exists();
+        File photoFile = new File(currentPhotoPath != null ? currentPhotoPath : "");
+        boolean photoExists = photoFile.exists();
 
-        File imageStorageDir1 = new File(currentMovPath != null ? currentMovPath : "");
-        boolean imageExist1 = imageStorageDir1.exists();
+        File movFile = new File(currentMovPath != null ? currentMovPath : "");
+        boolean movExists = movFile.exists();
 
-        File imageStorageDir2 = new File(currentRecPath != null ? currentRecPath : "");
-        boolean imageExist2 = imageStorageDir2.exists();
+        File recFile = new File(currentRecPath != null ? currentRecPath : "");
+        boolean recExists = recFile.exists();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (filePathCallbackLollipop == null) {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -245,14 +243,14 @@ public class TabFragmentNotice extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null || (data.getClipData() == null && data.getData() == null)) {
                     // 카메라/동영상/녹음은 결과 intent 가 없거나 비어 있으므로, 생성된 파일 중 내용이 있는 파일을 전달
-                    if (imageExist && imageStorageDir.length() != 0) {
-                        mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir);
+                    if (photoExists && photoFile.length() != 0) {
+                        mCapturedImageURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", photoFile);
                         results = new Uri[]{mCapturedImageURI};
-                    } else if (imageExist1 && imageStorageDir1.length() != 0) {
-                        mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir1);
+                    } else if (movExists && movFile.length() != 0) {
+                        mCapturedMoveURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", movFile);
                         results = new Uri[]{mCapturedMoveURI};
-                    } else if (imageExist2 && imageStorageDir2.length() != 0) {
-                        mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", imageStorageDir2);
+                    } else if (recExists && recFile.length() != 0) {
+                        mCapturedRecURI = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", recFile);
                         results = new Uri[]{mCapturedRecURI};
                     }
 
@@ -340,7 +338,7 @@ public class TabFragmentNotice extends Fragment {
             }
             super.onPageFinished(view, url);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 // 로그인한 세션 쿠키값을 전달하기 위함
                 CookieSyncManager.getInstance().sync();
@@ -353,7 +351,7 @@ public class TabFragmentNotice extends Fragment {
                     try {
                         webView.loadUrl("javascript: mobile_comm_showback();");
                     } catch (Exception e) {
-                        MOUtils.WriteLog(TAG, "onPageFinished" + "-" + "showback-" + "catch: " + e.toString());
+                        MOUtils.WriteLog(TAG, "onPageFinished-showback-catch: " + e.toString());
                     }
                 }
             }//B=CP
@@ -382,7 +380,7 @@ public class TabFragmentNotice extends Fragment {
             } else {
                 String sMsgConfirmSSL = String.format(getString(R.string.msg_confirm_ssl), e.getPrimaryError());
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(TabFragmentNotice.this.getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(sMsgConfirmSSL)
                         .setCancelable(false)
                         .setPositiveButton(getString(android.R.string.ok),
@@ -413,7 +411,7 @@ public class TabFragmentNotice extends Fragment {
          */
         @JavascriptInterface
         public void callDocConverter(String source, String fname) {
-            MOUtils.GoDocConverter(((TabActivity) TabFragmentNotice.this.getActivity()), source, fname);
+            MOUtils.GoDocConverter(getActivity(), source, fname);
         }
 
         /**
@@ -444,11 +442,11 @@ public class TabFragmentNotice extends Fragment {
                 } catch (Exception e) {
                 }
 
-                MOUtils.AddContact(((TabActivity) TabFragmentNotice.this.getActivity()), sName, sDeptName, sPhone, sEmail, sOfficeNumber, sFaxNumber);
+                MOUtils.AddContact(getActivity(), sName, sDeptName, sPhone, sEmail, sOfficeNumber, sFaxNumber);
 
             } catch (Exception e) {
 
-                MOUtils.WriteLog(TAG, "callAddContact" + "-" + "catch: " + e.toString());
+                MOUtils.WriteLog(TAG, "callAddContact-catch: " + e.toString());
             }
         }
 
@@ -473,7 +471,7 @@ public class TabFragmentNotice extends Fragment {
                     }
                 });
             } catch (Exception e) {
-                MOUtils.WriteLog(TAG, "onJQMShow" + "-" + "catch: " + e.toString());
+                MOUtils.WriteLog(TAG, "onJQMShow-catch: " + e.toString());
             }
         }
 
@@ -494,7 +492,7 @@ public class TabFragmentNotice extends Fragment {
 
             String sHash = "";
             try {
-                sHash = MOUtils.GetAPKHash(((TabActivity) TabFragmentNotice.this.getActivity()));
+                sHash = MOUtils.GetAPKHash(getActivity());
 
             } catch (Exception e) {
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
@@ -515,7 +513,7 @@ public class TabFragmentNotice extends Fragment {
          */
         @JavascriptInterface
         public void callBrowser(String sURL) {
-            MOUtils.GoBrowser(((TabActivity) TabFragmentNotice.this.getActivity()), sURL);
+            MOUtils.GoBrowser(getActivity(), sURL);
         }
 
         /**
@@ -524,7 +522,7 @@ public class TabFragmentNotice extends Fragment {
         @JavascriptInterface
         public void GetLocationInfo() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetLocationInfo");
-            ((TabActivity) TabFragmentNotice.this.getActivity()).checkLocationPermission("NOTICE");
+            ((TabActivity) getActivity()).checkLocationPermission("NOTICE");
         }
 
         /**
@@ -533,9 +531,7 @@ public class TabFragmentNotice extends Fragment {
         @JavascriptInterface
         public String GetAppLang() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            String sLanguageCode = MOUtils.GetAppLanguageCode(((TabActivity) TabFragmentNotice.this.getActivity()));
-
-            return sLanguageCode;
+            return MOUtils.GetAppLanguageCode(getActivity());
         }
 
         //[B] MDM2.0 UUID우회체크 적용(UUID를 대체할 수 있는 UserID가 MDM서버에 존재하면 우회)
@@ -559,8 +555,8 @@ public class TabFragmentNotice extends Fragment {
         public void SetLoginIDLanguage(String sLoginID, String sLang) {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: " + sLoginID + ", sLang: " + sLang);
 
-            MOUtils.SetAppLanguageCode(((TabActivity) TabFragmentNotice.this.getActivity()), sLang);
-            MOUtils.LocaleSet(((TabActivity) TabFragmentNotice.this.getActivity()));
+            MOUtils.SetAppLanguageCode(getActivity(), sLang);
+            MOUtils.LocaleSet(getActivity());
         }
 
         /**
@@ -597,9 +593,9 @@ public class TabFragmentNotice extends Fragment {
                 if (!IsGWHost(pURL)) {
                     sURLAddedMobileToken = pURL;    // 토큰은 그룹웨어 서버 주소에만 붙임
                 } else if (pURL.contains("?")) {
-                    sURLAddedMobileToken = pURL + "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) TabFragmentNotice.this.getActivity()).GetMobileToken());
+                    sURLAddedMobileToken = pURL + "&mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) getActivity()).GetMobileToken());
                 } else {
-                    sURLAddedMobileToken = pURL + "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) TabFragmentNotice.this.getActivity()).GetMobileToken());
+                    sURLAddedMobileToken = pURL + "?mobilepcview=" + MOUtils.encodeURIComponent(((TabActivity) getActivity()).GetMobileToken());
                 }
 
                 intent.setData(Uri.parse(sURLAddedMobileToken));
@@ -613,27 +609,27 @@ public class TabFragmentNotice extends Fragment {
         //[B] Voice Recognition + Active Fragment Request
         @JavascriptInterface
         public void RequestVoiceRecognition() {
-            ((TabActivity) TabFragmentNotice.this.getActivity()).checkRecordAudioPermission();
+            ((TabActivity) getActivity()).checkRecordAudioPermission();
         }
 
         @JavascriptInterface
         public String RequestActiveFragment() {
-            return ((TabActivity) TabFragmentNotice.this.getActivity()).presentActiveView();
+            return ((TabActivity) getActivity()).presentActiveView();
         }
 
         @JavascriptInterface
         public void RequestStopVoiceRecognition() {
-            ((TabActivity) TabFragmentNotice.this.getActivity()).stopVoiceRecognition();
+            ((TabActivity) getActivity()).stopVoiceRecognition();
         }
 
         @JavascriptInterface
         public boolean RequestVoiceRecognitionUsageStatus() {
-            return ((TabActivity) TabFragmentNotice.this.getActivity()).checkVoiceRecognitionUsageStatus();
+            return ((TabActivity) getActivity()).checkVoiceRecognitionUsageStatus();
         }
 
         @JavascriptInterface
         public void RequestExtractReceiptInfo() {
-            ((TabActivity) TabFragmentNotice.this.getActivity()).extractReceiptInfo();
+            ((TabActivity) getActivity()).extractReceiptInfo();
         }
         //[E] Voice Recognition + Active Fragment Request
 
@@ -661,24 +657,24 @@ public class TabFragmentNotice extends Fragment {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    String sRedirect = "{LInfo:\"" + MOUtils.GetUserInfoNew(getContext()) + "\",";
-                    sRedirect += "UserCodes:\"" + pUserCodes + "\",";
-                    sRedirect += "GroupCodes:\"" + pGroupCodes + "\"";
-                    sRedirect += "}";
-                    MOUtils.WriteLog(TAG, "sPost : " + sRedirect);
-                    String res = MOUtils.HttpPostRequestEnc(getUrl, sRedirect);
+                    String sPost = "{LInfo:\"" + MOUtils.GetUserInfoNew(getContext()) + "\",";
+                    sPost += "UserCodes:\"" + pUserCodes + "\",";
+                    sPost += "GroupCodes:\"" + pGroupCodes + "\"";
+                    sPost += "}";
+                    MOUtils.WriteLog(TAG, "sPost : " + sPost);
+                    String res = MOUtils.HttpPostRequestEnc(getUrl, sPost);
 
-                    MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + res);
+                    MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-" + res);
 
                     try {
                         JSONObject retJson = new JSONObject(res);
                         String sMsgJson = retJson.get("Message").toString();
-                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + sMsgJson);
+                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-" + sMsgJson);
 
                         JSONArray msgJson = new JSONArray(sMsgJson);
 
                         for (int i = 0; i < msgJson.length(); i++) {
-                            MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + "(" + i + ")" + msgJson.get(i));
+                            MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-(" + i + ")" + msgJson.get(i));
                         }
 
                         ((TabActivity) getActivity()).LodingProgressCircleON();
@@ -688,7 +684,7 @@ public class TabFragmentNotice extends Fragment {
                         ((TabActivity) getActivity()).LodingProgressCircleOFF();
 
                     } catch (Exception e1) {
-                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer" + "-" + "Exception: " + e1.toString());
+                        MOUtils.WriteLog(TAG, "GetUserNumberInfoFromServer-Exception: " + e1.toString());
                     }
                 }
             };
@@ -718,11 +714,9 @@ public class TabFragmentNotice extends Fragment {
 
     public static void WVOpenLeftMenu(){
         if (webView != null) {
-            TabActivity activity = (TabActivity)context_mo;
-
             if(!TabActivity.CheckGWServer(webView.getUrl())) return;
 
-            if (activity.getString(R.string.app_platform).equals("CP")) {//B=CP
+            if (context_mo.getString(R.string.app_platform).equals("CP")) {//B=CP
                 webView.loadUrl("javascript: mobile_comm_openorcloseleftmenu();");
                 _bOpenLeftMenu = true;
 
@@ -750,13 +744,13 @@ public class TabFragmentNotice extends Fragment {
     }
 
     private class WVChromeClient extends WebChromeClient{
-        ProgressBar progressBar = (ProgressBar)TabFragmentNotice.this.rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             // 알림창 대신 토스트로 메시지 표시
-            if (TabFragmentNotice.this.getActivity() != null) {
-                Toast.makeText(TabFragmentNotice.this.getActivity(), message, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
             result.confirm();
             return true;
@@ -765,7 +759,7 @@ public class TabFragmentNotice extends Fragment {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             // 공통 컨펌창 이용
-            DialogUtils.Confirm(TabFragmentNotice.this.getActivity(), message, new DialogInterface.OnClickListener() {
+            DialogUtils.Confirm(getActivity(), message, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which){
                     result.confirm();
                 }
@@ -790,7 +784,7 @@ public class TabFragmentNotice extends Fragment {
         /*이하 파일첨부 처리방식 재정의*/
         // For Android 3.0+
         public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType ) {
-                MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 3.0+");
+                MOUtils.WriteLog(TAG, "openFileChooser-For Android 3.0+");
                 filePathCallbackNormal = uploadMsg;
                 Intent i = new Intent( Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -801,17 +795,17 @@ public class TabFragmentNotice extends Fragment {
 
         // For Android 4.1+
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 4.1+");
+                MOUtils.WriteLog(TAG, "openFileChooser-For Android 4.1+");
                 openFileChooser(uploadMsg, acceptType);
         }
 
         // For Android 5.0+
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                MOUtils.WriteLog(TAG, "openFileChooser" + "-" + "For Android 5.0+");
+                MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+");
 
                 /* 카메라 권한이 없는 경우 업로드 노출 하지 않음 */
-                if(((TabActivity)TabFragmentNotice.this.getActivity()).checkCameraPermission() != 0)
+                if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
                 {
                         return false;
                 }
@@ -822,7 +816,7 @@ public class TabFragmentNotice extends Fragment {
                 }
                 filePathCallbackLollipop = filePathCallback;
 
-                MOUtils.CreateFolder(((TabActivity)(TabFragmentNotice.this.getActivity())));
+                MOUtils.CreateFolder(getActivity());
 
                 //Camera Launcher
                 File photoFile = null;
@@ -861,12 +855,12 @@ public class TabFragmentNotice extends Fragment {
                 // Filesystem
                 final Intent[] intentArray = new Intent[]{takePictureIntent, takeMovIntent, takeRecIntent};
 
-                final Intent temp = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                temp.addCategory(Intent.CATEGORY_OPENABLE);
-                temp.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                temp.setType("*/*");
+                final Intent contentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                contentIntent.setType("*/*");
 
-                Intent contentSelectionIntent = Intent.createChooser(temp, "Select File");
+                Intent contentSelectionIntent = Intent.createChooser(contentIntent, "Select File");
                 contentSelectionIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
                 startActivityForResult(contentSelectionIntent, ACT_RESULT_INPUT_FILE_REQUEST_CODE);
@@ -886,20 +880,20 @@ public class TabFragmentNotice extends Fragment {
 
     private File createMovFile() throws IOException {
         @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "MOV_" + timeStamp;
+        String movFileName = "MOV_" + timeStamp;
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".mp4", storageDir);
-        currentMovPath = imageFile.getAbsolutePath();
-        return imageFile;
+        File movFile = File.createTempFile(movFileName, ".mp4", storageDir);
+        currentMovPath = movFile.getAbsolutePath();
+        return movFile;
     }
 
     private File createRecFile() throws IOException {
         @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String recFileName = "REC_" + timeStamp;
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(recFileName, ".m4a", storageDir);
-        currentRecPath = imageFile.getAbsolutePath();
-        return imageFile;
+        File recFile = File.createTempFile(recFileName, ".m4a", storageDir);
+        currentRecPath = recFile.getAbsolutePath();
+        return recFile;
     }
 
     // 웹뷰 캐시와 쿠키를 모두 삭제
@@ -932,7 +926,7 @@ public class TabFragmentNotice extends Fragment {
                 CookieManager.getInstance().flush();
             }
         } catch (Exception e) {
-            MOUtils.WriteLog(TAG, "ClearCacheAndCookies" + "-" + "catch: " + e.toString());
+            MOUtils.WriteLog(TAG, "ClearCacheAndCookies-catch: " + e.toString());
         }
     }
 
@@ -949,10 +943,10 @@ public class TabFragmentNotice extends Fragment {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                ((TabActivity) (TabFragmentNotice.this.getActivity())).onBackPressed();
+                getActivity().onBackPressed();
             }
         } catch (Exception e) {
-            MOUtils.WriteLog(TAG, "temp_backevent" + "-" + "catch: " + e.toString());
+            MOUtils.WriteLog(TAG, "temp_backevent-catch: " + e.toString());
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -145,8 +146,8 @@ public class TabFragmentOrg extends Fragment
         webView.setWebChromeClient(new WVChromeClient());
         webView.setWebViewClient(new WVClient());
         //쿠키 관련 처리
-        if(Build.VERSION.SDK_INT < 21){
-            CookieSyncManager.createInstance((TabActivity)getActivity());
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+            CookieSyncManager.createInstance(getActivity());
         }
         //웹뷰에 유저에이전트 정보 추가
         ((TabActivity)getActivity()).AddUserAgent(webView);
@@ -156,11 +157,11 @@ public class TabFragmentOrg extends Fragment
 
         String sGWURL = BaseActivity.sharedPreferences.getString("gw_server", "NA");
         if(!sGWURL.equals("NA")){
-            if(((TabActivity)getActivity()).getString(R.string.app_platform).equals("CP")){
-                link = sGWURL + ((TabActivity)getActivity()).getString(R.string.cp_url_gw_org);
+            if(getActivity().getString(R.string.app_platform).equals("CP")){
+                link = sGWURL + getActivity().getString(R.string.cp_url_gw_org);
             }
             else{
-                link = sGWURL + ((TabActivity)getActivity()).getString(R.string.mp_url_gw_org);
+                link = sGWURL + getActivity().getString(R.string.mp_url_gw_org);
             }
 
             _mo_url = link;
@@ -329,18 +330,18 @@ public class TabFragmentOrg extends Fragment
     }
 
     private File createMovFile() throws IOException {
-        String imageFileName = "MOV_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String movFileName = "MOV_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File movFile = File.createTempFile(imageFileName, ".mp4", storageDir );
+        File movFile = File.createTempFile(movFileName, ".mp4", storageDir );
         currentMovPath = movFile.getAbsolutePath();
 
         return movFile;
     }
 
     private File createRecFile() throws IOException {
-        String imageFileName = "REC_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String recFileName = "REC_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File recFile = File.createTempFile(imageFileName, ".m4a", storageDir);
+        File recFile = File.createTempFile(recFileName, ".m4a", storageDir);
         currentRecPath = recFile.getAbsolutePath();
 
         return recFile;
@@ -368,9 +369,9 @@ public class TabFragmentOrg extends Fragment
 
         if(webView != null){
             //경로 체크 필요
-            if(((TabActivity)context_mo).CheckGWServer(webView.getUrl()))
+            if(TabActivity.CheckGWServer(webView.getUrl()))
             {
-                if(((TabActivity)context_mo).getString(R.string.app_platform).equals("CP")){
+                if(context_mo.getString(R.string.app_platform).equals("CP")){
                     webView.loadUrl("javascript: mobile_comm_openorcloseleftmenu();");
                     _bOpenLeftMenu = true;
                 }
@@ -384,7 +385,7 @@ public class TabFragmentOrg extends Fragment
 
     private static void WVCloseLeftMenu() {
         if(webView != null){
-            if(((TabActivity)context_mo).getString(R.string.app_platform).equals("CP")){
+            if(context_mo.getString(R.string.app_platform).equals("CP")){
                 webView.loadUrl("javascript: mobile_comm_closeleftmenu();");
                 _bOpenLeftMenu = false;
             }
@@ -403,7 +404,7 @@ public class TabFragmentOrg extends Fragment
             //캐시 클리어
             if(webView != null) webView.clearCache(true);
             //쿠기 클리어
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 CookieSyncManager cookieSyncMngr=CookieSyncManager.createInstance(context_mo);
                 cookieSyncMngr.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
@@ -439,7 +440,7 @@ public class TabFragmentOrg extends Fragment
                 webView.goBack();
             }
             else{
-                ((TabActivity)getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
         }catch (Exception e){
             MOUtils.WriteLog(TAG, "temp_backevent-catch: " + e.toString());
@@ -501,7 +502,7 @@ public class TabFragmentOrg extends Fragment
             super.onPageFinished(view, url);
 
             //쿠키 저장 처리
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 CookieSyncManager.getInstance().sync();
             }
             else{
@@ -564,7 +565,7 @@ public class TabFragmentOrg extends Fragment
      */
     private class WVChromeClient extends WebChromeClient {
 
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -609,8 +610,7 @@ public class TabFragmentOrg extends Fragment
         public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
         {
             MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+");
-            int per = ((TabActivity)getActivity()).checkCameraPermission();
-            if(per != 0)
+            if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED)
                 return false;
 
             if (filePathCallbackLollipop != null) {
@@ -618,7 +618,7 @@ public class TabFragmentOrg extends Fragment
             }
             filePathCallbackLollipop = filePathCallback;
 
-            MOUtils.CreateFolder((TabActivity)getActivity());
+            MOUtils.CreateFolder(getActivity());
 
             File mFile = null;
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -697,8 +697,8 @@ public class TabFragmentOrg extends Fragment
     private class WVWebToApp {
 
         @JavascriptInterface
-        public void callDocConverter(String pMidStr, String pFileName) {
-            MOUtils.GoDocConverter((TabActivity)getActivity(), pMidStr, pFileName);
+        public void callDocConverter(String pFileID, String pFileName) {
+            MOUtils.GoDocConverter(getActivity(), pFileID, pFileName);
         }
 
         @JavascriptInterface
@@ -722,7 +722,7 @@ public class TabFragmentOrg extends Fragment
                     sImg = sInfo[6];
                 }catch (Exception e){ }
 
-                MOUtils.AddContact((TabActivity)getActivity(), sName, sJobName, sTelP, sMail, sTelH, sImg);
+                MOUtils.AddContact(getActivity(), sName, sJobName, sTelP, sMail, sTelH, sImg);
             }catch (Exception e){
                 MOUtils.WriteLog(TAG,"callAddContact-catch: " + e.toString());
             }
@@ -765,7 +765,7 @@ public class TabFragmentOrg extends Fragment
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash");
             String sResult = "";
             try{
-                sResult = MOUtils.GetAPKHash((TabActivity) getActivity());
+                sResult = MOUtils.GetAPKHash(getActivity());
             }catch (Exception e){
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
             }
@@ -775,20 +775,20 @@ public class TabFragmentOrg extends Fragment
         @JavascriptInterface
         public String GetAppLang() {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            return MOUtils.GetAppLanguageCode((TabActivity) getActivity());
+            return MOUtils.GetAppLanguageCode(getActivity());
         }
 
         @JavascriptInterface
         public void SetLoginIDLanguage(String sLoginID, String sLang) {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: "+sLoginID+", sLang: "+sLang);
-            MOUtils.SetAppLanguageCode((TabActivity) getActivity(), sLang);        //캐시에 언어 세팅
-            MOUtils.LocaleSet((TabActivity) getActivity());                 //런타임 언어 변경
+            MOUtils.SetAppLanguageCode(getActivity(), sLang);        //캐시에 언어 세팅
+            MOUtils.LocaleSet(getActivity());                 //런타임 언어 변경
         }
 
 
         @JavascriptInterface
-        public void callBrowser(String pMidStr) {
-            MOUtils.GoBrowser((TabActivity)getActivity(), pMidStr);
+        public void callBrowser(String pURL) {
+            MOUtils.GoBrowser(getActivity(), pURL);
         }
 
         @JavascriptInterface
@@ -808,8 +808,7 @@ public class TabFragmentOrg extends Fragment
         @JavascriptInterface
         public boolean GetUidBindChk(String sUserId) {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetUidBindChk | sUserId:" + sUserId);
-            boolean bResult = true;
-            return bResult;
+            return true;
         }
 
         @JavascriptInterface

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -76,7 +77,7 @@ public class TabFragmentPortal extends Fragment {
 
         context_mo = getContext();
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tab_portal, container, false);
-        webView = (WebView) rootView.findViewById(R.id.wv_portal);
+        webView = rootView.findViewById(R.id.wv_portal);
         webView.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -134,8 +135,8 @@ public class TabFragmentPortal extends Fragment {
         webView.setWebChromeClient(new WVChromeClient());
         webView.setWebViewClient(new WVClient());
 
-        if(Build.VERSION.SDK_INT < 21) {
-            CookieSyncManager.createInstance((TabActivity) getActivity());
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            CookieSyncManager.createInstance(getActivity());
         }
 
         ((TabActivity)getActivity()).AddUserAgent(webView);
@@ -293,9 +294,9 @@ public class TabFragmentPortal extends Fragment {
                     } else {
                         // 여러 파일 업로드
                         if (data.getClipData() != null) {
-                            String numOfFile = String.valueOf(data.getClipData().getItemCount());
-                            results = new Uri[Integer.parseInt(numOfFile)];
-                            for (int i = 0; i < Integer.parseInt(numOfFile); i++) {
+                            int numOfFile = data.getClipData().getItemCount();
+                            results = new Uri[numOfFile];
+                            for (int i = 0; i < numOfFile; i++) {
                                 results[i] =  data.getClipData().getItemAt(i).getUri();
                             }
 
@@ -330,7 +331,7 @@ public class TabFragmentPortal extends Fragment {
         //서버에서 변환
         @JavascriptInterface
         public void callDocConverter(String pUUID, String pFilename){
-            MOUtils.GoDocConverter((TabActivity)getActivity(), pUUID, pFilename);
+            MOUtils.GoDocConverter(getActivity(), pUUID, pFilename);
         }
 
         @JavascriptInterface
@@ -361,7 +362,7 @@ public class TabFragmentPortal extends Fragment {
                 try{s_company = item[5];}catch(Exception e){}
                 try{s_department = item[6];}catch(Exception e){}
 
-                MOUtils.AddContact((TabActivity)getActivity(), s_name, s_department, s_mobile, s_mail, s_office_number, s_company);
+                MOUtils.AddContact(getActivity(), s_name, s_department, s_mobile, s_mail, s_office_number, s_company);
             }catch(Exception e){
                 MOUtils.WriteLog(TAG, "callAddContact-catch: " + e.toString());
             }
@@ -405,7 +406,7 @@ public class TabFragmentPortal extends Fragment {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash");
             String sRet = "";
             try {
-                sRet = MOUtils.GetAPKHash((TabActivity) getActivity());
+                sRet = MOUtils.GetAPKHash(getActivity());
             }catch (Exception e){
                 MOUtils.WriteLog(TAG, "WVWebToApp| GetAndroidHash| catch:" + e.toString());
             }
@@ -417,7 +418,7 @@ public class TabFragmentPortal extends Fragment {
         public String GetAppLang()
         {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetAppLang");
-            return MOUtils.GetAppLanguageCode((TabActivity)getActivity());
+            return MOUtils.GetAppLanguageCode(getActivity());
         }
 
         @JavascriptInterface
@@ -425,14 +426,14 @@ public class TabFragmentPortal extends Fragment {
         {
             MOUtils.WriteLog(TAG, "WVWebToApp| SetLoginIDLanguage | sLoginID: " + sLoginID + ", sLang: " + sLang);
 
-            MOUtils.SetAppLanguageCode((TabActivity)getActivity(), sLang);
-            MOUtils.LocaleSet((TabActivity)getActivity());
+            MOUtils.SetAppLanguageCode(getActivity(), sLang);
+            MOUtils.LocaleSet(getActivity());
         }
 
         @JavascriptInterface
         public void callBrowser(String url)
         {
-            MOUtils.GoBrowser((TabActivity)getActivity(), url);
+            MOUtils.GoBrowser(getActivity(), url);
         }
 
         @JavascriptInterface
@@ -523,9 +524,7 @@ public class TabFragmentPortal extends Fragment {
         {
             MOUtils.WriteLog(TAG, "WVWebToApp| GetUidBindChk | sUserId:" + sUserId);
 
-            boolean bRet = true;
-
-            return bRet;
+            return true;
         }
 
         //전자결재 닫기 버튼 관련 처리
@@ -673,7 +672,7 @@ public class TabFragmentPortal extends Fragment {
             super.onPageFinished(view, url);
 
             //쿠키 저장
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             } else {
                 CookieManager.getInstance().flush();
@@ -733,7 +732,7 @@ public class TabFragmentPortal extends Fragment {
 
     private class WVChromeClient extends WebChromeClient
     {
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        ProgressBar progressBar = rootView.findViewById(R.id.progress);
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result)
@@ -803,7 +802,7 @@ public class TabFragmentPortal extends Fragment {
             MOUtils.WriteLog(TAG, "openFileChooser-For Android 5.0+" );
 
             //카메라 권한 체크 루틴
-            if(((TabActivity)getActivity()).checkCameraPermission() != 0){
+            if(((TabActivity)getActivity()).checkCameraPermission() != PackageManager.PERMISSION_GRANTED){
                 return false;
             }
 
@@ -816,7 +815,7 @@ public class TabFragmentPortal extends Fragment {
             filePathCallbackLollipop = filePathCallback;
 
             //이미지 생성전에 폴더유무 확인 후 생성해줌
-            MOUtils.CreateFolder((TabActivity) getActivity());
+            MOUtils.CreateFolder(getActivity());
 
             File photoFile = null;
             try {
@@ -927,7 +926,7 @@ public class TabFragmentPortal extends Fragment {
         if(webView != null){
 
             if(TabActivity.CheckGWServer(webView.getUrl())){
-                if(((TabActivity) TabFragmentPortal.context_mo).getString(R.string.app_platform).equals("CP")) {
+                if(TabFragmentPortal.context_mo.getString(R.string.app_platform).equals("CP")) {
                     webView.loadUrl("javascript: mobile_comm_openorcloseleftmenu();");
                     _bOpenLeftMenu = true;
                 } else {
@@ -942,7 +941,7 @@ public class TabFragmentPortal extends Fragment {
 
         if(webView != null){
 
-            if(((TabActivity) TabFragmentPortal.context_mo).getString(R.string.app_platform).equals("CP")){
+            if(TabFragmentPortal.context_mo.getString(R.string.app_platform).equals("CP")){
                 webView.loadUrl("javascript: mobile_comm_closeleftmenu();");
                 _bOpenLeftMenu = false;
             } else {
@@ -961,7 +960,7 @@ public class TabFragmentPortal extends Fragment {
             }
 
             //web cookie 제거
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(TabFragmentPortal.context_mo);
                 cookieSyncManager.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
@@ -997,7 +996,7 @@ public class TabFragmentPortal extends Fragment {
                     webView.goBack();
                 } else {
                     //뒤로갈 경우가 없으면 액티비티의 뒤로가기 처리
-                    ((TabActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         } catch(Exception e) {
