@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
-/** Issue 7: location for the pages and for the MDM modes, receipt OCR through the Vision stand-in. */
+/** Location for the pages and for the MDM modes, receipt OCR through the Vision stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LocationOcrJobTest.Media.class)
